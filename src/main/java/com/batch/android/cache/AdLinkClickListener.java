@@ -1,0 +1,31 @@
+package com.batch.android.cache;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.View.OnClickListener;
+
+import com.batch.android.AdActivity;
+import com.batch.android.ads.AdModule;
+
+final class AdLinkClickListener implements OnClickListener {
+    final AdActivity activity;
+    final ViewableImpression ad;
+    final String target;
+
+    AdLinkClickListener(ViewableImpression viewableImpression, String str, AdActivity adActivity) {
+        this.ad = viewableImpression;
+        this.target = str;
+        this.activity = adActivity;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Records a click, then closes the ad and opens the URI built for the same target with a
+        // VIEW intent.
+        AdModule.getInstance().trackClick(this.ad, this.target);
+        Intent intent = new Intent("android.intent.action.VIEW");
+        intent.setData(AdModule.getInstance().buildClickUri(this.ad, this.target));
+        this.activity.dismissAd();
+        this.activity.startActivity(intent);
+    }
+}

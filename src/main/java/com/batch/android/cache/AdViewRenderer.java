@@ -1,0 +1,189 @@
+package com.batch.android.cache;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BlurMaskFilter;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+
+import com.batch.android.AdActivity;
+import com.batch.android.R;
+import com.batch.android.config.Logger;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Timer;
+
+import org.json.JSONObject;
+
+/**
+ * Bitmaps and web views created through showBitmap and createWebView are tracked so reset can
+ * release them. Anything made another way is not cleaned up.
+ */
+public abstract class AdViewRenderer {
+    private Map<ImageView, Bitmap> bitmapsByView = new HashMap();
+    private List<WebView> webViews = new ArrayList();
+
+    public abstract void render(AdActivity adActivity, ViewableImpression viewableImpression, String str);
+
+    protected abstract ImageView createStarView(AdActivity adActivity, double d);
+
+    /**
+     * A missing, null or non-integer tapDelay gives 0, which means no delay.
+     */
+    private static int getTapDelay(ViewableImpression viewableImpression) {
+        try {
+            JSONObject parameters = viewableImpression.getParameters();
+            if (parameters.has("tapDelay") && !parameters.isNull("tapDelay")) {
+                return parameters.getInt("tapDelay");
+            }
+        } catch (Exception e) {
+            Logger.error("Error while getting CTA delay", e);
+        }
+        return 0;
+    }
+
+    // Draws the bitmap over a blurred black copy of its alpha channel
+    private Bitmap applyBlur(Bitmap bitmap, int i) {
+        if (bitmap == null) {
+            return null;
+        }
+        Paint paint = new Paint();
+        paint.setMaskFilter(new BlurMaskFilter((float) i, BlurMaskFilter.Blur.NORMAL));
+        int[] iArr = new int[2];
+        Bitmap extractAlpha = bitmap.extractAlpha(paint, iArr);
+        // The offset is negative when the blur spreads past the source edges, and negating it
+        // gives the margin. An offset of (-8,-8) on 100x100 yields 116x116 with the source drawn
+        // at (8,8).
+        iArr[0] = -iArr[0];
+        iArr[1] = -iArr[1];
+        Bitmap createBitmap = Bitmap.createBitmap(bitmap.getWidth() + (iArr[0] * 2), bitmap.getHeight() + (iArr[1] * 2), Bitmap.Config.ARGB_8888);
+        // Density 0 is Bitmap.DENSITY_NONE, so the result is drawn without density scaling.
+        createBitmap.setDensity(0);
+        Canvas canvas = new Canvas(createBitmap);
+        Paint paint2 = new Paint();
+        paint2.setColor(Color.BLACK);
+        // The alpha mask takes the paint colour, which makes the halo black.
+        canvas.drawBitmap(extractAlpha, 0.0f, 0.0f, paint2);
+        canvas.drawBitmap(bitmap, (float) iArr[0], (float) iArr[1], new Paint());
+        // The mask is only needed here, so recycling it frees its pixels right away.
+        extractAlpha.recycle();
+        return createBitmap;
+    }
+
+    protected static void setDelayedClickListener(View view, OnClickListener onClickListener, ViewableImpression viewableImpression) {
+        // The delay is capped at 2000 ms. Until the timer fires, this listener is not attached, so
+        // taps do nothing.
+        int min = Math.min(getTapDelay(viewableImpression), 2000);
+        if (min > 0) {
+            new Timer().schedule(new DelayedClickTask(view, onClickListener), (long) min);
+        } else {
+            view.setOnClickListener(onClickListener);
+        }
+    }
+
+    protected static void disableWebView(WebView webView) {
+        webView.setFocusable(false);
+        webView.setEnabled(false);
+        webView.setFocusableInTouchMode(false);
+        webView.setClickable(false);
+        webView.setLongClickable(false);
+    }
+
+    protected static boolean isEntirelyClickable(ViewableImpression viewableImpression) {
+        try {
+            JSONObject parameters = viewableImpression.getParameters();
+            if (!parameters.has("globalHitbox") || parameters.isNull("globalHitbox")) {
+                return false;
+            }
+            return parameters.getBoolean("globalHitbox");
+        } catch (Exception e) {
+            Logger.error("Error while getting ad unit entirely clickable param", e);
+            return false;
+        }
+    }
+
+    protected static OnClickListener createClickListener(AdActivity adActivity, ViewableImpression viewableImpression, String str) {
+        return new AdClickListener(viewableImpression, str, adActivity);
+    }
+
+    protected static OnClickListener createLinkClickListener(AdActivity adActivity, ViewableImpression viewableImpression, String str) {
+        return new AdLinkClickListener(viewableImpression, str, adActivity);
+    }
+
+    protected WebView createWebView(AdActivity adActivity) {
+        // Uses the application context, not the activity.
+        WebView webView = new WebView(adActivity.getApplicationContext());
+        this.webViews.add(webView);
+        return webView;
+    }
+
+    protected void showBitmap(ImageView imageView, Bitmap bitmap) {
+        imageView.setImageBitmap(bitmap);
+        this.bitmapsByView.put(imageView, bitmap);
+    }
+
+    protected void loadAdImage(ImageView imageView, ViewableImpression viewableImpression, Activity activity, String str) {
+        loadAdImage(imageView, viewableImpression, activity, str, 0);
+    }
+
+    protected void loadAdImage(ImageView imageView, ViewableImpression viewableImpression, Activity activity, String str, int i) {
+        Bitmap loadImage = AdCacheManager.loadImage(activity.getApplicationContext(), str, viewableImpression);
+        // Blurs only when an image loaded and the radius is positive. The source is recycled after
+        // the copy exists, so only the copy is tracked.
+        if (!(loadImage == null || i <= 0)) {
+            Bitmap bitmap = loadImage;
+            loadImage = applyBlur(bitmap, i);
+            bitmap.recycle();
+        }
+        // A null bitmap is still recorded, which clears the view.
+        showBitmap(imageView, loadImage);
+    }
+
+    protected void showRating(AdActivity adActivity, double d) {
+        double d2 = 1.0d;
+        // Draws five stars for positions 1 to 5. A rating of 3.5 gives three full stars, one half
+        // star and one empty star.
+        while (d2 < 6.0d) {
+            ImageView createStarView = createStarView(adActivity, d2);
+            if (d >= d2) {
+                createStarView.setImageResource(R.drawable.ba_star_full);
+            } else if (d < d2 && d > d2 - 1.0d) {
+                createStarView.setImageResource(R.drawable.ba_star_half);
+            } else {
+                createStarView.setImageResource(R.drawable.ba_star_empty);
+            }
+            d2 += 1.0d;
+        }
+    }
+
+    public void reset(AdActivity adActivity, ViewableImpression viewableImpression, String str) {
+        if (this.bitmapsByView != null) {
+            for (ImageView imageView : this.bitmapsByView.keySet()) {
+                // The drawable is cleared before recycling, so the view never draws a recycled
+                // bitmap.
+                imageView.setImageDrawable(null);
+                Bitmap bitmap = this.bitmapsByView.get(imageView);
+                if (bitmap != null) {
+                    bitmap.recycle();
+                }
+            }
+            this.bitmapsByView.clear();
+        }
+        if (this.webViews != null) {
+            // Each tracked web view must have a parent at this point.
+            for (WebView webView : this.webViews) {
+                ((ViewGroup) webView.getParent()).removeView(webView);
+            }
+            this.webViews.clear();
+        }
+    }
+}

@@ -1,0 +1,217 @@
+package com.batch.android.module;
+
+import android.content.Context;
+
+import com.batch.android.cache.ImpressionDatabase;
+import com.batch.android.config.ConditionEvaluator;
+import com.batch.android.config.Logger;
+
+/**
+ * Lazily created process-wide singleton that decides whether a module may be shown, based on
+ * stored display counts and installed apps.
+ */
+public class ConditionMatcher
+{
+    private static ConditionMatcher instance;
+    
+    private ConditionMatcher()
+    {
+    }
+    
+    /**
+     * Returns the stored per-type display info, or null when there is none or the read throws;
+     * callers treat both cases as "no record yet".
+     */
+    private ModuleDisplayInfo fetchDisplayInfo( ImpressionDatabase db, ModuleType type )
+    {
+        ModuleDisplayInfo infos = null;
+        try
+        {
+            return db.getDisplayInfo( type );
+        }
+        catch ( Exception ex )
+        {
+            Logger.error( "Error while getting UI infos for module type " + type, ex );
+        }
+        return infos;
+    }
+    
+    /**
+     * Same as fetchDisplayInfo but keyed by module id; a failed read is logged and yields null.
+     */
+    private ModuleDisplayInfo fetchUiDisplayInfo( ImpressionDatabase db, String id )
+    {
+        ModuleDisplayInfo infos = null;
+        try
+        {
+            return db.getUiDisplayInfo( id );
+        }
+        catch ( Exception ex )
+        {
+            Logger.error( "Error while getting UI infos for module id " + id, ex );
+        }
+        return infos;
+    }
+    
+    /**
+     * Synchronized so concurrent first calls cannot create two instances.
+     */
+    public static synchronized ConditionMatcher getInstance()
+    {
+        if ( instance == null )
+        {
+            instance = new ConditionMatcher();
+        }
+        
+        return instance;
+    }
+    
+    /**
+     * A failed write is only logged, so the count for this type may not advance.
+     */
+    private void persistDisplayInfo( ImpressionDatabase db, Module module, ModuleDisplayInfo infos )
+    {
+        try
+        {
+            db.saveDisplayInfo( module.getType(), infos );
+        }
+        catch ( Exception ex )
+        {
+            Logger.error( "Error while persisting infos for module type " + module.getType(), ex );
+        }
+    }
+    
+    /**
+     * All configured conditions must pass; any one failing returns false. Limits are exclusive:
+     * with a display limit of 3, counts 0 to 2 pass and a count of 3 fails.
+     */
+    private boolean checkConditions( Context context, ModuleConfig skinConfig, ModuleDisplayInfo info )
+    {
+        // Check display limit
+        if ( skinConfig.hasDisplayLimit() )
+        {
+            
+            if ( info.getDisplayCount() >= skinConfig.getDisplayLimit() )
+            {
+                return false;
+            }
+        }
+        
+        // Check UI display limit
+        if ( skinConfig.hasUiDisplayLimit() )
+        {
+            
+            if ( info.getUiDisplayCount() >= skinConfig.getUiDisplayLimit() )
+            {
+                return false;
+            }
+        }
+        
+        // Every required app must be installed
+        if ( skinConfig.hasRequiredApps() )
+        {
+            // Any one required app that is missing rejects the module.
+            for ( String id : skinConfig.getRequiredApps() )
+            {
+                if ( !ConditionEvaluator.isAppInstalled( id, context ) )
+                {
+                    return false;
+                }
+            }
+        }
+        
+        // No excluded app may be installed
+        if ( skinConfig.hasExcludedApps() )
+        {
+            // Any one excluded app that is present rejects the module.
+            for ( String id : skinConfig.getExcludedApps() )
+            {
+                if ( ConditionEvaluator.isAppInstalled( id, context ) )
+                {
+                    return false;
+                }
+            }
+        }
+        
+        return true;
+    }
+    
+    private ModuleDisplayInfo fetchDisplayInfoFor( ImpressionDatabase db, Module module )
+    {
+        return fetchDisplayInfo( db, module.getType() );
+    }
+    
+    private void persistUiDisplayInfo( ImpressionDatabase db, Module module, ModuleDisplayInfo infos )
+    {
+        try
+        {
+            db.saveUiDisplayInfo( module, infos );
+        }
+        catch ( Exception ex )
+        {
+            Logger.error( "Error while persisting ui infos for module " + module.getId(), ex );
+        }
+    }
+    
+    /**
+     * Records one display on two counters: the per-module record keyed by id, and the per-type
+     * record. Each starts fresh when no stored record exists, and each write fails independently.
+     */
+    public void refreshModule( ImpressionDatabase db, Module module )
+    {
+        ModuleDisplayInfo uiInfos = fetchUiDisplayInfo( db, module.getId() );
+        if ( uiInfos == null )
+        {
+            uiInfos = new ModuleDisplayInfo( module );
+        }
+        
+        uiInfos.update();
+        persistUiDisplayInfo( db, module, uiInfos );
+        
+        ModuleDisplayInfo infos = fetchDisplayInfoFor( db, module );
+        if ( infos == null )
+        {
+            infos = new ModuleDisplayInfo( module.getType() );
+        }
+        
+        infos.update();
+        persistDisplayInfo( db, module, infos );
+    }
+    
+    /**
+     * Only the per-module counters are checked here, not the per-type ones.
+     */
+    public boolean isModuleDisplayable( Context context, ImpressionDatabase db, Module module,
+        String embeddedLayoutID )
+    {
+        ModuleDisplayInfo uiInfos = fetchUiDisplayInfo( db, module.getId() );
+        if ( uiInfos == null )
+        {
+            uiInfos = new ModuleDisplayInfo( module );
+        }
+        
+        ModuleConfig skinConfig = module.getConfig( embeddedLayoutID );
+        // With no config for this layout there are no conditions, so the module counts as
+        // displayable.
+        if ( skinConfig == null )
+        {
+            return true;
+        }
+        return checkConditions( context, skinConfig, uiInfos );
+    }
+    
+    /**
+     * Checks the per-type counters, starting from zero when nothing is stored for this type.
+     */
+    public boolean isConditionMet( Context context, ImpressionDatabase db, ModuleType moduleType,
+        ModuleConfig skinConfig )
+    {
+        ModuleDisplayInfo infos = fetchDisplayInfo( db, moduleType );
+        if ( infos == null )
+        {
+            infos = new ModuleDisplayInfo( moduleType );
+        }
+        
+        return checkConditions( context, skinConfig, infos );
+    }
+}

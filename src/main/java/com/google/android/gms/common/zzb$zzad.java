@@ -1,0 +1,5 @@
+package com.google.android.gms.common;
+
+final class zzb$zzad {
+  static final zzb$zza[] zzLC = new zzb$zza[] { new zzb$zzad$1(zzb$zza.zzaU("")), new zzb$zzad$2(zzb$zza.zzaU("")) };
+}

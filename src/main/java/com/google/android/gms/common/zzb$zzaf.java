@@ -1,0 +1,5 @@
+package com.google.android.gms.common;
+
+final class zzb$zzaf {
+  static final zzb$zza[] zzLC = new zzb$zza[] { new zzb$zzaf$1(zzb$zza.zzaU("")), new zzb$zzaf$2(zzb$zza.zzaU("")) };
+}

@@ -1,0 +1,5 @@
+package com.google.android.gms.common;
+
+final class zzb$zzah {
+  static final zzb$zza[] zzLC = new zzb$zza[] { new zzb$zzah$1(zzb$zza.zzaU("")), new zzb$zzah$2(zzb$zza.zzaU("")) };
+}

@@ -1,0 +1,5 @@
+package com.google.android.gms.common;
+
+final class zzb$zzai {
+  static final zzb$zza[] zzLC = new zzb$zza[] { new zzb$zzai$1(zzb$zza.zzaU("")), new zzb$zzai$2(zzb$zza.zzaU("")) };
+}

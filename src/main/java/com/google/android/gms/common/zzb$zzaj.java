@@ -1,0 +1,5 @@
+package com.google.android.gms.common;
+
+final class zzb$zzaj {
+  static final zzb$zza[] zzLC = new zzb$zza[] { new zzb$zzaj$1(zzb$zza.zzaU("")), new zzb$zzaj$2(zzb$zza.zzaU("")) };
+}

@@ -1,0 +1,5 @@
+package com.google.android.gms.common;
+
+final class zzb$zzal {
+  static final zzb$zza[] zzLC = new zzb$zza[] { new zzb$zzal$1(zzb$zza.zzaU("")), new zzb$zzal$2(zzb$zza.zzaU("")) };
+}

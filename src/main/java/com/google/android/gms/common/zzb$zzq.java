@@ -1,0 +1,12 @@
+package com.google.android.gms.common;
+
+final class zzb$zzq
+{
+    final static zzb$zza[] zzLC = new zzb$zza[2];
+	
+    static
+    {
+		zzLC[0] = new zzb$zzq$1(zzb$zza.zzaU(""));
+		zzLC[1] = new zzb$zzq$2(zzb$zza.zzaU(""));
+    }
+}

@@ -1,0 +1,11 @@
+package com.google.android.gms.common;
+
+final class zzb$zzx
+{
+    final static zzb$zza[] zzLC = new zzb$zza[2];
+    static
+    {
+		zzb$zzx.zzLC[0] = new zzb$zzx$1(zzb$zza.zzaU(""));
+		zzb$zzx.zzLC[1] = new zzb$zzx$2(zzb$zza.zzaU(""));
+    }
+}

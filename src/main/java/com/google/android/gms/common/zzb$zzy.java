@@ -1,0 +1,11 @@
+package com.google.android.gms.common;
+
+final class zzb$zzy
+{
+    final static zzb$zza[] zzLC = new zzb$zza[2];
+    static
+    {
+		zzb$zzy.zzLC[0] = new zzb$zzy$1(zzb$zza.zzaU(""));
+		zzb$zzy.zzLC[1] = new zzb$zzy$2(zzb$zza.zzaU(""));
+    }
+}

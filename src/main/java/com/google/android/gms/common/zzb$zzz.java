@@ -1,0 +1,12 @@
+package com.google.android.gms.common;
+
+final class zzb$zzz
+{
+    static final zzb$zza[] zzLC = new zzb$zza[2];
+    
+    static
+    {
+		zzLC[0] = new zzb$zzz$1(zzb$zza.zzaU(""));
+		zzLC[1] = new zzb$zzz$2(zzb$zza.zzaU(""));
+    }
+}

@@ -1,0 +1,118 @@
+package com.tordaro.pianofull;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.ralvarex.core.a_2;
+import com.ralvarex.core.b_2;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+
+public class InstrumentLoader2 {
+
+	/**
+	 * Writes a one-note file named root_patch.mid into dir, creating dir if needed. loadInstrument
+	 * passes the key index as patch and its own patch as root, so the name matches the patch_index
+	 * name it looks up.
+	 */
+	public String writeMidiFile(int patch, int root, String dir) throws IOException {
+		String result = "" + root + "_" + patch + ".mid";
+		b_2 tempoTrack = new b_2();
+		com.c.a.a.a.d ts = new com.c.a.a.a.d();
+		ts.a(4, 4, 24, 8);
+		com.c.a.a.a.c tempo = new com.c.a.a.a.c();
+		tempo.a(40.0F);
+		tempoTrack.a(ts);
+		tempoTrack.a(tempo);
+		b_2 noteTrack = new b_2();
+		// Key indices 0..87 map to notes 21..108.
+		int n = patch + 21;
+		com.c.a.a.d noteOn = new com.c.a.a.d(0L, 0, n, 101);
+		com.c.a.a.c noteOff = new com.c.a.a.c(1900L, 0, n, 0);
+		noteTrack.a(new com.c.a.a.e(0L, 0, root));
+		noteTrack.a(noteOn);
+		noteTrack.a(noteOff);
+		ArrayList<b_2> tracks = new ArrayList<b_2>();
+		tracks.add(tempoTrack);
+		tracks.add(noteTrack);
+		a_2 midi = new a_2(480, tracks);
+		File tmp = new File(dir);
+		tmp.mkdir();
+		tmp.mkdirs();
+		// The whole file is built in memory and then written in one call.
+		final ByteArrayOutputStream baos = new ByteArrayOutputStream(65);
+		midi.a(baos);
+		baos.flush();
+		byte[] data = baos.toByteArray();
+		String path = dir + "/" + result;
+		FileOutputStream fos = new FileOutputStream(path);
+		fos.write(data);
+		fos.flush();
+		fos.close();
+		baos.close();
+		return result;
+	}
+
+	public boolean loadInstrument(final Context context, String name, int patch, final ProgressDialog progressDialog) {
+		MidiSender.player.clearSamples();
+		try {
+			String path = Instrument.getInstrumentsDirectory() + "/" + name;
+			File f = new File(path);
+			f.mkdir();
+			f.mkdirs();
+
+			for (int i = 0; i < 88; i++) {
+				String result = "" + patch + "_" + i + ".mid";
+				int res = MidiSender.player.loadSample(path + "/" + result, i);
+				// A result of 0 is treated as a failed load, so the file is generated and loaded
+				// again.
+				if (res == 0) {
+					result = writeMidiFile(i, patch, path);
+					MidiSender.player.loadSample(path + "/" + result, i);
+				}
+				// On cancel, samples that are already loaded stay loaded.
+				if (Instrument.cancelled) return false;
+				final int k = i;
+				// Progress is posted every other key, so the last post, at index 86, shows 97.
+				if (i % 2 == 0) MainActivity.uiHandler.post(new Runnable() {
+					public void run() {
+						progressDialog.setProgress(k * 100 / 88);
+					}
+				});
+			}
+			return true;
+		} catch (OutOfMemoryError e) {
+			Log.e("piano", "loadInstrument: " + e);
+			MainActivity.uiHandler.post(new Runnable() {
+				public void run() {
+					Toast.makeText(context.getApplicationContext(), R.string.error_out_of_memory, Toast.LENGTH_LONG).show();
+				}
+			});
+			e.printStackTrace();
+		} catch (FileNotFoundException e) {
+			Log.e("piano", "loadInstrument: " + e);
+			MainActivity.uiHandler.post(new Runnable() {
+				public void run() {
+					Toast.makeText(context.getApplicationContext(), R.string.error_loading_instrument_sd_card, Toast.LENGTH_LONG).show();
+				}
+			});
+			e.printStackTrace();
+		} catch (Exception e) {
+			Log.e("piano", "loadInstrument: " + e);
+			MainActivity.uiHandler.post(new Runnable() {
+				public void run() {
+					Toast.makeText(context.getApplicationContext(), R.string.error_loading_instrument, Toast.LENGTH_LONG).show();
+				}
+			});
+			e.printStackTrace();
+		}
+		return false;
+	}
+}
