@@ -37,4 +37,8 @@ public class ContainerView extends FrameLayout {
 		sizeChangedListener=l;
 	}
 
+	public interface SizeChangedListener {
+		void onContainerSizeChanged(int w, int h, int oldw, int oldh);
+	}
+
 }

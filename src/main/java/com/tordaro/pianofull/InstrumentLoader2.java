@@ -61,7 +61,7 @@ public class InstrumentLoader2 {
 	}
 
 	public boolean loadInstrument(final Context context, String name, int patch, final ProgressDialog progressDialog) {
-		MidiSender.player.clearSamples();
+		MidiSender.player.rebuildSoundPool();
 		try {
 			String path = Instrument.getInstrumentsDirectory() + "/" + name;
 			File f = new File(path);

@@ -13,6 +13,8 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
 
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 import com.tordaro.widgets.ViewScroll;
 
 import java.io.File;
@@ -311,8 +313,8 @@ public class InstrumentPanel implements AdapterView.OnItemClickListener, Adapter
 	
 	Instrument[] loadInstruments(String json) throws IOException
 	{
-		com.b.a.a.g jp = MainActivity.jsonFactory.a(json);
-		jp.a();
+		JsonParser jp = MainActivity.jsonFactory.createParser(json);
+		jp.nextToken();
 		
 		// Starts with room for 64. Only the custom-instrument loop grows it, and the result is
 		// trimmed to k at the end.
@@ -356,40 +358,40 @@ public class InstrumentPanel implements AdapterView.OnItemClickListener, Adapter
 		instruments[k] = Instrument.createMidi();
 		k++;
 		
-		while (jp.a() != com.b.a.a.k.e)
+		while (jp.nextToken() != JsonToken.END_ARRAY)
 		{
 			Instrument inst = new Instrument();
 			
-			while(jp.a() != com.b.a.a.k.c)
+			while(jp.nextToken() != JsonToken.END_OBJECT)
 			{
-				String currentName = jp.c();
-				jp.a();
+				String currentName = jp.getCurrentName();
+				jp.nextToken();
 				
-				if (jp.b() == com.b.a.a.k.b)
+				if (jp.getCurrentToken() == JsonToken.START_OBJECT)
 				{
 					if ("range".equals(currentName))
 					{
-						while (jp.a() != com.b.a.a.k.c)
+						while (jp.nextToken() != JsonToken.END_OBJECT)
 						{
-							currentName = jp.c();
-							jp.a();
+							currentName = jp.getCurrentName();
+							jp.nextToken();
 							
 							if ("to".equals(currentName))
-								inst.rank = jp.f();
+								inst.rank = jp.getIntValue();
 							if ("from".equals(currentName))
-								inst.order = jp.f();
+								inst.order = jp.getIntValue();
 						}
 					}
 				}
-				else if (jp.b() == com.b.a.a.k.d)
+				else if (jp.getCurrentToken() == JsonToken.START_ARRAY)
 				{
 					if ("sounds".equals(currentName))
 					{
 						inst.files = new String[88];
 						int k2 = 0;
-						while (jp.a() != com.b.a.a.k.e)
+						while (jp.nextToken() != JsonToken.END_ARRAY)
 						{
-							inst.files[k2] = jp.e();
+							inst.files[k2] = jp.getText();
 							k2++;
 						}
 						inst.files = AppUtils.resizeStringArray(inst.files, k2);
@@ -398,23 +400,23 @@ public class InstrumentPanel implements AdapterView.OnItemClickListener, Adapter
 				else
 				{
 					if ("description".equals(currentName))
-						inst.description = jp.e();
+						inst.description = jp.getText();
 					else if ("title".equals(currentName))
-						inst.title = jp.e();
+						inst.title = jp.getText();
 					else if ("midi_patch".equals(currentName))
-						inst.midiIndex = jp.f();
+						inst.midiIndex = jp.getIntValue();
 					else if ("release_type".equals(currentName))
-						inst.state = jp.f();
+						inst.state = jp.getIntValue();
 					else if ("size".equals(currentName))
-						inst.size = jp.e();
+						inst.size = jp.getText();
 					else if ("sustain_high_notes".equals(currentName))
-						inst.bundled = jp.g();
+						inst.bundled = jp.getBooleanValue();
 					else if ("name".equals(currentName))
-						inst.folderName = jp.e();
+						inst.folderName = jp.getText();
 					else if ("image".equals(currentName))
-						inst.imageUrl = jp.e();
+						inst.imageUrl = jp.getText();
 					else if ("preview_url".equals(currentName))
-						inst.tag = jp.e();
+						inst.tag = jp.getText();
 				}
 			}
 			

@@ -89,7 +89,7 @@ public class KeyImages {
 	private static void loadGrandPiano(Context context) {
 		
 		// Load piano samples
-		if(MidiSender.sampler.getSampleRate() == 48000) {
+		if(MidiSender.sampler.nativeSampleRate() == 48000) {
 			
 			MidiSender.sampler.loadSample(context, R.raw.e2_48000, 7);
 			MidiSender.sampler.loadSample(context, R.raw.a2_48000, 12);
@@ -130,7 +130,7 @@ public class KeyImages {
 			
 		}
 		
-		MidiSender.sampler.finishLoading();
+		MidiSender.sampler.computePitchRatios();
 		
 		samplesLoaded = true;
 	}
@@ -235,7 +235,7 @@ public class KeyImages {
 		
 			// startLoading must come before any loadSample or loadSampleFile call, including the
 			// ones in loadGrandPiano.
-			MidiSender.sampler.startLoading();
+			MidiSender.sampler.rebuildSoundPool();
 			try {
 				
 				if(path.equals("grand_piano")) {
@@ -284,20 +284,20 @@ public class KeyImages {
 							// and "c4" gives 27.
 							int midiNote = note + (octave * 12) - 21;
 							
-							MidiSender.sampler.loadSampleFile(directory + "/" + fileName, midiNote);
+							MidiSender.sampler.loadSample(directory + "/" + fileName, midiNote);
 							
 							// Cancellation is checked after each file. Loading is still finished
 							// before returning false, so the sampler is not left in the loading
 							// state.
 							if(Instrument.cancelled) {
-								MidiSender.sampler.finishLoading();
+								MidiSender.sampler.computePitchRatios();
 								return false;
 							}
 							
 						}
 					}
 					
-					MidiSender.sampler.finishLoading();
+					MidiSender.sampler.computePitchRatios();
 				
 				}
 						
@@ -440,7 +440,7 @@ public class KeyImages {
 					 76 
 					 };
 			
-			if(MidiSender.sampler.getSampleRate() == 48000) {
+			if(MidiSender.sampler.nativeSampleRate() == 48000) {
 				rawResources = rawResources48000;
 			} else {
 				rawResources = rawResources44100;

@@ -107,7 +107,7 @@ public class KeyboardView extends View {
 
 	private void loadSettings(Context context) {
 		final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-		Sampler.releaseRate = Float.parseFloat(sharedPref.getString("releaseType", "0.1"));
+		PianoSampler.releaseRate = Float.parseFloat(sharedPref.getString("releaseType", "0.1"));
 
 		setFocusable(true);
 		setFocusableInTouchMode(true);
@@ -251,7 +251,7 @@ public class KeyboardView extends View {
 		if (!initialized) return;
 		this.keysOnScreen = keysOnScreen;
 		keyWidth = 7f / keysOnScreen * screenWidth / 800;
-		octaveWidth = (int)(KeyImages.octaveWidth * keyWidth + .5f);
+		octaveWidth = (int)(KeyImages.lastKeyOffset * keyWidth + .5f);
 		paint = new Paint();
 		paint.setColor(Color.BLACK);
 		paint.setStyle(Paint.Style.FILL);
@@ -318,7 +318,7 @@ public class KeyboardView extends View {
 		int keysOnScreen = Integer.parseInt(sharedPref.getString("numKeysOnScreen", getInitialNumberOfWhiteKeys() + ""));
 		boolean showLabels = sharedPref.getBoolean("showLabels", true);
 		layoutKeys(keysOnScreen, showLabels, targetScrollPos);
-		Sampler.releaseRate = Float.parseFloat(sharedPref.getString("releaseType", "0.1"));
+		PianoSampler.releaseRate = Float.parseFloat(sharedPref.getString("releaseType", "0.1"));
 		postInvalidate();
 	}
 
@@ -388,7 +388,7 @@ public class KeyboardView extends View {
 					for (int j = 0; j < activeCount; j++) {
 						key = findKeyByPointer(activePointers[j]);
 						if (key != null) {
-							key.release(!mainActivity.billingEnabled);
+							key.release(!mainActivity.damperPressed);
 							key.keyState = -1;
 						}
 					}
@@ -531,10 +531,10 @@ public class KeyboardView extends View {
 					if (!pointerDown) {
 						prevKey = findKeyByPointer(pointerId);
 						if (prevKey != null && prevKey != key) {
-							prevKey.release(!mainActivity.billingEnabled);
+							prevKey.release(!mainActivity.damperPressed);
 							prevKey.keyState = -1;
 							if (MainActivity.recording) {
-								mainActivity.executionCount.record(prevKey.midiNote, (byte)1);
+								mainActivity.executionCount.addEvent(prevKey.midiNote, (byte)1);
 							}
 						}
 					}
@@ -545,7 +545,7 @@ public class KeyboardView extends View {
 						key.keyState = pointerId;
 						key.press();
 						if (MainActivity.recording) {
-							mainActivity.executionCount.record(key.midiNote, (byte)0);
+							mainActivity.executionCount.addEvent(key.midiNote, (byte)0);
 						}
 						mainActivity.vibrateOnKey();
 					}
@@ -561,7 +561,7 @@ public class KeyboardView extends View {
 			if (MainActivity.recording) {
 				// The scroll position is recorded with type 4 or 5 by hand. Key presses use 0 and
 				// releases use 1.
-				mainActivity.executionCount.record((int)targetScrollPos, (byte)(4 + handSide));
+				mainActivity.executionCount.addEvent((int)targetScrollPos, (byte)(4 + handSide));
 			}
 		}
 		break;
@@ -597,10 +597,10 @@ public class KeyboardView extends View {
 			// Release the previous key
 			key = findKeyByPointer(pointerState);
 			if (key != null) {
-				key.release(!mainActivity.billingEnabled);
+				key.release(!mainActivity.damperPressed);
 				key.keyState = -1;
 				if (MainActivity.recording) {
-					mainActivity.executionCount.record(key.midiNote, (byte)1);
+					mainActivity.executionCount.addEvent(key.midiNote, (byte)1);
 				}
 				postInvalidate();
 			}
@@ -622,7 +622,7 @@ public class KeyboardView extends View {
 			}
 
 			if (MainActivity.recording) {
-				mainActivity.executionCount.record((int)targetScrollPos, (byte)(4 + handSide));
+				mainActivity.executionCount.addEvent((int)targetScrollPos, (byte)(4 + handSide));
 			}
 			break;
 		}
@@ -640,17 +640,17 @@ public class KeyboardView extends View {
 
 		// The default places the keyboard three octaves plus 232 units left, shifted by one octave
 		// depending on hand and the stored key.
-		int initialScrollRight = KeyImages.octaveWidth * 3 + 232;
+		int initialScrollRight = KeyImages.lastKeyOffset * 3 + 232;
 		int x;
 		if (sharedPref.contains("please_rate_notification_showed")) {
-			x = -(int)(initialScrollRight * keyWidth) + (int)(KeyImages.octaveWidth * keyWidth) * handSide;
+			x = -(int)(initialScrollRight * keyWidth) + (int)(KeyImages.lastKeyOffset * keyWidth) * handSide;
 		} else {
-			x = -(int)(initialScrollRight * keyWidth) + (int)(KeyImages.octaveWidth * keyWidth) * (1 - handSide);
+			x = -(int)(initialScrollRight * keyWidth) + (int)(KeyImages.lastKeyOffset * keyWidth) * (1 - handSide);
 		}
 
 		// A right hand with only a left-hand scroll saved starts one octave beyond it.
 		if (handSide == 1 && !sharedPref.contains("initialScrollX2") && sharedPref.contains("initialScrollX")) {
-			x = sharedPref.getInt("initialScrollX", 0) + (int)(KeyImages.octaveWidth * keyWidth);
+			x = sharedPref.getInt("initialScrollX", 0) + (int)(KeyImages.lastKeyOffset * keyWidth);
 		}
 
 		return sharedPref.getInt(handSide == 0 ? "initialScrollX" : "initialScrollX2", x);
@@ -667,7 +667,7 @@ public class KeyboardView extends View {
 	// Snaps the target scroll position to a white key
 	public void snapToKey(int direction) {
 		// mul is one seventh of an octave in pixels, plus 0.5 for rounding.
-		float mul = KeyImages.octaveWidth * keyWidth / 7f + 0.5f;
+		float mul = KeyImages.lastKeyOffset * keyWidth / 7f + 0.5f;
 		int firstIndex = -(int)(targetScrollPos / octaveWidth);
 		int firstRest = (int)targetScrollPos % (int)(mul + 0.5f);
 
@@ -776,17 +776,17 @@ public class KeyboardView extends View {
 
 	public void clampScroll() {
 		// clamp maximal scroll pos
-		int fullWidth = (int)((KeyImages.octaveWidth * 7 + 348) * keyWidth);
+		int fullWidth = (int)((KeyImages.lastKeyOffset * 7 + 348) * keyWidth);
 		int scrollMin = 0;
 		int scrollMax = -fullWidth + screenWidth;
 
 		if (leftKeyboard != null && leftKeyboard.getVisibility() == View.VISIBLE) {
 			// pairedOffset is counted in sevenths of an octave.
-			scrollMin = -(int)(KeyImages.octaveWidth * keyWidth * pairedOffset / 7);
+			scrollMin = -(int)(KeyImages.lastKeyOffset * keyWidth * pairedOffset / 7);
 			scrollMax += scrollMin;
 		}
 		if (rightKeyboard != null) {
-			scrollMin = (int)(KeyImages.octaveWidth * keyWidth * rightKeyboard.pairedOffset / 7);
+			scrollMin = (int)(KeyImages.lastKeyOffset * keyWidth * rightKeyboard.pairedOffset / 7);
 			scrollMax += scrollMin;
 		}
 
@@ -802,7 +802,7 @@ public class KeyboardView extends View {
 	}
 
 	public int getFirstWhiteKey() {
-		int mul = (int)(KeyImages.octaveWidth * keyWidth / 7f + 0.5f);
+		int mul = (int)(KeyImages.lastKeyOffset * keyWidth / 7f + 0.5f);
 		int firstIndex = -(int)(targetScrollPos / octaveWidth);
 		int firstRest = (int)(-(targetScrollPos + firstIndex * octaveWidth) / mul + 0.5f);
 		if (firstRest == 7) {
@@ -815,14 +815,14 @@ public class KeyboardView extends View {
 	}
 
 	public int getFullWidth() {
-		return (int) ((KeyImages.octaveWidth * 7 + 348) * keyWidth);
+		return (int) ((KeyImages.lastKeyOffset * 7 + 348) * keyWidth);
 	}
 
 	public void syncPairedKeyboard() {
 		if (leftKeyboard != null) {
 			// Keeps the left keyboard pairedOffset sevenths of an octave away.
-			leftKeyboard.scrollPos = scrollPos + KeyImages.octaveWidth * keyWidth * pairedOffset / 7;
-			leftKeyboard.targetScrollPos = targetScrollPos + KeyImages.octaveWidth * keyWidth * pairedOffset / 7;
+			leftKeyboard.scrollPos = scrollPos + KeyImages.lastKeyOffset * keyWidth * pairedOffset / 7;
+			leftKeyboard.targetScrollPos = targetScrollPos + KeyImages.lastKeyOffset * keyWidth * pairedOffset / 7;
 		}
 	}
 }

@@ -131,8 +131,8 @@ public class PianoKey {
 			// stopNote needs soundFeedback plus either a non-bundled instrument or a note below
 			// 69, while onNoteReleased runs for every visible key.
 			if ((!MainActivity.currentInstrument.bundled || midiNote < 69) && soundFeedback)
-			MidiSender.player.stopNote(midiNote, velocity);
-			MidiSender.player.onNoteReleased(midiNote, velocity);
+			MidiSender.player.releaseNote(midiNote, velocity);
+			MidiSender.player.sendNoteOff(midiNote, velocity);
 		}
 	}
 
@@ -312,7 +312,7 @@ public class PianoKey {
 			// unscaled volume.
 			float gain = MainActivity.currentInstrument.state == 1 || MainActivity.currentInstrument.state == 2 ? 0.89F : 1.0F;
 			MidiSender.player.playNote(midiNote, gain * MainActivity.soundVolume, velocity);
-			MidiSender.player.onNotePressed(midiNote, MainActivity.soundVolume);
+			MidiSender.player.sendKeyPressure(midiNote, MainActivity.soundVolume);
 		}
 	}
 }

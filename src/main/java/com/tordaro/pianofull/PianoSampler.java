@@ -227,7 +227,7 @@ public class PianoSampler implements Runnable
 		}
 	}
 
-	public void loadSampleResource(Context context, int res, int key)
+	public void loadSample(Context context, int res, int key)
 	{
 		sampleIds[key] = soundPool.load(context, res, 1);
 		if (sampleIds[key] > 0) // i.e, loaded ok

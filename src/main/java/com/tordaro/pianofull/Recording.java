@@ -212,12 +212,12 @@ public class Recording {
     public void addEvent(int n, byte type) {
         // skip position events too close to the previous one
         if (type == 4) {
-            if (Math.abs(lastX - n) < ContainerView.surfaceWidth / 40)
+            if (Math.abs(lastX - n) < ContainerView.width / 40)
                 return;
             lastX = n;
         }
         if (type == 5) {
-            if (Math.abs(lastY - n) < ContainerView.surfaceWidth / 40)
+            if (Math.abs(lastY - n) < ContainerView.width / 40)
                 return;
             lastY = n;
         }
@@ -385,7 +385,7 @@ public class Recording {
             return null;
         // One extra second after the last event leaves room for tails. At 44100 Hz, a 5000 ms
         // recording gives 264600 samples, or 529200 bytes.
-        int nsamples = (int) (PianoSampler.audioOutput.getSampleRate() * (getDuration() / 1000.0f + 1));
+        int nsamples = (int) (PianoSampler.instance.nativeSampleRate() * (getDuration() / 1000.0f + 1));
         float releaseRate = PianoSampler.releaseRate / 2800f * MainActivity.soundVolume;
         byte[] result = null;
         try {

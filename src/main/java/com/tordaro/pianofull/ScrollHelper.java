@@ -57,14 +57,14 @@ public class ScrollHelper
 		{
 			// The left keyboard adds this keyboard's pairedOffset. The right one subtracts its own
 			// pairedOffset. Each keyboard is clamped separately.
-			keyboard.leftKeyboard.targetScrollPos = scrollPos + KeyImages.keyWidthScale
+			keyboard.leftKeyboard.targetScrollPos = scrollPos + KeyImages.lastKeyOffset
 				* KeyboardView.keyWidth * keyboard.pairedOffset / 7f;
 			keyboard.leftKeyboard.clampScroll();
 			keyboard.leftKeyboard.postInvalidate();
 		}
 		if (keyboard.rightKeyboard != null)
 		{
-			keyboard.rightKeyboard.targetScrollPos = scrollPos - KeyImages.keyWidthScale
+			keyboard.rightKeyboard.targetScrollPos = scrollPos - KeyImages.lastKeyOffset
 				* KeyboardView.keyWidth * keyboard.rightKeyboard.pairedOffset / 7f;
 			keyboard.rightKeyboard.clampScroll();
 			keyboard.rightKeyboard.postInvalidate();
