@@ -5,8 +5,8 @@ import android.content.Context;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.ralvarex.core.a_2;
-import com.ralvarex.core.b_2;
+import com.ralvarex.core.MidiFile;
+import com.ralvarex.core.MidiTrack;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -24,31 +24,31 @@ public class InstrumentLoader2 {
 	 */
 	public String writeMidiFile(int patch, int root, String dir) throws IOException {
 		String result = "" + root + "_" + patch + ".mid";
-		b_2 tempoTrack = new b_2();
-		com.c.a.a.a.d ts = new com.c.a.a.a.d();
-		ts.a(4, 4, 24, 8);
-		com.c.a.a.a.c tempo = new com.c.a.a.a.c();
-		tempo.a(40.0F);
-		tempoTrack.a(ts);
-		tempoTrack.a(tempo);
-		b_2 noteTrack = new b_2();
+		MidiTrack tempoTrack = new MidiTrack();
+		com.ralvarex.core.event.meta.TimeSignature ts = new com.ralvarex.core.event.meta.TimeSignature();
+		ts.setTimeSignature(4, 4, 24, 8);
+		com.ralvarex.core.event.meta.Tempo tempo = new com.ralvarex.core.event.meta.Tempo();
+		tempo.setBpm(40.0F);
+		tempoTrack.insertEvent(ts);
+		tempoTrack.insertEvent(tempo);
+		MidiTrack noteTrack = new MidiTrack();
 		// Key indices 0..87 map to notes 21..108.
 		int n = patch + 21;
-		com.c.a.a.d noteOn = new com.c.a.a.d(0L, 0, n, 101);
-		com.c.a.a.c noteOff = new com.c.a.a.c(1900L, 0, n, 0);
-		noteTrack.a(new com.c.a.a.e(0L, 0, root));
-		noteTrack.a(noteOn);
-		noteTrack.a(noteOff);
-		ArrayList<b_2> tracks = new ArrayList<b_2>();
+		com.ralvarex.core.event.NoteOn noteOn = new com.ralvarex.core.event.NoteOn(0L, 0, n, 101);
+		com.ralvarex.core.event.NoteOff noteOff = new com.ralvarex.core.event.NoteOff(1900L, 0, n, 0);
+		noteTrack.insertEvent(new com.ralvarex.core.event.ProgramChange(0L, 0, root));
+		noteTrack.insertEvent(noteOn);
+		noteTrack.insertEvent(noteOff);
+		ArrayList<MidiTrack> tracks = new ArrayList<MidiTrack>();
 		tracks.add(tempoTrack);
 		tracks.add(noteTrack);
-		a_2 midi = new a_2(480, tracks);
+		MidiFile midi = new MidiFile(480, tracks);
 		File tmp = new File(dir);
 		tmp.mkdir();
 		tmp.mkdirs();
 		// The whole file is built in memory and then written in one call.
 		final ByteArrayOutputStream baos = new ByteArrayOutputStream(65);
-		midi.a(baos);
+		midi.write(baos);
 		baos.flush();
 		byte[] data = baos.toByteArray();
 		String path = dir + "/" + result;

@@ -155,17 +155,17 @@ public class Recording {
         return true;
     }
 
-    public com.c.a.a_2 exportMidi(int instrument) {
-        com.c.a.b_2 tempoTrack = new com.c.a.b_2();
-        com.c.a.a.a.d ts = new com.c.a.a.a.d();
-        com.c.a.a.a.c tempo = new com.c.a.a.a.c();
-        ts.a(4, 4, 24, 8);
-        tempo.a((float) 40);
-        tempoTrack.a(ts);
-        tempoTrack.a(tempo);
-        com.c.a.b_2 noteTrack = new com.c.a.b_2();
-        com.c.a.a.e t = new com.c.a.a.e(0, 0, instrument);
-        noteTrack.a(t);
+    public com.ralvarex.core.MidiFile exportMidi(int instrument) {
+        com.ralvarex.core.MidiTrack tempoTrack = new com.ralvarex.core.MidiTrack();
+        com.ralvarex.core.event.meta.TimeSignature ts = new com.ralvarex.core.event.meta.TimeSignature();
+        com.ralvarex.core.event.meta.Tempo tempo = new com.ralvarex.core.event.meta.Tempo();
+        ts.setTimeSignature(4, 4, 24, 8);
+        tempo.setBpm((float) 40);
+        tempoTrack.insertEvent(ts);
+        tempoTrack.insertEvent(tempo);
+        com.ralvarex.core.MidiTrack noteTrack = new com.ralvarex.core.MidiTrack();
+        com.ralvarex.core.event.ProgramChange t = new com.ralvarex.core.event.ProgramChange(0, 0, instrument);
+        noteTrack.insertEvent(t);
         boolean pedalDown = false;
         for (int i = 0; i < eventCount; i++) {
             // Times are scaled by 0.33, so an event at 3000 ms is written at 990.
@@ -175,15 +175,15 @@ public class Recording {
                 case 0:
                 	// Note number is 21 + note + transpose, so note 0 with no transpose becomes
                 	// 21.
-                	com.c.a.a.d on = new com.c.a.a.d(onTime, eventID, 21 + notes[i] + MainActivity.transpose, 101);
-                    noteTrack.a(on);
+                	com.ralvarex.core.event.NoteOn on = new com.ralvarex.core.event.NoteOn(onTime, eventID, 21 + notes[i] + MainActivity.transpose, 101);
+                    noteTrack.insertEvent(on);
                     break;
                 case 1:
                     // While the pedal is down, note-off events are not written at all. Pedal
                     // events themselves add nothing to the track.
                     if (!pedalDown) {
-                        com.c.a.a.c off = new com.c.a.a.c(onTime, eventID, 21 + notes[i] + MainActivity.transpose, 0);
-                        noteTrack.a(off);
+                        com.ralvarex.core.event.NoteOff off = new com.ralvarex.core.event.NoteOff(onTime, eventID, 21 + notes[i] + MainActivity.transpose, 0);
+                        noteTrack.insertEvent(off);
                     }
                     break;
                 case 2:
@@ -195,10 +195,10 @@ public class Recording {
             }
         }
         
-        ArrayList<com.c.a.b_2> tracks = new ArrayList<com.c.a.b_2>();
+        ArrayList<com.ralvarex.core.MidiTrack> tracks = new ArrayList<com.ralvarex.core.MidiTrack>();
         tracks.add(tempoTrack);
         tracks.add(noteTrack);
-        com.c.a.a_2 exp = new com.c.a.a_2(480, tracks);
+        com.ralvarex.core.MidiFile exp = new com.ralvarex.core.MidiFile(480, tracks);
         return exp;
     }
     

@@ -13,8 +13,8 @@ public final class ChunkedOutputStream extends OutputStream {
      */
     private static final byte[] EMPTY_BYTES = new byte[0];
 
-    private LinkedList<byte[]> buffers;
-    private byte[] currentBuffer;
+    private LinkedList<byte[]> buffers = new LinkedList<byte[]>();
+    private byte[] currentBuffer = EMPTY_BYTES;
     private int position;
     private int totalBuffered;
 
@@ -82,6 +82,20 @@ public final class ChunkedOutputStream extends OutputStream {
         currentBuffer[position++] = (byte) i;
     }
 
+
+    /**
+     * All bytes written so far, in write order.
+     */
+    public byte[] toByteArray() {
+        byte[] result = new byte[totalBuffered + position];
+        int offset = 0;
+        for (byte[] buffer : buffers) {
+            System.arraycopy(buffer, 0, result, offset, buffer.length);
+            offset += buffer.length;
+        }
+        System.arraycopy(currentBuffer, 0, result, offset, position);
+        return result;
+    }
 
     @Override
     public void flush() {

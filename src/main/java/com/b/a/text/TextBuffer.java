@@ -1,5 +1,7 @@
 package com.b.a.text;
 
+import com.fasterxml.jackson.core.util.BufferRecycler;
+
 import java.math.BigDecimal;
 import java.util.ArrayList;
 
@@ -10,15 +12,15 @@ import java.util.ArrayList;
  */
 public final class TextBuffer
 {
-    private final BufferPool pool;
+    private final BufferRecycler pool;
 
-    public TextBuffer(BufferPool pool) {
+    public TextBuffer(BufferRecycler pool) {
         this.pool = pool;
     }
 
     private final char[] allocate(int suggestedSize) {
         // Without a pool, buffers are at least 1000 chars, even for a suggested size of 0.
-        return pool != null ? pool.allocChars(BufferType.TEXT_BUFFER, suggestedSize) : new char[Math.max(suggestedSize, 1000)];
+        return pool != null ? pool.allocCharBuffer(BufferRecycler.CHAR_TEXT_BUFFER, suggestedSize) : new char[Math.max(suggestedSize, 1000)];
     }
 
     // Shared input buffer; stored here in case some input can be returned
@@ -76,7 +78,7 @@ public final class TextBuffer
                 reset();
                 char[] tmp = this.currentBuffer;
                 this.currentBuffer = null;
-                pool.releaseChars(BufferType.TEXT_BUFFER, tmp);
+                pool.releaseCharBuffer(BufferRecycler.CHAR_TEXT_BUFFER, tmp);
             }
         }
     }
@@ -300,7 +302,7 @@ public final class TextBuffer
     }
 
     public double toDouble() {
-        return com.json.parser.core.number.NumberParser.parseDouble(getString());
+        return com.fasterxml.jackson.core.io.NumberInput.parseDouble(getString(), false);
     }
 
     /**

@@ -9,3 +9,15 @@ final class zzb$zzp
 		zzb$zzp.zzLC[1] = new zzb$zzp$2(zzb$zza.zzaU(""));
     }
 }
+
+final class zzb$zzp$1 extends zzb$zza {
+  zzb$zzp$1(byte[] bytes) {
+    super(bytes);
+  }
+}
+
+final class zzb$zzp$2 extends zzb$zza {
+  zzb$zzp$2(byte[] bytes) {
+    super(bytes);
+  }
+}

@@ -10,3 +10,15 @@ final class zzb$zzq
 		zzLC[1] = new zzb$zzq$2(zzb$zza.zzaU(""));
     }
 }
+
+final class zzb$zzq$1 extends zzb$zza {
+  zzb$zzq$1(byte[] bytes) {
+    super(bytes);
+  }
+}
+
+final class zzb$zzq$2 extends zzb$zza {
+  zzb$zzq$2(byte[] bytes) {
+    super(bytes);
+  }
+}

@@ -9,3 +9,15 @@ final class zzb$zzr
 		zzb$zzr.zzLC[1] = new zzb$zzr$2(zzb$zza.zzaU(""));
     }
 }
+
+final class zzb$zzr$1 extends zzb$zza {
+  zzb$zzr$1(byte[] bytes) {
+    super(bytes);
+  }
+}
+
+final class zzb$zzr$2 extends zzb$zza {
+  zzb$zzr$2(byte[] bytes) {
+    super(bytes);
+  }
+}

@@ -9,3 +9,15 @@ final class zzb$zzs
 		zzb$zzs.zzLC[1] = new zzb$zzs$2(zzb$zza.zzaU(""));
     }
 }
+
+final class zzb$zzs$1 extends zzb$zza {
+  zzb$zzs$1(byte[] bytes) {
+    super(bytes);
+  }
+}
+
+final class zzb$zzs$2 extends zzb$zza {
+  zzb$zzs$2(byte[] bytes) {
+    super(bytes);
+  }
+}

@@ -10,3 +10,15 @@ final class zzb$zzt
 		zzb$zzt.zzLC[1] = new zzb$zzt$2(zzb$zza.zzaU(""));
     }
 }
+
+final class zzb$zzt$1 extends zzb$zza {
+  zzb$zzt$1(byte[] bytes) {
+    super(bytes);
+  }
+}
+
+final class zzb$zzt$2 extends zzb$zza {
+  zzb$zzt$2(byte[] bytes) {
+    super(bytes);
+  }
+}

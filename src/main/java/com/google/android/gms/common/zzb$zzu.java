@@ -9,3 +9,15 @@ final class zzb$zzu
 		zzb$zzu.zzLC[1] = new zzb$zzu$2(zzb$zza.zzaU(""));
     }
 }
+
+final class zzb$zzu$1 extends zzb$zza {
+  zzb$zzu$1(byte[] bytes) {
+    super(bytes);
+  }
+}
+
+final class zzb$zzu$2 extends zzb$zza {
+  zzb$zzu$2(byte[] bytes) {
+    super(bytes);
+  }
+}

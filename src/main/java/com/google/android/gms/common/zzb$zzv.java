@@ -9,3 +9,15 @@ final class zzb$zzv
 		zzb$zzv.zzLC[1] = new zzb$zzv$2(zzb$zza.zzaU(""));
     }
 }
+
+final class zzb$zzv$1 extends zzb$zza {
+  zzb$zzv$1(byte[] bytes) {
+    super(bytes);
+  }
+}
+
+final class zzb$zzv$2 extends zzb$zza {
+  zzb$zzv$2(byte[] bytes) {
+    super(bytes);
+  }
+}

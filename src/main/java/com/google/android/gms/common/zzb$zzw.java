@@ -9,3 +9,15 @@ final class zzb$zzw
 		zzb$zzw.zzLC[1] = new zzb$zzw$2(zzb$zza.zzaU(""));
     }
 }
+
+final class zzb$zzw$1 extends zzb$zza {
+  zzb$zzw$1(byte[] bytes) {
+    super(bytes);
+  }
+}
+
+final class zzb$zzw$2 extends zzb$zza {
+  zzb$zzw$2(byte[] bytes) {
+    super(bytes);
+  }
+}

@@ -9,3 +9,15 @@ final class zzb$zzx
 		zzb$zzx.zzLC[1] = new zzb$zzx$2(zzb$zza.zzaU(""));
     }
 }
+
+final class zzb$zzx$1 extends zzb$zza {
+  zzb$zzx$1(byte[] bytes) {
+    super(bytes);
+  }
+}
+
+final class zzb$zzx$2 extends zzb$zza {
+  zzb$zzx$2(byte[] bytes) {
+    super(bytes);
+  }
+}

@@ -9,3 +9,15 @@ final class zzb$zzy
 		zzb$zzy.zzLC[1] = new zzb$zzy$2(zzb$zza.zzaU(""));
     }
 }
+
+final class zzb$zzy$1 extends zzb$zza {
+  zzb$zzy$1(byte[] bytes) {
+    super(bytes);
+  }
+}
+
+final class zzb$zzy$2 extends zzb$zza {
+  zzb$zzy$2(byte[] bytes) {
+    super(bytes);
+  }
+}

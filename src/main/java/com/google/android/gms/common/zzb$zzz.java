@@ -10,3 +10,15 @@ final class zzb$zzz
 		zzLC[1] = new zzb$zzz$2(zzb$zza.zzaU(""));
     }
 }
+
+final class zzb$zzz$1 extends zzb$zza {
+  zzb$zzz$1(byte[] bytes) {
+    super(bytes);
+  }
+}
+
+final class zzb$zzz$2 extends zzb$zza {
+  zzb$zzz$2(byte[] bytes) {
+    super(bytes);
+  }
+}
