@@ -21,7 +21,7 @@ import com.batch.android.ads.manual.AbstractPlacement;
 import com.batch.android.ads.manual.AutoLoadPlacement;
 import com.batch.android.ads.manual.ManualAdLoader;
 import com.batch.android.module.ConditionMatcher;
-import com.batch.android.config.BatchParameters;
+import com.batch.android.config.AppConfig;
 import com.batch.android.config.Logger;
 import com.batch.android.config.PlayServices;
 import com.batch.android.config.UrlBuilder;
@@ -31,7 +31,7 @@ import com.batch.android.dispatch.DispatchQueue;
 import com.batch.android.dispatch.OfferDispatcher;
 import com.batch.android.dispatch.StateCallback;
 import com.batch.android.event.Event;
-import com.batch.android.event.ImpressionScheduler;
+import com.batch.android.event.EventSendTask;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -44,7 +44,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Implementation of the Ads module API
  *
  */
-public final class AdModule extends AbstractModule implements ImpressionScheduler.Listener {
+public final class AdModule extends AbstractModule implements EventSendTask.Listener {
 
     //local instance
     private static AdModule instance = new AdModule();
@@ -59,7 +59,7 @@ public final class AdModule extends AbstractModule implements ImpressionSchedule
     int impressionQuantity; // impressiontracker.batch.quantity
 
     // impression scheduler
-    ImpressionScheduler impressionScheduler;
+    EventSendTask impressionScheduler;
     //ad provider
     AbstractPlacement adProvider;
 
@@ -109,7 +109,7 @@ public final class AdModule extends AbstractModule implements ImpressionSchedule
     final Map<String, Object> buildImpressionMap(ViewableImpression impression, String placementId) {
         Map<String, Object> impressionTrack = new HashMap<>();
         impressionTrack.put("viewableId", impression.getViewableId());
-        impressionTrack.put("moduleId", impression.getModuleId());
+        impressionTrack.put("moduleId", impression.getId());
         impressionTrack.put("campaignId", String.valueOf(impression.getTimestamp()));
         impressionTrack.put("placementId", placementId);
         return impressionTrack;
@@ -175,27 +175,27 @@ public final class AdModule extends AbstractModule implements ImpressionSchedule
      * @param placementId placementId where the impression was displayed
      */
     public void trackImpression(final ViewableImpression impression, final String placementId) {
-        OfferDispatcher.getInstance().updateState(new StateCallback() {
+        OfferDispatcher.getInstance().withState(new StateCallback() {
             @Override
-            public void onStateChanged(DispatchQueue state) {
-                // While the dispatcher is NOT_STARTED nothing is stored and adProvider is not
+            public void onState(DispatchQueue state) {
+                // While the dispatcher is NOT_READY nothing is stored and adProvider is not
                 // told. The display listener below is still notified through runOrSave.
-                if (state != DispatchQueue.NOT_STARTED) {
+                if (state != DispatchQueue.NOT_READY) {
                     // ConditionMatcher receives the impression before the store null check, so it
                     // runs even when the store is missing.
-                    ConditionMatcher.getInstance().onImpression(impressionStore, impression);
+                    ConditionMatcher.getInstance().refreshModule(impressionStore, impression);
                     if (impressionStore != null) {
                         Context context = OfferDispatcher.getInstance().getContext();
                         long time = new Date().getTime();
-                        String name = "impression-" + impression.getModuleId();
+                        String name = "impression-" + impression.getId();
                         Map<String, Object> params = buildImpressionMap(impression, placementId);
                         Event event = new Event(context, time, name, params);
-                        impressionStore.insertImpression(event);
+                        impressionStore.addImpression(event);
                         // start the impression scheduler
                         impressionScheduler.start();
                     }
                     // adProvider is notified whether or not the impression could be stored.
-                    adProvider.onAdDisplayed(impression, placementId);
+                    adProvider.onAdOpened(impression, placementId);
                 }
             }
         });
@@ -203,7 +203,7 @@ public final class AdModule extends AbstractModule implements ImpressionSchedule
         OfferDispatcher.getInstance().runOrSave(new Runnable() {
             @Override
             public void run() {
-                AdDisplayListener listener = displayListeners.get(impression.getModuleId());
+                AdDisplayListener listener = displayListeners.get(impression.getId());
                 if (listener != null) {
                     listener.onAdDisplayed();
                 }
@@ -216,7 +216,7 @@ public final class AdModule extends AbstractModule implements ImpressionSchedule
         OfferDispatcher.getInstance().runOrSave(new Runnable() {
             @Override
             public void run() {
-                AdDisplayListener listener = displayListeners.get(impression.getModuleId());
+                AdDisplayListener listener = displayListeners.get(impression.getId());
                 if (listener != null) {
                     listener.onAdClicked();
                 }
@@ -229,12 +229,12 @@ public final class AdModule extends AbstractModule implements ImpressionSchedule
         OfferDispatcher.getInstance().runOrSave(new Runnable() {
             @Override
             public void run() {
-                AdDisplayListener listener = displayListeners.get(impression.getModuleId());
+                AdDisplayListener listener = displayListeners.get(impression.getId());
                 if (listener != null) {
                     listener.onAdClosed();
                     // Removing the entry after close lets the same module be displayed again,
                     // since display refuses while the key is present.
-                    displayListeners.remove(impression.getModuleId());
+                    displayListeners.remove(impression.getId());
                 }
             }
         });
@@ -245,7 +245,7 @@ public final class AdModule extends AbstractModule implements ImpressionSchedule
         OfferDispatcher.getInstance().runOrSave(new Runnable() {
             @Override
             public void run() {
-                AdDisplayListener listener = displayListeners.get(impression.getModuleId());
+                AdDisplayListener listener = displayListeners.get(impression.getId());
                 if (listener != null) {
                     listener.onAdCancelled();
                 }
@@ -260,12 +260,12 @@ public final class AdModule extends AbstractModule implements ImpressionSchedule
             OfferDispatcher.getInstance().runOrSave(new Runnable() {
                 @Override
                 public void run() {
-                    AdDisplayListener listener = displayListeners.get(impression.getModuleId());
+                    AdDisplayListener listener = displayListeners.get(impression.getId());
                     if (listener != null) {
                         listener.onNoAdDisplayed();
                         // Removed for the same reason as in trackClose, so the module can be
                         // displayed again.
-                        displayListeners.remove(impression.getModuleId());
+                        displayListeners.remove(impression.getId());
                     }
                 }
             });
@@ -314,23 +314,23 @@ public final class AdModule extends AbstractModule implements ImpressionSchedule
         }
 
         if (!PlayServices.isUpToDate(OfferDispatcher.getInstance().getContext())) {
-            Logger.warn(false, "Batch.Ads : Batch Ads require Google Play Services up-to-date, more info: https://batch.com/");
+            Logger.warning(false, "Batch.Ads : Batch Ads require Google Play Services up-to-date, more info: https://batch.com/");
             return;
         }
 
         if (!Batch.shouldUseAdvertisingID()) {
-            Logger.warn(false, "Batch.Ads : Batch Ads requires AdvertisingId, you should allow usage in the Config. More info: https://batch.com/");
+            Logger.warning(false, "Batch.Ads : Batch Ads requires AdvertisingId, you should allow usage in the Config. More info: https://batch.com/");
             return;
         }
 
         if (!Utils.hasPermission(Manifest.permission.ACCESS_NETWORK_STATE, OfferDispatcher.getInstance().getContext())) {
-            Logger.warn(false, "Batch.Ads : Batch Ads requires the permission android.permission.ACCESS_NETWORK_STATE. More info: https://batch.com/");
+            Logger.warning(false, "Batch.Ads : Batch Ads requires the permission android.permission.ACCESS_NETWORK_STATE. More info: https://batch.com/");
             return;
         }
 
         try {
             //set limits for impression tracker
-            String batch_quantity = BatchParameters.getInstance(OfferDispatcher.getInstance().getContext()).get("impressiontracker.batch.quantity");
+            String batch_quantity = AppConfig.getInstance(OfferDispatcher.getInstance().getContext()).get("impressiontracker.batch.quantity");
             // parseInt throws on a missing or non-numeric parameter. The catch below then leaves
             // the store, scheduler and adProvider unset, and impressionQuantity stays 0.
             impressionQuantity = Integer.parseInt(batch_quantity);
@@ -349,7 +349,7 @@ public final class AdModule extends AbstractModule implements ImpressionSchedule
             // start the impression scheduler
             impressionScheduler.start();
             // autoLoad is read once, here. A later change has no effect on the provider already
-            // built, which is why setAutoLoad is limited to the NOT_STARTED state.
+            // built, which is why setAutoLoad is limited to the NOT_READY state.
             adProvider = autoLoad ?
                     new AutoLoadPlacement(impressionStore) :
                     new ManualAdLoader(impressionStore);
@@ -383,10 +383,10 @@ public final class AdModule extends AbstractModule implements ImpressionSchedule
     public void onImpressionsSent(final List<Event> impressions) {
         Logger.info("AdImpression : onSendSuccess");
         // remove impression from the db
-        OfferDispatcher.getInstance().updateState(new StateCallback() {
+        OfferDispatcher.getInstance().withState(new StateCallback() {
             @Override
-            public void onStateChanged(DispatchQueue state) {
-                if (state != DispatchQueue.NOT_STARTED) {
+            public void onState(DispatchQueue state) {
+                if (state != DispatchQueue.NOT_READY) {
                     List<String> idList = new ArrayList<>();
                     for (Event impression : impressions) {
                         idList.add(impression.getId());
@@ -406,10 +406,10 @@ public final class AdModule extends AbstractModule implements ImpressionSchedule
     @Override
     public void onImpressionsFailed(final List<Event> impressions) {
         Logger.info("AdImpression : onSendFailure");
-        OfferDispatcher.getInstance().updateState(new StateCallback() {
+        OfferDispatcher.getInstance().withState(new StateCallback() {
             @Override
-            public void onStateChanged(DispatchQueue state) {
-                if (state != DispatchQueue.NOT_STARTED) {
+            public void onState(DispatchQueue state) {
+                if (state != DispatchQueue.NOT_READY) {
                     List<String> list = new ArrayList<>();
                     List<String> customList = new ArrayList<>();
                     // get ids
@@ -447,8 +447,8 @@ public final class AdModule extends AbstractModule implements ImpressionSchedule
      * @param autoLoad true if ads should be loaded automatically
      */
     public void setAutoLoad(final boolean autoLoad) {
-        // runIfState returns false outside NOT_STARTED, and autoLoad is then left unchanged.
-        boolean result = OfferDispatcher.getInstance().runIfState(DispatchQueue.NOT_STARTED, new Runnable() {
+        // runIfState returns false outside NOT_READY, and autoLoad is then left unchanged.
+        boolean result = OfferDispatcher.getInstance().runIfState(DispatchQueue.NOT_READY, new Runnable() {
             @Override
             public void run() {
                 AdModule.this.autoLoad = autoLoad;
@@ -456,7 +456,7 @@ public final class AdModule extends AbstractModule implements ImpressionSchedule
         });
 
         if (!result) {
-            Logger.warn(false, "Batch.Ads.setAutoLoad called when Batch is already started, you must call it before the start of your application, typically on your Application.onCreate");
+            Logger.warning(false, "Batch.Ads.setAutoLoad called when Batch is already started, you must call it before the start of your application, typically on your Application.onCreate");
         }
 
     }
@@ -470,7 +470,7 @@ public final class AdModule extends AbstractModule implements ImpressionSchedule
      */
     public void loadForPlacement(final String placement, final BatchAdsListener listener) {
         if (autoLoad) {
-            Logger.warn(false, "Batch.Ads.loadForPlacement called with automatic load mode activated, does nothing.");
+            Logger.warning(false, "Batch.Ads.loadForPlacement called with automatic load mode activated, does nothing.");
             return;
         }
         // This check comes after the autoLoad check, so in auto-load mode a null placement only
@@ -478,16 +478,16 @@ public final class AdModule extends AbstractModule implements ImpressionSchedule
         if (placement == null) {
             throw new NullPointerException("Batch.Ads.loadForPlacement called with null placement");
         }
-        boolean result = OfferDispatcher.getInstance().runIfState(DispatchQueue.STARTED, new Runnable() {
+        boolean result = OfferDispatcher.getInstance().runIfState(DispatchQueue.READY, new Runnable() {
             @Override
             public void run() {
                 if (!canDisplayAds(OfferDispatcher.getInstance().getContext())) {
-                    Logger.warn(false, "Batch.Ads.loadForPlacement called while your Batch Ads integration is not complete, please check your logcat errors for more details.");
+                    Logger.warning(false, "Batch.Ads.loadForPlacement called while your Batch Ads integration is not complete, please check your logcat errors for more details.");
                     return;
                 }
 
                 // The cast relies on autoLoad being false, which is checked at the top of this
-                // method. setAutoLoad only writes the flag in NOT_STARTED, so the value here is
+                // method. setAutoLoad only writes the flag in NOT_READY, so the value here is
                 // the one start used to pick the provider.
                 ManualAdLoader loader = (ManualAdLoader) adProvider;
                 loader.loadAdForPlacement(placement, new BatchAdsListener() {
@@ -521,7 +521,7 @@ public final class AdModule extends AbstractModule implements ImpressionSchedule
         });
 
         if (!result) {
-            Logger.warn(false, "Batch.Ads.loadForPlacement called when Batch is not started, you must call Batch.onStart before any other action.");
+            Logger.warning(false, "Batch.Ads.loadForPlacement called when Batch is not started, you must call Batch.onStart before any other action.");
         }
 
     }
@@ -541,7 +541,7 @@ public final class AdModule extends AbstractModule implements ImpressionSchedule
         // gets onNoAdDisplayed and false. The finally block clears the flag when this method
         // returns, so it guards only the call itself, not the time the AdActivity stays on screen.
         if (!displaying.compareAndSet(false, true)) {
-            Logger.warn(false, "Batch.Ads.display called while another ad is being displayed.");
+            Logger.warning(false, "Batch.Ads.display called while another ad is being displayed.");
             OfferDispatcher.getInstance().runOrSave(new Runnable() {
                 @Override
                 public void run() {
@@ -555,7 +555,7 @@ public final class AdModule extends AbstractModule implements ImpressionSchedule
 
         try {
             if (activity == null) {
-                Logger.warn(false, "Batch.Ads.display called with a null activity.");
+                Logger.warning(false, "Batch.Ads.display called with a null activity.");
                 OfferDispatcher.getInstance().runOrSave(new Runnable() {
                     @Override
                     public void run() {
@@ -568,7 +568,7 @@ public final class AdModule extends AbstractModule implements ImpressionSchedule
             }
 
             if (placement == null) {
-                Logger.warn(false, "Batch.Ads.display called with a null placement reference.");
+                Logger.warning(false, "Batch.Ads.display called with a null placement reference.");
                 OfferDispatcher.getInstance().runOrSave(new Runnable() {
                     @Override
                     public void run() {
@@ -581,7 +581,7 @@ public final class AdModule extends AbstractModule implements ImpressionSchedule
             }
 
             if (!isAdActivityDeclared(OfferDispatcher.getInstance().getContext())) {
-                Logger.warn(false, "Batch.Ads.display called without implementing the AdActivity. " +
+                Logger.warning(false, "Batch.Ads.display called without implementing the AdActivity. " +
                         "You must implement Batch AdActivity to display ads.");
                 OfferDispatcher.getInstance().runOrSave(new Runnable() {
                     @Override
@@ -596,10 +596,10 @@ public final class AdModule extends AbstractModule implements ImpressionSchedule
 
             // ab carries the outcome out of the runnable and stays false unless startActivity
             // succeeded. The result is result && ab, so it is false whenever the dispatcher was
-            // not STARTED.
+            // not READY.
             final AtomicBoolean ab = new AtomicBoolean(false);
 
-            boolean result = OfferDispatcher.getInstance().runIfState(DispatchQueue.STARTED, new Runnable() {
+            boolean result = OfferDispatcher.getInstance().runIfState(DispatchQueue.READY, new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -618,9 +618,9 @@ public final class AdModule extends AbstractModule implements ImpressionSchedule
                         }
 
                         // A listener is already registered for this module
-                        if (displayListeners.containsKey(ad.getModuleId())) {
+                        if (displayListeners.containsKey(ad.getId())) {
                             ab.set(false);
-                            Logger.warn(false, "Batch.Ads.display : a runtime error ocurred during ad display, maybe you called Batch.Ads.display twice in a row?");
+                            Logger.warning(false, "Batch.Ads.display : a runtime error ocurred during ad display, maybe you called Batch.Ads.display twice in a row?");
                             OfferDispatcher.getInstance().runOrSave(new Runnable() {
                                 @Override
                                 public void run() {
@@ -646,7 +646,7 @@ public final class AdModule extends AbstractModule implements ImpressionSchedule
                         // A null listener is never stored, so without a listener the same ad is
                         // not blocked by the check above on a later call.
                         if (listener != null) {
-                            displayListeners.put(ad.getModuleId(), listener);
+                            displayListeners.put(ad.getId(), listener);
                         }
                     } catch (Exception e) {
                         Logger.error("Error while starting AdActivity for placement " + placement, e);
@@ -664,7 +664,7 @@ public final class AdModule extends AbstractModule implements ImpressionSchedule
             });
 
             if (!result) {
-                Logger.warn(false, "Batch.Ads.display called when Batch is not started, you must call Batch.onStart before any other action");
+                Logger.warning(false, "Batch.Ads.display called when Batch is not started, you must call Batch.onStart before any other action");
 
                 // When the dispatcher is not started, the listener is notified on the caller's UI
                 // thread rather than through runOrSave.
@@ -698,12 +698,12 @@ public final class AdModule extends AbstractModule implements ImpressionSchedule
         }
         final AtomicBoolean ab = new AtomicBoolean(false);
 
-        // ab stays false when the dispatcher is not STARTED or the integration checks fail.
-        OfferDispatcher.getInstance().runIfState(DispatchQueue.STARTED, new Runnable() {
+        // ab stays false when the dispatcher is not READY or the integration checks fail.
+        OfferDispatcher.getInstance().runIfState(DispatchQueue.READY, new Runnable() {
             @Override
             public void run() {
                 if (!canDisplayAds(OfferDispatcher.getInstance().getContext())) {
-                    Logger.warn(false, "Batch.Ads.hasAdReadyForPlacement called while your Batch Ads integration is not complete, please check your logcat errors for more details.");
+                    Logger.warning(false, "Batch.Ads.hasAdReadyForPlacement called while your Batch Ads integration is not complete, please check your logcat errors for more details.");
                     return;
                 }
 

@@ -15,7 +15,7 @@ import com.batch.android.config.TaskScheduler;
 import com.batch.android.config.Utils;
 import com.batch.android.config.PushTokenProvider;
 import com.batch.android.config.Logger;
-import com.batch.android.config.BatchParameters;
+import com.batch.android.config.AppConfig;
 import com.batch.android.config.TaskRunnable;
 import com.batch.android.dispatch.DispatchQueue;
 import com.batch.android.dispatch.OfferDispatcher;
@@ -30,7 +30,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * This is the push module singleton. It holds the sender id, notification settings and badge
  * count, and manages the registration token lifecycle on start().
  */
-public class PushModule extends Module
+public class PushModule extends AbstractModule
 {
     /**
      * Created eagerly, so getInstance() never returns null.
@@ -112,10 +112,10 @@ public class PushModule extends Module
 
         try
         {
-            String token = registrationId = BatchParameters.getInstance(OfferDispatcher.getInstance().getContext()).get("push.token");
+            String token = registrationId = AppConfig.getInstance(OfferDispatcher.getInstance().getContext()).get("push.token");
             if (token != null)
             {
-                String tokenVersion = BatchParameters.getInstance(OfferDispatcher.getInstance().getContext()).get("push.appversion");
+                String tokenVersion = AppConfig.getInstance(OfferDispatcher.getInstance().getContext()).get("push.appversion");
                 String currentVersion = getAppVersion();
 
                 // If they're not the same, request a new device token so we'll update it on the next start
@@ -186,15 +186,15 @@ public class PushModule extends Module
                                 {
                                     // The token is stored only once the dispatcher has started.
                                     // Before that, the fetched token is dropped and is not saved.
-                                    if (d != DispatchQueue.NOT_STARTED)
+                                    if (d != DispatchQueue.NOT_READY)
                                     {
-                                        String previousToken = BatchParameters.getInstance(OfferDispatcher.getInstance().getContext()).get("push.token");
+                                        String previousToken = AppConfig.getInstance(OfferDispatcher.getInstance().getContext()).get("push.token");
 
                                         // The app version is saved next to the token so that
                                         // readRegistrationId can discard the token after an app
                                         // upgrade.
-                                        BatchParameters.getInstance(OfferDispatcher.getInstance().getContext()).set("push.appversion", getAppVersion(), true);
-                                        BatchParameters.getInstance(OfferDispatcher.getInstance().getContext()).set("push.token", token, true);
+                                        AppConfig.getInstance(OfferDispatcher.getInstance().getContext()).set("push.appversion", getAppVersion(), true);
+                                        AppConfig.getInstance(OfferDispatcher.getInstance().getContext()).set("push.token", token, true);
 
                                         Logger.info(false, "Batch.Push: Registration id: " + token);
 
@@ -353,7 +353,7 @@ public class PushModule extends Module
                     {
                         int toSave = PushNotificationType.toValue(notificationTypes);
 
-                        BatchParameters.getInstance(OfferDispatcher.getInstance().getContext()).set("push.notiftype", Integer.toString(toSave), true);
+                        AppConfig.getInstance(OfferDispatcher.getInstance().getContext()).set("push.notiftype", Integer.toString(toSave), true);
                         notificationTypes = null;
                     }
                     catch (Exception e)
@@ -436,9 +436,9 @@ public class PushModule extends Module
                         @Override
                         public void onState(DispatchQueue d)
                         {
-                            if (d != DispatchQueue.NOT_STARTED)
+                            if (d != DispatchQueue.NOT_READY)
                             {
-                                BatchParameters.getInstance(OfferDispatcher.getInstance().getContext()).set("push.notiftype", Integer.toString(toSave), true);
+                                AppConfig.getInstance(OfferDispatcher.getInstance().getContext()).set("push.notiftype", Integer.toString(toSave), true);
                                 ab.set(true);
                             }
                         }
@@ -466,7 +466,7 @@ public class PushModule extends Module
             @Override
             public void onState(DispatchQueue d)
             {
-                if (d == DispatchQueue.NOT_STARTED)
+                if (d == DispatchQueue.NOT_READY)
                 {
                     Logger.warning(false, "Batch.Push: Call to dismissBatchNotifications made while SDK is not started, please call this method only after Batch.onStart.");
                 }
@@ -498,7 +498,7 @@ public class PushModule extends Module
             @Override
             public void onState(DispatchQueue d)
             {
-                if (d != DispatchQueue.NOT_STARTED)
+                if (d != DispatchQueue.NOT_READY)
                 {
                     String token = PushModule.this.readRegistrationId();
                     if (token != null)

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.batch.android.config.BatchParameters;
+import com.batch.android.config.AppConfig;
 import com.batch.android.config.Logger;
 
 import java.io.BufferedReader;
@@ -59,13 +59,13 @@ public final class AdCacheManager {
             // Field 11 is Calendar.HOUR_OF_DAY, so this moves the cutoff back by the configured
             // hours; 48 gives two days ago. A missing or non-numeric parameter throws, is caught
             // below, and nothing is deleted.
-            instance.add(11, -Integer.parseInt(BatchParameters.getInstance(context).get("ads.cache.expiration.hours")));
+            instance.add(11, -Integer.parseInt(AppConfig.getInstance(context).get("ads.cache.expiration.hours")));
             Date time = instance.getTime();
             if (file.exists() && file.isDirectory()) {
                 // The count is taken once, and deletions in the loop never lower it. With 12
                 // entries and a maximum of 10, every unused entry is deleted, not just two.
                 int length = file.list().length;
-                int parseInt = Integer.parseInt(BatchParameters.getInstance(context).get("ads.cache.maxresources"));
+                int parseInt = Integer.parseInt(AppConfig.getInstance(context).get("ads.cache.maxresources"));
                 for (String str : file.list()) {
                     boolean z = false;
                     for (ViewableImpression resource : list) {
@@ -219,14 +219,14 @@ public final class AdCacheManager {
      */
     public static Bitmap loadImage(Context context, String str, ViewableImpression viewableImpression) {
         try {
-            File file = new File(getResourcePath(context, viewableImpression.getAdId()), str);
+            File file = new File(getResourcePath(context, viewableImpression.getId()), str);
             if (!file.exists()) {
                 Logger.warning("Trying to get image at path " + file.getAbsolutePath() + ", but not exist");
                 return null;
             }
             return BitmapFactory.decodeFile(file.getAbsolutePath());
         } catch (Exception e) {
-            Logger.error("Error while reading cached image : " + viewableImpression.getAdId() + "[" + str + "]", e);
+            Logger.error("Error while reading cached image : " + viewableImpression.getId() + "[" + str + "]", e);
             return null;
         }
     }

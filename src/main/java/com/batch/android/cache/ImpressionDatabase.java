@@ -5,10 +5,10 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.batch.android.config.BatchParameters;
+import com.batch.android.config.AppConfig;
 import com.batch.android.config.Logger;
 import com.batch.android.event.Event;
-import com.batch.android.event.Event.EventType;
+import com.batch.android.event.EventType;
 import com.batch.android.module.DisplayInfo;
 import com.batch.android.module.Module;
 import com.batch.android.module.ModuleType;
@@ -228,7 +228,7 @@ public final class ImpressionDatabase
             if( event.getServerTimestamp() != 0 ) {
                 values.put( "serverts", event.getServerTimestamp() );
             } else {
-                String serverTsStr = BatchParameters.getInstance( context ).get( "ws.server.timestamp" );
+                String serverTsStr = AppConfig.getInstance( context ).get( "ws.server.timestamp" );
 
                 if( serverTsStr != null ) {
                     values.put( "serverts", Long.parseLong( serverTsStr ) );

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 
 import com.batch.android.Offer;
-import com.batch.android.ads.OfferManager;
+import com.batch.android.ads.AdsManager;
 import com.batch.android.config.Logger;
 import com.batch.android.config.NoAutomaticRedeemListenerException;
 
@@ -36,7 +36,7 @@ public class OfferDispatcher
 
 
     private OfferDispatcher(OfferListener listener) {
-        // If OfferManager has no listener yet, getInstance throws and stores nothing, so a later
+        // If AdsManager has no listener yet, getInstance throws and stores nothing, so a later
         // call builds the instance again.
         if (listener == null) throw new NullPointerException("listener==null");
         this.listener = listener;
@@ -46,7 +46,7 @@ public class OfferDispatcher
     {
         if (OfferDispatcher.instance == null)
         {
-            OfferDispatcher.instance = new OfferDispatcher(OfferManager.getOfferListener());
+            OfferDispatcher.instance = new OfferDispatcher(AdsManager.getOfferListener());
         }
         return OfferDispatcher.instance;
     }

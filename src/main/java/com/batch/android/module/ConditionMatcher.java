@@ -22,9 +22,9 @@ public class ConditionMatcher
      * Returns the stored per-type display info, or null when there is none or the read throws;
      * callers treat both cases as "no record yet".
      */
-    private ModuleDisplayInfo fetchDisplayInfo( ImpressionDatabase db, ModuleType type )
+    private DisplayInfo fetchDisplayInfo( ImpressionDatabase db, ModuleType type )
     {
-        ModuleDisplayInfo infos = null;
+        DisplayInfo infos = null;
         try
         {
             return db.getDisplayInfo( type );
@@ -39,9 +39,9 @@ public class ConditionMatcher
     /**
      * Same as fetchDisplayInfo but keyed by module id; a failed read is logged and yields null.
      */
-    private ModuleDisplayInfo fetchUiDisplayInfo( ImpressionDatabase db, String id )
+    private DisplayInfo fetchUiDisplayInfo( ImpressionDatabase db, String id )
     {
-        ModuleDisplayInfo infos = null;
+        DisplayInfo infos = null;
         try
         {
             return db.getUiDisplayInfo( id );
@@ -69,7 +69,7 @@ public class ConditionMatcher
     /**
      * A failed write is only logged, so the count for this type may not advance.
      */
-    private void persistDisplayInfo( ImpressionDatabase db, Module module, ModuleDisplayInfo infos )
+    private void persistDisplayInfo( ImpressionDatabase db, Module module, DisplayInfo infos )
     {
         try
         {
@@ -85,13 +85,13 @@ public class ConditionMatcher
      * All configured conditions must pass; any one failing returns false. Limits are exclusive:
      * with a display limit of 3, counts 0 to 2 pass and a count of 3 fails.
      */
-    private boolean checkConditions( Context context, ModuleConfig skinConfig, ModuleDisplayInfo info )
+    private boolean checkConditions( Context context, ModuleConfig skinConfig, DisplayInfo info )
     {
         // Check display limit
         if ( skinConfig.hasDisplayLimit() )
         {
             
-            if ( info.getDisplayCount() >= skinConfig.getDisplayLimit() )
+            if ( info.getGlobalCount() >= skinConfig.getDisplayLimit() )
             {
                 return false;
             }
@@ -101,7 +101,7 @@ public class ConditionMatcher
         if ( skinConfig.hasUiDisplayLimit() )
         {
             
-            if ( info.getUiDisplayCount() >= skinConfig.getUiDisplayLimit() )
+            if ( info.getDailyCount() >= skinConfig.getUiDisplayLimit() )
             {
                 return false;
             }
@@ -136,12 +136,12 @@ public class ConditionMatcher
         return true;
     }
     
-    private ModuleDisplayInfo fetchDisplayInfoFor( ImpressionDatabase db, Module module )
+    private DisplayInfo fetchDisplayInfoFor( ImpressionDatabase db, Module module )
     {
         return fetchDisplayInfo( db, module.getType() );
     }
     
-    private void persistUiDisplayInfo( ImpressionDatabase db, Module module, ModuleDisplayInfo infos )
+    private void persistUiDisplayInfo( ImpressionDatabase db, Module module, DisplayInfo infos )
     {
         try
         {
@@ -154,24 +154,24 @@ public class ConditionMatcher
     }
     
     /**
-     * Records one display on two counters: the per-module record keyed by id, and the per-type
+     * Records one display on two counters: the per-module record keyed by moment id, and the per-type
      * record. Each starts fresh when no stored record exists, and each write fails independently.
      */
     public void refreshModule( ImpressionDatabase db, Module module )
     {
-        ModuleDisplayInfo uiInfos = fetchUiDisplayInfo( db, module.getId() );
+        DisplayInfo uiInfos = fetchUiDisplayInfo( db, module.getMomentId() );
         if ( uiInfos == null )
         {
-            uiInfos = new ModuleDisplayInfo( module );
+            uiInfos = new DisplayInfo( module );
         }
         
         uiInfos.update();
         persistUiDisplayInfo( db, module, uiInfos );
         
-        ModuleDisplayInfo infos = fetchDisplayInfoFor( db, module );
+        DisplayInfo infos = fetchDisplayInfoFor( db, module );
         if ( infos == null )
         {
-            infos = new ModuleDisplayInfo( module.getType() );
+            infos = new DisplayInfo( module.getType() );
         }
         
         infos.update();
@@ -184,10 +184,10 @@ public class ConditionMatcher
     public boolean isModuleDisplayable( Context context, ImpressionDatabase db, Module module,
         String embeddedLayoutID )
     {
-        ModuleDisplayInfo uiInfos = fetchUiDisplayInfo( db, module.getId() );
+        DisplayInfo uiInfos = fetchUiDisplayInfo( db, module.getMomentId() );
         if ( uiInfos == null )
         {
-            uiInfos = new ModuleDisplayInfo( module );
+            uiInfos = new DisplayInfo( module );
         }
         
         ModuleConfig skinConfig = module.getConfig( embeddedLayoutID );
@@ -206,10 +206,10 @@ public class ConditionMatcher
     public boolean isConditionMet( Context context, ImpressionDatabase db, ModuleType moduleType,
         ModuleConfig skinConfig )
     {
-        ModuleDisplayInfo infos = fetchDisplayInfo( db, moduleType );
+        DisplayInfo infos = fetchDisplayInfo( db, moduleType );
         if ( infos == null )
         {
-            infos = new ModuleDisplayInfo( moduleType );
+            infos = new DisplayInfo( moduleType );
         }
         
         return checkConditions( context, skinConfig, infos );

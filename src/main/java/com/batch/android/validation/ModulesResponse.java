@@ -78,7 +78,7 @@ public class ModulesResponse extends ApiResponse
         }
         catch ( Exception e )
         {
-            Logger.log( "Error while parsing bundles to test", e );
+            Logger.debug( "Error while parsing bundles to test", e );
         }
     }
     
@@ -101,7 +101,7 @@ public class ModulesResponse extends ApiResponse
                 // that id.
                 if ( moduleType == null )
                 {
-                    Logger.log( "Got a module of unknown type : " + moduleStringType );
+                    Logger.debug( "Got a module of unknown type : " + moduleStringType );
                 }
                 else
                 {
@@ -144,7 +144,7 @@ public class ModulesResponse extends ApiResponse
                     
                     if ( ad == null )
                     {
-                        Logger.log( "Unable to retrieve ad for placement " + placementName + " with id " + adId
+                        Logger.debug( "Unable to retrieve ad for placement " + placementName + " with id " + adId
                                 + ". Ignoring" );
                     }
                     else
@@ -165,7 +165,7 @@ public class ModulesResponse extends ApiResponse
         }
         catch ( Exception e )
         {
-            Logger.log( "Error while parsing ads response", e );
+            Logger.debug( "Error while parsing ads response", e );
         }
     }
     
@@ -192,7 +192,7 @@ public class ModulesResponse extends ApiResponse
         }
         catch ( Exception e )
         {
-            Logger.log( "Error while parsing module type conditions", e );
+            Logger.debug( "Error while parsing module type conditions", e );
         }
     }
     

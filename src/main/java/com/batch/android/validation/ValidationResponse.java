@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Response to a validation WS
  */
 public final class ValidationResponse
-    extends WebserviceResponse
+    extends ApiResponse
 {
     /**
      * List of offers
@@ -83,7 +83,7 @@ public final class ValidationResponse
                     offerTokens.add(tok);
                     // Each offer is added straight after its token, so the same index in
                     // getTokensWithOffer and getOffers pairs a token with its offer.
-                    offers.add(parseOffer(obj.getJSONObject("offer")));
+                    offers.add(offerFromJson(obj.getJSONObject("offer")));
                 }
             }
         }

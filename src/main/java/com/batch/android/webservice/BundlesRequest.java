@@ -5,7 +5,7 @@ import android.content.Context;
 import com.batch.android.config.ConditionEvaluator;
 import com.batch.android.config.ParamKeys;
 import com.batch.android.config.StateUtils;
-import com.batch.android.module.Counters;
+import com.batch.android.module.DisplayInfo;
 
 import java.util.List;
 
@@ -42,14 +42,14 @@ public class BundlesRequest extends ApiRequest
 	/**
 	 * Counters
 	 */
-	private Counters counters;
+	private DisplayInfo counters;
 	
 	/**
 	 * Ctor.
 	 * @param c activity context.
 	 * @param bundles to test
 	 */
-	public BundlesRequest( Context c, List<String> bundles, String platform, JSONArray state, Counters counters, boolean auto  )
+	public BundlesRequest( Context c, List<String> bundles, String platform, JSONArray state, DisplayInfo counters, boolean auto  )
 	{
 		super( c, WebserviceEndpoint.BUNDLES );
 		
@@ -114,8 +114,8 @@ public class BundlesRequest extends ApiRequest
 		// The "counters" object is sent only when counters were given.
 		if( this.counters != null ) {
 			JSONObject json = new JSONObject();
-			json.put( "daily", this.counters.getDaily());
-			json.put( "total", this.counters.getTotal() );
+			json.put( "daily", this.counters.getDailyCount());
+			json.put( "total", this.counters.getGlobalCount() );
 			data.put( "counters", json );
 		}
 		

@@ -3,7 +3,7 @@ package com.batch.android.webservice;
 import android.content.Context;
 
 import com.batch.android.PushNotificationType;
-import com.batch.android.config.BatchParameters;
+import com.batch.android.config.AppConfig;
 import com.batch.android.config.Logger;
 
 import java.util.EnumSet;
@@ -44,7 +44,7 @@ public class PushTokenRequest extends ApiRequest
 	private int getNotificationType() {
 		int notificationType;
 		try {
-			String s = BatchParameters.getInstance( this.getContext() ).get( "push.notiftype" );
+			String s = AppConfig.getInstance( this.getContext() ).get( "push.notiftype" );
 			if ( s == null ) {
 				// Not defined, send ALL
 				notificationType = PushNotificationType.toValue( EnumSet.allOf( PushNotificationType.class ) );

@@ -50,7 +50,7 @@ public class AltScreenshotPagerLayout extends AdViewRenderer
         final List<ImageView> screenshotViews = new ArrayList<>();
 
 		// TEXT CONTENT
-		JSONObject jsonContent = impression.getContent();
+		JSONObject jsonContent = impression.getParameters();
 
 		try
 		{

@@ -59,7 +59,7 @@ public class RatingLayout extends AdViewRenderer
 		}
 
 		// TEXT CONTENT
-		JSONObject jsonContent = impression.getContent();
+		JSONObject jsonContent = impression.getParameters();
 		try
 		{
 			//// ICON

@@ -122,14 +122,14 @@ public final class AutoLoadPlacement extends AbstractPlacement implements AdLoad
 
 					ModuleConfig autoLoadConfiguration = moduleConfigs.get(ModuleType.AUTO_LOAD);
 					// With no AUTO_LOAD config, the module-level conditions count as met.
-					if (autoLoadConfiguration == null || ConditionMatcher.getInstance().matchesModule(OfferDispatcher.getInstance().getContext(), dataSource, ModuleType.AUTO_LOAD, autoLoadConfiguration)) {
+					if (autoLoadConfiguration == null || ConditionMatcher.getInstance().isConditionMet(OfferDispatcher.getInstance().getContext(), dataSource, ModuleType.AUTO_LOAD, autoLoadConfiguration)) {
 						List<ViewableImpression> ads = adsByPlacement.get(placement);
 
 						if (ads != null) {
 							for (ViewableImpression candidate : ads) {
 								// Picks the first ad in list order that both matches its
 								// conditions and is ready.
-								if (ConditionMatcher.getInstance().matchesAd(OfferDispatcher.getInstance().getContext(), dataSource, candidate, placement) && candidate.isReady()) {
+								if (ConditionMatcher.getInstance().isModuleDisplayable(OfferDispatcher.getInstance().getContext(), dataSource, candidate, placement) && candidate.isReady()) {
 									ad.set(candidate);
 									break;
 								}
@@ -213,7 +213,7 @@ public final class AutoLoadPlacement extends AbstractPlacement implements AdLoad
 				json.put(buildPlacementState(p, ads));
 			}
 		} catch (Exception e) {
-			Logger.exception("Error while building current state of auto load module", e);
+			Logger.error("Error while building current state of auto load module", e);
 		}
 
 		return json;

@@ -15,9 +15,9 @@ import com.batch.android.dispatch.StateCallback;
 import com.batch.android.module.ConditionMatcher;
 import com.batch.android.module.ModuleConfig;
 import com.batch.android.module.ModuleType;
-import com.batch.android.webservice.listener.AdLoadListener;
-import com.batch.android.webservice.listener.PlacementCallback;
-import com.batch.android.webservice.listener.PlacementResponse;
+import com.batch.android.webservice.placement.AdLoadListener;
+import com.batch.android.webservice.placement.PlacementCallback;
+import com.batch.android.webservice.placement.PlacementResponse;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -73,7 +73,7 @@ public class ManualAdLoader extends AbstractPlacement {
                         OfferDispatcher.getInstance(),
                         placementIds,
                         null,
-                        dataSource.getModuleParameters(ModuleType.ADS),
+                        dataSource.getDisplayInfo(ModuleType.ADS),
                         buildCurrentState(),
                         false,
                         new PlacementCallback() {
@@ -123,7 +123,7 @@ public class ManualAdLoader extends AbstractPlacement {
 
                     // The module conditions gate every placement: a failing ADS config yields no
                     // ad at all, and a missing config imposes no gate.
-                    if (adsModuleConfig != null && !ConditionMatcher.getInstance().matchesModule(
+                    if (adsModuleConfig != null && !ConditionMatcher.getInstance().isConditionMet(
                             OfferDispatcher.getInstance().getContext(),
                             dataSource,
                             ModuleType.ADS,
@@ -138,7 +138,7 @@ public class ManualAdLoader extends AbstractPlacement {
                             // Iterate the ads
                             for (final ViewableImpression imp : list) {
                                 // Check the validity of the ad
-                                if (ConditionMatcher.getInstance().matchesImpression(OfferDispatcher.getInstance().getContext(), dataSource, imp, placement)) {
+                                if (ConditionMatcher.getInstance().isModuleDisplayable(OfferDispatcher.getInstance().getContext(), dataSource, imp, placement)) {
                                     // We found an ad that is valid!
                                     ad.set(imp);
                                     // The first matching impression in list order wins. This
@@ -198,14 +198,14 @@ public class ManualAdLoader extends AbstractPlacement {
         ResourceManager.createDownloadTask(OfferDispatcher.getInstance(), ad.getResource(), new AdLoadListener() {
 
             @Override
-            public void onFailure(ResourceInfo info, FailReason reason) {
+            public void onResourceFailed(ResourceInfo info, FailReason reason) {
                 // Only NETWORK_ERROR keeps its meaning; every other reason is reported as
                 // UNEXPECTED_ERROR.
                 notifyFailure(request, (reason == FailReason.NETWORK_ERROR ? BatchAdsError.NETWORK_ERROR: BatchAdsError.UNEXPECTED_ERROR));
             }
 
             @Override
-            public void onSuccess(ResourceInfo info) {
+            public void onResourceDownloaded(ResourceInfo info) {
                 // The ad is stored before the listener hears of it, so a findAd call made from the
                 // callback already finds it.
                 onResourceReady(info);
@@ -262,7 +262,7 @@ public class ManualAdLoader extends AbstractPlacement {
                 OfferDispatcher.getInstance(),
                 placementIds,
                 request.placement,
-                dataSource.getModuleParameters(ModuleType.ADS),
+                dataSource.getDisplayInfo(ModuleType.ADS),
                 buildCurrentState(),
                 false,
                 new PlacementCallback() {

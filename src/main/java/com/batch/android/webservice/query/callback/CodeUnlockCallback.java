@@ -8,7 +8,7 @@ import com.batch.android.config.Logger;
 import com.batch.android.dispatch.OfferDispatcher;
 import com.batch.android.dispatch.OfferRunnable;
 import com.batch.android.webservice.query.CodeUnlockListener;
-import com.batch.android.webservice.query.CodeUnlockResponse;
+import com.batch.android.validation.OfferResponse;
 
 public final class CodeUnlockCallback implements CodeUnlockListener
 {
@@ -71,20 +71,20 @@ public final class CodeUnlockCallback implements CodeUnlockListener
     }
     
     @Override
-    public void onSuccess( final CodeUnlockResponse response )
+    public void onSuccess( final OfferResponse response )
     {
         // A false result means the listener was not called; only the success path logs this.
         boolean done = dispatcher.runOrSave( new OfferRunnable() {
             @Override
             public void run()
             {
-                listener.onRedeemCodeSuccess( code, response.offer );
+                listener.onRedeemCodeSuccess( code, response.getOffer() );
             }
 
             @Override
             public Offer getOffer()
             {
-                return response.offer;
+                return response.getOffer();
             }
         } );
         

@@ -4,7 +4,7 @@ import com.batch.android.FailReason;
 import com.batch.android.Offer;
 import com.batch.android.ads.AdsManager;
 import com.batch.android.config.Logger;
-import com.batch.android.webservice.query.OffersResponse;
+import com.batch.android.validation.OffersResponse;
 import com.batch.android.webservice.query.WsListener;
 
 /**
@@ -23,7 +23,7 @@ public final class OffersCallback implements WsListener
     @Override
     public void onSuccess( OffersResponse response )
     {
-        for ( Offer offer : response.offers )
+        for ( Offer offer : response.getOffers() )
         {
             AdsManager.getInstance().handleOffer( offer );
         }

@@ -5,7 +5,7 @@ import com.batch.android.FailReason;
 import com.batch.android.config.Logger;
 import com.batch.android.dispatch.OfferDispatcher;
 import com.batch.android.webservice.query.RestoreListener;
-import com.batch.android.webservice.query.RestoreResponse;
+import com.batch.android.validation.FeaturesResponse;
 
 /**
  * Restore callback listener
@@ -58,7 +58,7 @@ public final class RestoreCallback implements RestoreListener
     }
     
     @Override
-    public void onSuccess( final RestoreResponse response )
+    public void onSuccess( final FeaturesResponse response )
     {
         // A false result means the restore result never reached the listener; this is logged
         // below.
@@ -66,7 +66,7 @@ public final class RestoreCallback implements RestoreListener
             @Override
             public void run()
             {
-                listener.onRestoreSucceed( response.result );
+                listener.onRestoreSucceed( response.getFeatures() );
             }
         } );
         
