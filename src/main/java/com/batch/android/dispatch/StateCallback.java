@@ -1,0 +1,8 @@
+package com.batch.android.dispatch;
+
+/**
+ * Reads the dispatcher state under its read lock.
+ */
+public interface StateCallback {
+    void onState(DispatchQueue state);
+}

@@ -1,0 +1,8 @@
+package com.batch.android.dispatch;
+
+/**
+ * Computes the next dispatcher state under its write lock; null leaves the state unchanged.
+ */
+public interface StateUpdater {
+    DispatchQueue update(DispatchQueue state);
+}
