@@ -385,7 +385,8 @@ public class Recording {
             return null;
         // One extra second after the last event leaves room for tails. At 44100 Hz, a 5000 ms
         // recording gives 264600 samples, or 529200 bytes.
-        int nsamples = (int) (PianoSampler.instance.nativeSampleRate() * (getDuration() / 1000.0f + 1));
+        int sampleRate = PianoSampler.instance.nativeSampleRate();
+        int nsamples = (int) (sampleRate * (getDuration() / 1000.0f + 1));
         float releaseRate = PianoSampler.releaseRate / 2800f * MainActivity.soundVolume;
         byte[] result = null;
         try {
@@ -490,9 +491,8 @@ public class Recording {
                 result[(cnt + i) * 2 + 0] = (byte) (v & 0x00FF);
                 result[(cnt + i) * 2 + 1] = (byte) ((v & 0xFF00) >> 8);
             }
-            // curTime is in milliseconds: 64 samples at 44.1 per millisecond is about 1.45 ms per
-            // block.
-            curTime += 64 / 44.1f;
+            // curTime is in milliseconds: at 44100 Hz, 64 samples are about 1.45 ms per block.
+            curTime += 64 / (sampleRate / 1000f);
             int n = cnt / 64;
             if (n % 50 == 0 && progress != null) {
                 // Moves the bar from 43 towards 85 over the render.
