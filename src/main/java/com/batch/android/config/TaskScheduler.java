@@ -9,7 +9,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Runs tasks one after another on a background thread. A task whose identifier is already waiting
- * or running is not scheduled twice.
+ * is not scheduled twice.
  */
 public final class TaskScheduler {
     private static TaskScheduler instance;
@@ -38,13 +38,10 @@ public final class TaskScheduler {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                try {
-                    task.run();
-                } finally {
-                    synchronized (pending) {
-                        pending.remove(task.getTaskIdentifier());
-                    }
+                synchronized (pending) {
+                    pending.remove(task.getTaskIdentifier());
                 }
+                task.run();
             }
         });
     }

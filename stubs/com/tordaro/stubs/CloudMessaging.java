@@ -1,5 +1,5 @@
 // Stand-in for Google's cloud messaging (push token registration), which can't be had here.
-package com.batch.android.config;
+package com.tordaro.stubs;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -7,15 +7,12 @@ import android.content.SharedPreferences;
 import java.util.UUID;
 
 /**
- * Gives a push token for a sender id: made from the sender id and an id kept for this install, so
- * the same sender id gives the same token and another sender id another one.
+ * Registers the app for a sender id and gives its push token: made from the sender id and an id
+ * kept for this install, so the same sender id gives the same token and another sender id another
+ * one.
  */
-public final class PushTokenProvider {
-    public static boolean isPlayServicesAvailable(Context context) {
-        return PlayServices.isUpToDate(context);
-    }
-
-    public static String fetchToken(Context context, String senderId) {
+public final class CloudMessaging {
+    public static String register(Context context, String senderId) {
         if (senderId == null || senderId.isEmpty()) {
             throw new IllegalArgumentException("No sender id");
         }
