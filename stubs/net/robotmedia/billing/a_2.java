@@ -15,9 +15,10 @@ public final class a_2 {
     private static final List<net.robotmedia.billing.helper.a> observers = new ArrayList<net.robotmedia.billing.helper.a>();
     private static final Map<String, a.d> store = new LinkedHashMap<String, a.d>();
 
-    /** For tests only: the store now reports this item in this state. */
+    /** For tests only: the store now reports this item in this state, or forgets it (null). */
     public static void setOwned(String itemId, a.d state) {
-        store.put(itemId, state);
+        if (state == null) store.remove(itemId);
+        else store.put(itemId, state);
     }
 
     /** Registers an observer. */

@@ -233,8 +233,8 @@ public class KeyImages {
 			success = new InstrumentLoader2().loadInstrument(context, path, sampleRate, instrumentDialog);
 		} else {
 		
-			// startLoading must come before any loadSample or loadSampleFile call, including the
-			// ones in loadGrandPiano.
+			// rebuildSoundPool must come before any loadSample call, including the ones in
+			// loadGrandPiano.
 			MidiSender.sampler.rebuildSoundPool();
 			try {
 				

@@ -149,6 +149,26 @@ public class InstrumentsTest {
 		assertFalse(details.instrument.isPurchased(details));
 	}
 
+	@Test
+	public void purchaseTheStoreReportsIsStoredAndTheInstrumentDownloads() {
+		MainActivity activity = openPanel();
+		select(activity, "glockenspiel");
+		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		InstrumentDetailsActivity details = Robolectric.buildActivity(InstrumentDetailsActivity.class, started.intent).setup().get();
+		net.robotmedia.billing.a_2.setOwned("piano.glockenspiel", net.robotmedia.billing.a.d.a);
+		try {
+			details.findViewById(R.id.instrument_buy_button).performClick();
+			TestSupport.waitUntil(details::isFinishing);
+			assertTrue(details.instrument.isPurchased(details));
+			shadowOf(activity).receiveResult(started.intent, shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
+			TestSupport.waitForDialogs();
+			assertEquals("glockenspiel", MainActivity.currentInstrument.folderName);
+			assertTrue(new File(folder("glockenspiel"), "c5.wav").exists());
+		} finally {
+			net.robotmedia.billing.a_2.setOwned("piano.glockenspiel", null);
+		}
+	}
+
 	/** SoundPool as on a device, where a file that can't be opened loads as 0. */
 	@Implements(SoundPool.class)
 	public static class DeviceSoundPool extends ShadowSoundPool {
