@@ -1,0 +1,65 @@
+package com.batch.android.validation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.batch.android.CodeErrorInfoType;
+import com.batch.android.config.Condition;
+import com.batch.android.config.OfferStatus;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** What the unlock answers require, and what they give. */
+@RunWith(RobolectricTestRunner.class)
+public class ResponsesTest {
+
+	private final Context context = RuntimeEnvironment.getApplication();
+
+	private static JSONObject json(String text) throws JSONException {
+		return new JSONObject(text);
+	}
+
+	@Test
+	public void codeAnswersNeedACodeAKnownStatusAndThePayloadOfThatStatus() throws Exception {
+		for (String invalid : new String[] { "{'status':'INVALID_CODE'}", "{'code':'C'}", "{'code':'C','status':'LOST'}",
+				"{'code':'C','status':'OFFER_AVAILABLE'}", "{'code':'C','status':'CONDITIONS_REQUIRED'}",
+				"{'code':'C','status':'CONDITIONS_REQUIRED','conds':[{'n':'a','v':'b','t':'WIFI'}]}" }) {
+			assertThrows(invalid, JSONException.class, () -> new PromotionStatusResponse(context, json(invalid)));
+		}
+		assertThrows(JSONException.class, () -> new OfferResponse(context, json("{'code':'C','status':'OFFER_AVAILABLE'}")));
+
+		PromotionStatusResponse conditions = new PromotionStatusResponse(context,
+				json("{'code':'C','status':'CONDITIONS_REQUIRED','conds':[{'n':'app','v':'com.example.partner','t':'APP'}]}"));
+		Condition condition = conditions.getConditions().get(0);
+		assertEquals("com.example.partner", condition.value);
+		assertEquals(Condition.Type.APP, condition.type);
+		assertFalse(conditions.hasOffer());
+
+		OfferResponse refused = new OfferResponse(context, json("{'code':'C','status':'INVALID_CODE','err':{'type':'OFFER_EXPIRED'}}"));
+		assertEquals(OfferStatus.INVALID_CODE, refused.getStatus());
+		assertEquals(CodeErrorInfoType.OFFER_EXPIRED, refused.getErrorInfo().getType());
+		assertFalse(refused.hasOffer());
+		assertNull(new OfferResponse(context, json("{'code':'C','status':'INVALID_CODE','err':{'type':'INVALID'}}")).getErrorInfo().getType());
+
+		OfferResponse offer = new OfferResponse(context, json("{'code':'C','status':'OFFER_AVAILABLE','offer':{'feat':[{'ref':'ALL_PRO_FEATURES'}]}}"));
+		assertEquals("ALL_PRO_FEATURES", offer.getOffer().getFeatures().get(0).getReference());
+		assertFalse(offer.hasError());
+	}
+
+	@Test
+	public void restoreAnswersMayBeEmptyButTheirFeaturesNeedAReference() throws Exception {
+		assertTrue(new FeaturesResponse(context, json("{}")).getFeatures().isEmpty());
+		assertEquals("ALL_PRO_FEATURES", new FeaturesResponse(context, json("{'feat':[{'ref':'ALL_PRO_FEATURES'}]}")).getFeatures().get(0).getReference());
+		assertThrows(JSONException.class, () -> new FeaturesResponse(context, json("{'feat':[{}]}")));
+	}
+}
