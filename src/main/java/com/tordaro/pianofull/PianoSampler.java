@@ -202,6 +202,8 @@ public class PianoSampler implements Runnable
 	{
 		key += MainActivity.transpose;
 		if (key < 0 || key >= 128) return;
+		// Set before the MIDI-only return too, as sendNoteOff compares it.
+		noteTags[key] = tag;
 		// When MIDI output is connected and set as the only output, nothing sounds locally.
 		if (MainActivity.midiOutputOnly && midiClient != null) return;
 		if (soundPool == null) return;
@@ -212,7 +214,6 @@ public class PianoSampler implements Runnable
 		volumes[key] = volume;
 		releasing[key] = false;
 		streamIds[key] = soundPool.play(streamId, volume, volume, 1, 0, pitchRatios[key] * MainActivity.pitchMultiplier);
-		noteTags[key] = tag;
 	}
 	
 	public void flagAllReleasing()

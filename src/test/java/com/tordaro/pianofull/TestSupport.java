@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -58,13 +59,33 @@ class TestSupport {
 		return bitmap;
 	}
 
-	/** Sends a one-finger touch at a point of the view to the activity. */
-	static void touch(Activity activity, View view, int action, float x, float y) {
+	/**
+	 * Sends a touch of fingers 0, 1, ... at the points x0, y0, x1, y1, ... of the view to the
+	 * activity; a POINTER_DOWN or POINTER_UP action names its finger with {@link #finger}.
+	 */
+	static void touch(Activity activity, View view, int action, float... xy) {
 		int[] origin = new int[2];
 		view.getLocationInWindow(origin);
-		MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, origin[0] + x, origin[1] + y, 0);
+		int count = xy.length / 2;
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+		for (int i = 0; i < count; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = origin[0] + xy[2 * i];
+			coords[i].y = origin[1] + xy[2 * i + 1];
+		}
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, count, properties, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
 		activity.dispatchTouchEvent(event);
 		event.recycle();
+	}
+
+	/** The action of the finger with this index going down or up while others stay. */
+	static int finger(int action, int index) {
+		return action | index << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 	}
 
 	static Object field(Object owner, String name) {
