@@ -2,22 +2,36 @@
 // which can't be had here: a small HTTP server on 127.0.0.1 that routes each posted request on its
 // "type" and answers with the JSON shapes the SDK's validation classes read. It answers unpaid:
 // every code is invalid and restore finds nothing, unless a test registers a code, features to
-// restore or an automatic offer. It keeps every request it received.
+// restore or an automatic offer. It keeps every request it received. As the ad service it answers
+// every placement request with all the ads of its data folder (stubs/com/tordaro/stubs/ads: ads.json
+// and the placeholder images their content names), no targeting, and serves each ad's images as a
+// zip from 127.0.0.1.
 package com.tordaro.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -32,11 +46,16 @@ public class SdkWebService {
     private final Map<String, JSONArray> conditionalCodes = new ConcurrentHashMap<>();
     private final List<JSONObject> automaticOffers = new CopyOnWriteArrayList<>();
     private final JSONArray restorable = new JSONArray();
+    /** The ads' data folder, from the project's folder. */
+    private static final File ADS = new File("stubs/com/tordaro/stubs/ads");
+    /** Each ad's zip, by its path on this server, as the last placement answer gave it. */
+    private final Map<String, byte[]> adResources = new ConcurrentHashMap<>();
     private HttpServer server;
 
     public SdkWebService start() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
+        server.createContext("/ads/", this::serveAdResource);
         server.start();
         return this;
     }
@@ -118,6 +137,8 @@ public class SdkWebService {
                 return answer.put("code", code);
             case "RESTORE":
                 return new JSONObject().put("feat", new JSONArray(restorable.toString()));
+            case "BUNDLES":
+                return modules();
             case "EVENTS":
             case "EVENTS_SYNC":
             case "PUSH_TOKEN":
@@ -125,6 +146,77 @@ public class SdkWebService {
                 return new JSONObject();
             default:
                 return null;
+        }
+    }
+
+    /**
+     * The MODULES answer: every ad of ads.json as a VIEWABLE module whose resource is the zip of
+     * the images its content names, and each placement with its ads and their rules.
+     */
+    private JSONObject modules() throws JSONException {
+        JSONArray ads;
+        try {
+            ads = new JSONArray(new String(Files.readAllBytes(new File(ADS, "ads.json").toPath()), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new JSONException(e.toString());
+        }
+        JSONArray modules = new JSONArray();
+        Map<String, JSONArray> placements = new LinkedHashMap<>();
+        for (int i = 0; i < ads.length(); i++) {
+            JSONObject ad = ads.getJSONObject(i);
+            String id = ad.getString("id");
+            String path = "/ads/" + id + ".zip";
+            byte[] zip = zip(ad.getJSONObject("content"));
+            adResources.put(path, zip);
+            JSONObject module = new JSONObject(ad.toString()).put("type", "VIEWABLE")
+                    .put("resource", new JSONObject().put("url", baseUrl() + path).put("md5", md5(zip)));
+            module.remove("placement");
+            module.remove("rules");
+            modules.put(module);
+            placements.computeIfAbsent(ad.getString("placement"), name -> new JSONArray())
+                    .put(new JSONObject().put("id", id).putOpt("rules", ad.optJSONObject("rules")));
+        }
+        JSONArray placementList = new JSONArray();
+        for (Map.Entry<String, JSONArray> placement : placements.entrySet()) {
+            placementList.put(new JSONObject().put("placement", placement.getKey()).put("modules", placement.getValue()));
+        }
+        return new JSONObject().put("modules", modules).put("placements", placementList);
+    }
+
+    /** A zip of the files of the data folder that the content's values name. */
+    private static byte[] zip(JSONObject content) throws JSONException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            Set<String> added = new HashSet<>();
+            for (Iterator<String> keys = content.keys(); keys.hasNext(); ) {
+                File image = new File(ADS, content.get(keys.next()).toString());
+                if (image.isFile() && added.add(image.getName())) {
+                    ZipEntry entry = new ZipEntry(image.getName());
+                    entry.setTime(image.lastModified()); // the same zip, and md5, on every answer
+                    zip.putNextEntry(entry);
+                    zip.write(Files.readAllBytes(image.toPath()));
+                    zip.closeEntry();
+                }
+            }
+        } catch (IOException e) {
+            throw new JSONException(e.toString());
+        }
+        return bytes.toByteArray();
+    }
+
+    private static String md5(byte[] data) {
+        try {
+            return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void serveAdResource(HttpExchange exchange) throws IOException {
+        byte[] zip = adResources.get(exchange.getRequestURI().getPath());
+        exchange.sendResponseHeaders(zip == null ? 404 : 200, zip == null ? -1 : zip.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            if (zip != null) out.write(zip);
         }
     }
 

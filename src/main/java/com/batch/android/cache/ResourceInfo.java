@@ -55,4 +55,10 @@ public class ResourceInfo implements Serializable
                     && resInfo.md5.equals( this.md5 );
         }
     }
+
+    @Override
+    public int hashCode()
+    {
+        return id.hashCode() * 31 + md5.hashCode();
+    }
 }

@@ -1,0 +1,104 @@
+package com.batch.android.ads;
+
+import static com.batch.android.ads.AdsTestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.batch.android.AdActivity;
+import com.batch.android.R;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** Ads through AdModule's public calls, as an app makes them after Batch.onStart. */
+@RunWith(RobolectricTestRunner.class)
+public class AdModuleTest {
+	private AdsTestSupport sdk;
+
+	@After
+	public void stop() throws Exception {
+		sdk.stop();
+	}
+
+	@Test
+	public void eachPlacementsAdLoadsAndDisplaysInItsLayout() throws Exception {
+		sdk = new AdsTestSupport(true);
+		AdModule ads = AdModule.getInstance();
+		String[] placements = {"screenshots", "screenshots-alt", "rating", "punchline"};
+		int[][] views = {{R.id.layout1apptitletext, R.id.layout1icon}, {R.id.layout1apptitletext, R.id.layout1icon},
+				{R.id.layout2apptitletext, R.id.layout2creativeimageview}, {R.id.layout3apptitletext, R.id.layout3creativelandscapebackground}};
+		String[] titles = {"Drum Pads", "Guitar Chords", "Metronome", "Ear Trainer"};
+		for (int i = 0; i < placements.length; i++) {
+			String placement = placements[i];
+			waitUntil(() -> ads.hasAdReadyForPlacement(placement));
+			AdsTestSupport.Heard heard = new AdsTestSupport.Heard();
+			AdActivity screen = sdk.display(placement, heard).get();
+			assertEquals(titles[i], ((TextView) screen.findViewById(views[i][0])).getText().toString());
+			assertNotNull(((BitmapDrawable) ((ImageView) screen.findViewById(views[i][1])).getDrawable()).getBitmap());
+			waitUntil(() -> heard.events.equals(Arrays.asList("displayed")));
+		}
+	}
+
+	@Test
+	public void theCallToActionOpensTheClickLinkAndCloseCancels() throws Exception {
+		sdk = new AdsTestSupport(true);
+		AdModule ads = AdModule.getInstance();
+		waitUntil(() -> ads.hasAdReadyForPlacement("rating") && ads.hasAdReadyForPlacement("punchline"));
+
+		AdsTestSupport.Heard heard = new AdsTestSupport.Heard();
+		ActivityController<AdActivity> screen = sdk.display("rating", heard);
+		screen.get().findViewById(R.id.layout2calltoactionbutton).performClick();
+		assertTrue(screen.get().isFinishing());
+		Uri link = shadowOf(screen.get()).getNextStartedActivity().getData();
+		assertEquals("https://store.example/apps/metronome", link.buildUpon().clearQuery().build().toString());
+		assertEquals("rating", link.getQueryParameter("plt"));
+		screen.pause().stop().destroy();
+		waitUntil(() -> heard.events.equals(Arrays.asList("displayed", "clicked", "closed")));
+
+		heard.events.clear();
+		screen = sdk.display("punchline", heard);
+		screen.get().findViewById(R.id.layout3closeButton).performClick();
+		assertTrue(screen.get().isFinishing());
+		assertNull(shadowOf(screen.get()).getNextStartedActivity());
+		screen.pause().stop().destroy();
+		waitUntil(() -> heard.events.equals(Arrays.asList("displayed", "cancelled", "closed")));
+	}
+
+	@Test
+	public void aLifetimeLimitOfOneHidesTheAdAfterOneDisplay() throws Exception {
+		sdk = new AdsTestSupport(false);
+		AdModule ads = AdModule.getInstance();
+		AdsTestSupport.Heard heard = new AdsTestSupport.Heard();
+		ads.loadForPlacement("rating", heard);
+		waitUntil(() -> heard.events.size() == 1);
+		assertEquals("available rating", heard.events.get(0));
+		assertTrue(ads.hasAdReadyForPlacement("rating"));
+
+		sdk.display("rating", null);
+		ads.loadForPlacement("rating", heard);
+		waitUntil(() -> heard.events.size() == 2);
+		assertEquals("NO_AD_AVAILABLE rating", heard.events.get(1));
+	}
+
+	@Test
+	public void manualLoadingReportsAnUnknownPlacement() throws Exception {
+		sdk = new AdsTestSupport(false);
+		AdsTestSupport.Heard heard = new AdsTestSupport.Heard();
+		AdModule.getInstance().loadForPlacement("nowhere", heard);
+		waitUntil(() -> heard.events.size() == 1);
+		assertEquals("UNKNOWN_PLACEMENT nowhere", heard.events.get(0));
+	}
+}
