@@ -37,6 +37,7 @@ public class AdsTestSupport {
 
 	/** Starts the stand-in and Batch on a plain activity, loading ads automatically or not. */
 	public AdsTestSupport(boolean autoLoad) throws Exception {
+		newDispatcher();
 		server = new SdkWebService().start();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -50,9 +51,7 @@ public class AdsTestSupport {
 		Batch.onStop(activity);
 		Batch.onDestroy(activity);
 		server.stop();
-		Field dispatcher = OfferDispatcher.class.getDeclaredField("instance");
-		dispatcher.setAccessible(true);
-		dispatcher.set(null, null);
+		newDispatcher();
 		AdModule ads = AdModule.getInstance();
 		ads.autoLoad = true;
 		ads.impressionScheduler = null;
@@ -60,6 +59,13 @@ public class AdsTestSupport {
 		AppConfig.clearInstance();
 		StorageManager.reset();
 		ObjectStorageManager.reset();
+	}
+
+	/** The SDK starts on a new dispatcher, not started, as in a new process. */
+	private static void newDispatcher() throws Exception {
+		Field dispatcher = OfferDispatcher.class.getDeclaredField("instance");
+		dispatcher.setAccessible(true);
+		dispatcher.set(null, null);
 	}
 
 	/** Displays the placement's ad and opens the AdActivity that display started. */
