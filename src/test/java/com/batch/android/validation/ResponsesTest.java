@@ -12,6 +12,10 @@ import com.batch.android.CodeErrorInfoType;
 import com.batch.android.config.Condition;
 import com.batch.android.config.OfferStatus;
 
+import com.batch.android.webservice.ValidatePromotionsRequest;
+
+import java.util.Collections;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -61,5 +65,23 @@ public class ResponsesTest {
 		assertTrue(new FeaturesResponse(context, json("{}")).getFeatures().isEmpty());
 		assertEquals("ALL_PRO_FEATURES", new FeaturesResponse(context, json("{'feat':[{'ref':'ALL_PRO_FEATURES'}]}")).getFeatures().get(0).getReference());
 		assertThrows(JSONException.class, () -> new FeaturesResponse(context, json("{'feat':[{}]}")));
+	}
+
+	@Test
+	public void promotionTokensAreSentByOfferIdAndEachValidationAnswerNeedsItsToken() throws Exception {
+		PromotionToken token = new PromotionToken("offer-1", "REF", "tok-1", null);
+		JSONObject sent = new ValidatePromotionsRequest(context, Collections.singletonList(token)).toJson();
+		assertEquals("VALIDATE_PROMOTIONS", sent.getString("type"));
+		assertEquals("offer-1", sent.getJSONArray("valid").getJSONObject(0).getString("offId"));
+		assertEquals("tok-1", sent.getJSONArray("valid").getJSONObject(0).getString("tok"));
+		assertThrows(NullPointerException.class, () -> new ValidatePromotionsRequest(context, Collections.emptyList()));
+
+		ValidationResponse answer = new ValidationResponse(context,
+				json("{'toks':[{'tok':'tok-1','offer':{'feat':[{'ref':'ALL_PRO_FEATURES'}]}},{'tok':'tok-2'}]}"));
+		assertEquals(Collections.singletonList("tok-1"), answer.getTokensWithOffer());
+		assertEquals("ALL_PRO_FEATURES", answer.getOffers().get(0).getFeatures().get(0).getReference());
+		assertEquals(Collections.singletonList("tok-2"), answer.getTokensWithoutOffer());
+		assertThrows(JSONException.class, () -> new ValidationResponse(context, json("{}")));
+		assertThrows(JSONException.class, () -> new ValidationResponse(context, json("{'toks':[{'offer':null}]}")));
 	}
 }
