@@ -62,7 +62,7 @@ public class AdsTestSupport {
 	}
 
 	/** The SDK starts on a new dispatcher, not started, as in a new process. */
-	private static void newDispatcher() throws Exception {
+	static void newDispatcher() throws Exception {
 		Field dispatcher = OfferDispatcher.class.getDeclaredField("instance");
 		dispatcher.setAccessible(true);
 		dispatcher.set(null, null);

@@ -26,7 +26,6 @@ import com.batch.android.dispatch.OfferDispatcher;
 import com.tordaro.pianofull.AdvancedPreferencesActivity;
 import com.tordaro.stubs.SdkWebService;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.EnumSet;
 import java.util.List;
@@ -70,9 +69,7 @@ public class PushModuleTest {
 	private void resetStatics() throws Exception {
 		push.senderId = null;
 		push.notificationTypes = null;
-		Field dispatcher = OfferDispatcher.class.getDeclaredField("instance");
-		dispatcher.setAccessible(true);
-		dispatcher.set(null, null);
+		AdsTestSupport.newDispatcher();
 		AppConfig.clearInstance();
 		StorageManager.reset();
 	}
