@@ -22,9 +22,11 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
+import android.view.Display;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -271,6 +273,14 @@ public class KeyboardTest {
 		int shown = 0;
 		for (PianoKey key : keyboard.whiteKeys) if (key.x > -2 && key.x + key.keyWidth < keyboard.getWidth() + 2) shown++;
 		assertEquals(14, shown);
+
+		// "Real screen size" lays the keys out on the real width at the first return.
+		Display display = activity.getWindowManager().getDefaultDisplay();
+		shadowOf(display).setRealWidth(display.getWidth() * 5 / 4);
+		host.callActivityOnPause(activity);
+		((CheckBoxPreference) settings.findPreference("useRealScreenSize")).setChecked(true);
+		host.callActivityOnResume(activity);
+		assertEquals(7f / 14 * display.getWidth() * 5 / 4 / 800, keyboard.keyWidth, 0.001f);
 	}
 
 	@Test
