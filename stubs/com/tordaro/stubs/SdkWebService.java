@@ -5,7 +5,7 @@
 // restore or an automatic offer. It keeps every request it received. As the ad service it answers
 // every placement request with all the ads of its data folder (stubs/com/tordaro/stubs/ads: ads.json
 // and the placeholder images their content names), no targeting, and serves each ad's images as a
-// zip from 127.0.0.1.
+// zip from 127.0.0.1. A display limit on a whole loading mode goes out only where a test registers one.
 package com.tordaro.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -46,6 +46,7 @@ public class SdkWebService {
     private final Map<String, JSONArray> conditionalCodes = new ConcurrentHashMap<>();
     private final List<JSONObject> automaticOffers = new CopyOnWriteArrayList<>();
     private final JSONArray restorable = new JSONArray();
+    private final JSONArray moduleRules = new JSONArray();
     /** The ads' data folder, from the project's folder. */
     private static final File ADS = new File("stubs/com/tordaro/stubs/ads");
     /** Each ad's zip, by its path on this server, as the last placement answer gave it. */
@@ -104,6 +105,11 @@ public class SdkWebService {
     /** An offer that the next start answer delivers. */
     public void registerAutomaticOffer(String... features) throws JSONException {
         automaticOffers.add(offer(features));
+    }
+
+    /** A lifetime display limit on a whole loading mode (AUTO_LOAD or ADS) that placement answers carry. */
+    public void registerModuleRule(String moduleType, int lifetime) throws JSONException {
+        moduleRules.put(new JSONObject().put("moduleType", moduleType).put("rules", new JSONObject().put("lifetime", lifetime)));
     }
 
     private static JSONObject offer(String... features) throws JSONException {
@@ -180,7 +186,7 @@ public class SdkWebService {
         for (Map.Entry<String, JSONArray> placement : placements.entrySet()) {
             placementList.put(new JSONObject().put("placement", placement.getKey()).put("modules", placement.getValue()));
         }
-        return new JSONObject().put("modules", modules).put("placements", placementList);
+        return new JSONObject().put("modules", modules).put("placements", placementList).put("moduleRules", moduleRules);
     }
 
     /** A zip of the files of the data folder that the content's values name. */

@@ -19,6 +19,7 @@ import com.batch.android.webservice.query.callback.CodeUnlockCallback;
 import com.batch.android.webservice.query.callback.RestoreCallback;
 import com.batch.android.webservice.query.callback.UnlockCallback;
 
+import java.util.EnumSet;
 import java.util.UUID;
 
 /**
@@ -156,6 +157,40 @@ public final class Batch {
         public static void restore(BatchRestoreListener listener) {
             OfferDispatcher dispatcher = OfferDispatcher.getInstance();
             ResourceManager.restore(dispatcher, new RestoreCallback(dispatcher, listener));
+        }
+    }
+
+    /**
+     * Ads: automatic or manual loading, and display by placement.
+     */
+    public static final class Ads {
+        public static void setAutoLoad(boolean autoLoad) {
+            AdModule.getInstance().setAutoLoad(autoLoad);
+        }
+
+        public static void loadForPlacement(String placement, BatchAdsListener listener) {
+            AdModule.getInstance().loadForPlacement(placement, listener);
+        }
+
+        public static boolean display(Activity activity, String placement, AdDisplayListener listener) {
+            return AdModule.getInstance().display(activity, placement, listener);
+        }
+
+        public static boolean hasAdReadyForPlacement(String placement) {
+            return AdModule.getInstance().hasAdReadyForPlacement(placement);
+        }
+    }
+
+    /**
+     * Push notifications: their types, and dismissing those shown.
+     */
+    public static final class Push {
+        public static void setNotificationsType(EnumSet<PushNotificationType> notificationTypes) {
+            PushModule.getInstance().setNotificationTypes(notificationTypes);
+        }
+
+        public static void dismissBatchNotifications() {
+            PushModule.getInstance().dismissNotifications();
         }
     }
 }

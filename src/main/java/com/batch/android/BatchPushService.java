@@ -27,16 +27,18 @@ public class BatchPushService extends IntentService {
             return;
         }
         launch.putExtras(intent.getExtras());
+        // The notification's id is its PendingIntent's request code too, so each keeps its own extras.
+        int id = (int) System.currentTimeMillis();
         Notification.Builder builder = new Notification.Builder(this)
                 .setSmallIcon(getApplicationInfo().icon)
                 .setContentTitle(intent.getStringExtra("title"))
                 .setContentText(intent.getStringExtra("msg"))
                 .setAutoCancel(true)
-                .setContentIntent(PendingIntent.getActivity(this, 0, launch,
+                .setContentIntent(PendingIntent.getActivity(this, id, launch,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         if (PushModule.getInstance().getIcon() != null) {
             builder.setLargeIcon(PushModule.getInstance().getIcon());
         }
-        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify((int) System.currentTimeMillis(), builder.build());
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(id, builder.build());
     }
 }

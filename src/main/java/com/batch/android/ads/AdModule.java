@@ -21,6 +21,7 @@ import com.batch.android.ads.manual.AbstractPlacement;
 import com.batch.android.ads.manual.AutoLoadPlacement;
 import com.batch.android.ads.manual.ManualAdLoader;
 import com.batch.android.module.ConditionMatcher;
+import com.batch.android.module.ModuleType;
 import com.batch.android.config.AppConfig;
 import com.batch.android.config.Logger;
 import com.batch.android.config.PlayServices;
@@ -183,7 +184,7 @@ public final class AdModule extends AbstractModule implements EventSendTask.List
                 if (state != DispatchQueue.NOT_READY) {
                     // ConditionMatcher receives the impression before the store null check, so it
                     // runs even when the store is missing.
-                    ConditionMatcher.getInstance().refreshModule(impressionStore, impression);
+                    ConditionMatcher.getInstance().refreshModule(impressionStore, impression, autoLoad ? ModuleType.AUTO_LOAD : ModuleType.ADS);
                     if (impressionStore != null) {
                         Context context = OfferDispatcher.getInstance().getContext();
                         long time = new Date().getTime();
@@ -386,7 +387,8 @@ public final class AdModule extends AbstractModule implements EventSendTask.List
         OfferDispatcher.getInstance().withState(new StateCallback() {
             @Override
             public void onState(DispatchQueue state) {
-                if (state != DispatchQueue.NOT_READY) {
+                // The store is gone once the SDK has shut down; the answer is dropped then.
+                if (state != DispatchQueue.NOT_READY && impressionStore != null) {
                     List<String> idList = new ArrayList<>();
                     for (Event impression : impressions) {
                         idList.add(impression.getId());
@@ -409,7 +411,7 @@ public final class AdModule extends AbstractModule implements EventSendTask.List
         OfferDispatcher.getInstance().withState(new StateCallback() {
             @Override
             public void onState(DispatchQueue state) {
-                if (state != DispatchQueue.NOT_READY) {
+                if (state != DispatchQueue.NOT_READY && impressionStore != null) {
                     List<String> list = new ArrayList<>();
                     List<String> customList = new ArrayList<>();
                     // get ids

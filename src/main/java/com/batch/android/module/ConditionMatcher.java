@@ -69,15 +69,15 @@ public class ConditionMatcher
     /**
      * A failed write is only logged, so the count for this type may not advance.
      */
-    private void persistDisplayInfo( ImpressionDatabase db, Module module, DisplayInfo infos )
+    private void persistDisplayInfo( ImpressionDatabase db, ModuleType type, DisplayInfo infos )
     {
         try
         {
-            db.saveDisplayInfo( module.getType(), infos );
+            db.saveDisplayInfo( type, infos );
         }
         catch ( Exception ex )
         {
-            Logger.error( "Error while persisting infos for module type " + module.getType(), ex );
+            Logger.error( "Error while persisting infos for module type " + type, ex );
         }
     }
     
@@ -136,11 +136,6 @@ public class ConditionMatcher
         return true;
     }
     
-    private DisplayInfo fetchDisplayInfoFor( ImpressionDatabase db, Module module )
-    {
-        return fetchDisplayInfo( db, module.getType() );
-    }
-    
     private void persistUiDisplayInfo( ImpressionDatabase db, Module module, DisplayInfo infos )
     {
         try
@@ -154,10 +149,11 @@ public class ConditionMatcher
     }
     
     /**
-     * Records one display on two counters: the per-module record keyed by moment id, and the per-type
-     * record. Each starts fresh when no stored record exists, and each write fails independently.
+     * Records one display on two counters: the per-module record keyed by moment id, and the record
+     * of the mode (AUTO_LOAD or ADS) whose rules are read for it. Each starts fresh when no stored
+     * record exists, and each write fails independently.
      */
-    public void refreshModule( ImpressionDatabase db, Module module )
+    public void refreshModule( ImpressionDatabase db, Module module, ModuleType modeType )
     {
         DisplayInfo uiInfos = fetchUiDisplayInfo( db, module.getMomentId() );
         if ( uiInfos == null )
@@ -168,14 +164,14 @@ public class ConditionMatcher
         uiInfos.update();
         persistUiDisplayInfo( db, module, uiInfos );
         
-        DisplayInfo infos = fetchDisplayInfoFor( db, module );
+        DisplayInfo infos = fetchDisplayInfo( db, modeType );
         if ( infos == null )
         {
-            infos = new DisplayInfo( module.getType() );
+            infos = new DisplayInfo( modeType );
         }
         
         infos.update();
-        persistDisplayInfo( db, module, infos );
+        persistDisplayInfo( db, modeType, infos );
     }
     
     /**

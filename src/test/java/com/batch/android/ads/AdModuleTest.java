@@ -13,9 +13,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.batch.android.AdActivity;
+import com.batch.android.Batch;
 import com.batch.android.R;
+import com.batch.android.event.Event;
 
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Ads through AdModule's public calls, as an app makes them after Batch.onStart. */
+/** Ads through Batch.Ads, as an app uses them after Batch.onStart. */
 @RunWith(RobolectricTestRunner.class)
 public class AdModuleTest {
 	private AdsTestSupport sdk;
@@ -36,14 +40,13 @@ public class AdModuleTest {
 	@Test
 	public void eachPlacementsAdLoadsAndDisplaysInItsLayout() throws Exception {
 		sdk = new AdsTestSupport(true);
-		AdModule ads = AdModule.getInstance();
 		String[] placements = {"screenshots", "screenshots-alt", "rating", "punchline"};
 		int[][] views = {{R.id.layout1apptitletext, R.id.layout1icon}, {R.id.layout1apptitletext, R.id.layout1icon},
 				{R.id.layout2apptitletext, R.id.layout2creativeimageview}, {R.id.layout3apptitletext, R.id.layout3creativelandscapebackground}};
 		String[] titles = {"Drum Pads", "Guitar Chords", "Metronome", "Ear Trainer"};
 		for (int i = 0; i < placements.length; i++) {
 			String placement = placements[i];
-			waitUntil(() -> ads.hasAdReadyForPlacement(placement));
+			waitUntil(() -> Batch.Ads.hasAdReadyForPlacement(placement));
 			AdsTestSupport.Heard heard = new AdsTestSupport.Heard();
 			AdActivity screen = sdk.display(placement, heard).get();
 			assertEquals(titles[i], ((TextView) screen.findViewById(views[i][0])).getText().toString());
@@ -55,8 +58,7 @@ public class AdModuleTest {
 	@Test
 	public void theCallToActionOpensTheClickLinkAndCloseCancels() throws Exception {
 		sdk = new AdsTestSupport(true);
-		AdModule ads = AdModule.getInstance();
-		waitUntil(() -> ads.hasAdReadyForPlacement("rating") && ads.hasAdReadyForPlacement("punchline"));
+		waitUntil(() -> Batch.Ads.hasAdReadyForPlacement("rating") && Batch.Ads.hasAdReadyForPlacement("punchline"));
 
 		AdsTestSupport.Heard heard = new AdsTestSupport.Heard();
 		ActivityController<AdActivity> screen = sdk.display("rating", heard);
@@ -80,24 +82,53 @@ public class AdModuleTest {
 	@Test
 	public void aLifetimeLimitOfOneHidesTheAdAfterOneDisplay() throws Exception {
 		sdk = new AdsTestSupport(false);
-		AdModule ads = AdModule.getInstance();
 		AdsTestSupport.Heard heard = new AdsTestSupport.Heard();
-		ads.loadForPlacement("rating", heard);
+		Batch.Ads.loadForPlacement("rating", heard);
 		waitUntil(() -> heard.events.size() == 1);
 		assertEquals("available rating", heard.events.get(0));
-		assertTrue(ads.hasAdReadyForPlacement("rating"));
+		assertTrue(Batch.Ads.hasAdReadyForPlacement("rating"));
 
 		sdk.display("rating", null);
-		ads.loadForPlacement("rating", heard);
+		Batch.Ads.loadForPlacement("rating", heard);
 		waitUntil(() -> heard.events.size() == 2);
 		assertEquals("NO_AD_AVAILABLE rating", heard.events.get(1));
+	}
+
+	@Test
+	public void aModeLifetimeLimitOfOneStopsEveryAdOfTheModeAfterOneDisplay() throws Exception {
+		sdk = new AdsTestSupport(true, 1);
+		waitUntil(() -> Batch.Ads.hasAdReadyForPlacement("screenshots") && Batch.Ads.hasAdReadyForPlacement("punchline"));
+		sdk.display("punchline", null);
+		waitUntil(() -> !Batch.Ads.hasAdReadyForPlacement("screenshots"));
+		sdk.stop();
+
+		sdk = new AdsTestSupport(false, 1);
+		AdsTestSupport.Heard heard = new AdsTestSupport.Heard();
+		Batch.Ads.loadForPlacement("screenshots", heard);
+		waitUntil(() -> heard.events.size() == 1);
+		assertEquals("available screenshots", heard.events.get(0));
+		sdk.display("screenshots", null);
+		Batch.Ads.loadForPlacement("punchline", heard);
+		waitUntil(() -> heard.events.size() == 2);
+		assertEquals("NO_AD_AVAILABLE punchline", heard.events.get(1));
+	}
+
+	/** The answer to an impression send that was in flight when the app left finds the store closed. */
+	@Test
+	public void anImpressionAnswerAfterShutdownIsDropped() throws Exception {
+		sdk = new AdsTestSupport(true);
+		List<Event> sent = Arrays.asList(new Event(sdk.activity, 0, "impression-1", new HashMap<>()));
+		Batch.onStop(sdk.activity);
+		Batch.onDestroy(sdk.activity);
+		AdModule.getInstance().onImpressionsSent(sent);
+		AdModule.getInstance().onImpressionsFailed(sent);
 	}
 
 	@Test
 	public void manualLoadingReportsAnUnknownPlacement() throws Exception {
 		sdk = new AdsTestSupport(false);
 		AdsTestSupport.Heard heard = new AdsTestSupport.Heard();
-		AdModule.getInstance().loadForPlacement("nowhere", heard);
+		Batch.Ads.loadForPlacement("nowhere", heard);
 		waitUntil(() -> heard.events.size() == 1);
 		assertEquals("UNKNOWN_PLACEMENT nowhere", heard.events.get(0));
 	}

@@ -37,12 +37,18 @@ public class AdsTestSupport {
 
 	/** Starts the stand-in and Batch on a plain activity, loading ads automatically or not. */
 	public AdsTestSupport(boolean autoLoad) throws Exception {
+		this(autoLoad, 0);
+	}
+
+	/** The same, with a lifetime display limit on the whole loading mode (0 for none). */
+	public AdsTestSupport(boolean autoLoad, int modeLifetime) throws Exception {
 		newDispatcher();
 		server = new SdkWebService().start();
+		if (modeLifetime > 0) server.registerModuleRule(autoLoad ? "AUTO_LOAD" : "ADS", modeLifetime);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		AppConfig.getInstance(activity).set(Webservice.BASE_URL_KEY, server.baseUrl(), false);
-		AdModule.getInstance().setAutoLoad(autoLoad);
+		Batch.Ads.setAutoLoad(autoLoad);
 		Batch.onStart(activity);
 	}
 
@@ -70,7 +76,7 @@ public class AdsTestSupport {
 
 	/** Displays the placement's ad and opens the AdActivity that display started. */
 	public ActivityController<AdActivity> display(String placement, AdDisplayListener listener) {
-		if (!AdModule.getInstance().display(activity, placement, listener)) fail("no ad displayed for " + placement);
+		if (!Batch.Ads.display(activity, placement, listener)) fail("no ad displayed for " + placement);
 		return Robolectric.buildActivity(AdActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
 	}
 

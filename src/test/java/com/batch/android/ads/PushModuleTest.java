@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.batch.android.Batch;
+import com.batch.android.BatchPushService;
 import com.batch.android.PushNotificationType;
 import com.batch.android.config.AppConfig;
 import com.batch.android.config.StorageManager;
@@ -40,7 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Push through PushModule's public calls, as an app makes them around Batch.onStart. */
+/** Push through Batch.Push and PushModule's public calls, as an app makes them around Batch.onStart. */
 @RunWith(RobolectricTestRunner.class)
 public class PushModuleTest {
 
@@ -119,7 +120,7 @@ public class PushModuleTest {
 
 	@Test
 	public void notificationTypesSetBeforeStartAreStoredAtStart() {
-		push.setNotificationTypes(EnumSet.of(PushNotificationType.ALERT, PushNotificationType.SOUND));
+		Batch.Push.setNotificationsType(EnumSet.of(PushNotificationType.ALERT, PushNotificationType.SOUND));
 		assertNull(config().get("push.notiftype"));
 		Batch.onStart(activity);
 		assertEquals("3", config().get("push.notiftype"));
@@ -135,8 +136,23 @@ public class PushModuleTest {
 		Batch.onStart(activity);
 		NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		manager.notify(1, new Notification.Builder(activity).setSmallIcon(android.R.drawable.star_on).build());
-		push.dismissNotifications();
+		Batch.Push.dismissBatchNotifications();
 		assertEquals(0, shadowOf(manager).size());
+	}
+
+	@Test
+	public void eachNotificationOpensTheAppWithItsOwnMessage() throws Exception {
+		for (String message : new String[] {"first", "second"}) {
+			Intent received = new Intent().putExtra("com.batch", "{}").putExtra("msg", message);
+			Robolectric.buildIntentService(BatchPushService.class, received).create().handleIntent();
+			Thread.sleep(2); // a notification's id is the time it is shown
+		}
+		List<Notification> shown = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		assertEquals(2, shown.size());
+		for (Notification notification : shown) {
+			Intent opened = shadowOf(notification.contentIntent).getSavedIntent();
+			assertEquals(notification.extras.getString(Notification.EXTRA_TEXT), opened.getStringExtra("msg"));
+		}
 	}
 
 	@Test

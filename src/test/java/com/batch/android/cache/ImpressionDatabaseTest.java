@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.batch.android.ads.AdModule;
+import com.batch.android.Batch;
 import com.batch.android.ads.AdsTestSupport;
 import com.batch.android.event.Event;
 import com.batch.android.event.EventType;
@@ -28,7 +28,7 @@ public class ImpressionDatabaseTest {
 	public void aDisplayedAdsImpressionReachesTheServiceAndLeavesTheStore() throws Exception {
 		AdsTestSupport sdk = new AdsTestSupport(true);
 		try {
-			waitUntil(() -> AdModule.getInstance().hasAdReadyForPlacement("screenshots"));
+			waitUntil(() -> Batch.Ads.hasAdReadyForPlacement("screenshots"));
 			sdk.display("screenshots", null);
 			waitUntil(() -> !sdk.server.received("EVENTS").isEmpty());
 			JSONObject event = sdk.server.received("EVENTS").get(0).getJSONObject("evts").getJSONArray("new").getJSONObject(0);
