@@ -71,9 +71,8 @@ public class InstrumentLoader2 {
 			for (int i = 0; i < 88; i++) {
 				String result = "" + patch + "_" + i + ".mid";
 				int res = MidiSender.player.loadSample(path + "/" + result, i);
-				// A result of 0 is treated as a failed load, so the file is generated and loaded
-				// again.
-				if (res == 0) {
+				// A result of -1 is a failed load, so the file is generated and loaded again.
+				if (res == -1) {
 					result = writeMidiFile(i, patch, path);
 					MidiSender.player.loadSample(path + "/" + result, i);
 				}

@@ -319,6 +319,8 @@ public class KeyImages {
 				success = false;
 			} catch(Exception e) {
 				Log.e("piano", "loadInstrument: " + e);
+				// The samples loaded before the error still play.
+				MidiSender.sampler.computePitchRatios();
 				MainActivity.uiHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -378,6 +380,7 @@ public class KeyImages {
 				samples[(i * 4) + 2] = (short) ((int)((longSamples >> 24) & 0xFF) | ((int)((longSamples >> 16) & 0xFF) << 8));
 				samples[(i * 4) + 3] = (short) ((int)((longSamples >> 8) & 0xFF) | ((int)(longSamples & 0xFF) << 8));
 			}
+			dataInputStream.close();
 			
 		} catch (IOException e) {
 			e.printStackTrace();

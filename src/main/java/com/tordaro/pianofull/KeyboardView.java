@@ -566,6 +566,21 @@ public class KeyboardView extends View {
 		}
 		break;
 		case MotionEvent.ACTION_CANCEL:
+			// A cancel ends every finger at once: all their keys are released and none of them
+			// stays counted on this keyboard, then the up handling runs on.
+			for (int i = 0; i < pointerCount; i++) {
+				key = findKeyByPointer(event.getPointerId(i));
+				if (key != null) {
+					key.release(!mainActivity.damperPressed);
+					key.keyState = -1;
+					if (MainActivity.recording) {
+						mainActivity.executionCount.addEvent(key.midiNote, (byte)1);
+					}
+				}
+			}
+			activeCount = 0;
+			pointersInRange = 0;
+			postInvalidate();
 		case MotionEvent.ACTION_POINTER_UP:
 		case MotionEvent.ACTION_UP:
 			upCount++;

@@ -147,7 +147,7 @@ public class MidiBroadcaster {
 	}
 
 	public void disconnect() {
-		if (socket != null && socket.isConnected()) {
+		if (socket != null) {
 			socket.disconnect();
 			socket.close();
 		}

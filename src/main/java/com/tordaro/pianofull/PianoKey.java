@@ -198,10 +198,10 @@ public class PianoKey {
 				if (midiNote == 0) source = pressed && KeyImages.downKeyBitmaps[12] != null ? KeyImages.downKeyBitmaps[12] : KeyImages.upKeyBitmaps[12];
 				if (midiNote == 87) source = pressed && KeyImages.downKeyBitmaps[13] != null ? KeyImages.downKeyBitmaps[13] : KeyImages.upKeyBitmaps[13];
 				int width = source.getWidth();
-				int height = source.getHeight();
+				int height = source.getHeight() / KeyImages.layoutScale;
 				int shadowHeight = (int) (210 * shade);
 				// Source images are layoutScale times the layout units used in the slice bounds
-				// below.
+				// below, which height is given in.
 				int w = (int) (width * scale) / KeyImages.layoutScale;
 				if (isBlack && shade != 1) {
 					// The key image is drawn in five slices, each scaled to its own height

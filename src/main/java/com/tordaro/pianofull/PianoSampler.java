@@ -23,6 +23,7 @@ public class PianoSampler implements Runnable
 	public static float releaseRate = 0.2f;
 	private SoundPlayer soundPool;
 	private boolean running;
+	private volatile Thread fadeThread; // the one thread that runs the fade loop
 	private int[] nearestSample;
 	private int[] sampleIds;
 	private float[] pitchRatios;
@@ -103,13 +104,14 @@ public class PianoSampler implements Runnable
 	public int loadSample(String fileName, int key)
 	{
 		sampleIds[key] = soundPool.loadFile(fileName, 1);
-		// Only positive ids count as loaded. Such a key plays its own sample at ratio 1 until
-		// computePitchRatios runs.
+		// Only positive ids count as loaded, and a failed load leaves -1. A loaded key plays its own
+		// sample at ratio 1 until computePitchRatios runs.
 		if (sampleIds[key] > 0)
 		{
 			nearestSample[key] = key;
 			pitchRatios[key] = 1;
 		}
+		else sampleIds[key] = -1;
 		noSamples = false;
 		return sampleIds[key];
 	}
@@ -198,7 +200,7 @@ public class PianoSampler implements Runnable
 		}
 	}
 
-	public void playNote(int key, float volume, byte tag)
+	public synchronized void playNote(int key, float volume, byte tag)
 	{
 		key += MainActivity.transpose;
 		if (key < 0 || key >= 128) return;
@@ -236,6 +238,7 @@ public class PianoSampler implements Runnable
 			nearestSample[key] = key;
 			pitchRatios[key] = 1;
 		}
+		else sampleIds[key] = -1;
 		noSamples = false;
 	}
 
@@ -244,7 +247,8 @@ public class PianoSampler implements Runnable
 		if (!running)
 		{
 			running = true;
-			new Thread(this).start();
+			fadeThread = new Thread(this);
+			fadeThread.start();
 		}
 	}
 
@@ -262,7 +266,8 @@ public class PianoSampler implements Runnable
 	@Override
 	public void run()
 	{
-		while (running)
+		// A thread replaced by a later startThread ends, even if it slept through the restart.
+		while (running && fadeThread == Thread.currentThread())
 		{
 			for (int i = 0; i < 128; i++)
 			{
@@ -326,12 +331,15 @@ public class PianoSampler implements Runnable
 						if (running && soundPool != null)
 							soundPool.setVolume(streamIds[i], volumes[i], volumes[i]);
 					}
-					else
+					else synchronized (this)
 					{
-						// At zero volume the key forgets its stream. The stream is left silent
-						// rather than stopped.
-						streamIds[i] = -1;
-						releasing[i] = false;
+						// At zero volume the key forgets its stream, unless playNote has just
+						// started a new one. The stream is left silent rather than stopped.
+						if (volumes[i] <= 0)
+						{
+							streamIds[i] = -1;
+							releasing[i] = false;
+						}
 					}
 				}
 			}

@@ -342,8 +342,7 @@ public class Recording {
             json.put("title", title);
             json.put("date", date);
             JSONArray events = new JSONArray();
-            // Bounded by both the count and the capacity.
-            for (int i = 0; i < eventCount && i < eventCapacity; i++) {
+            for (int i = 0; i < eventCount; i++) {
                 JSONArray eventJson = new JSONArray();
                 eventJson.put(notes[i]);
                 eventJson.put(times[i]);

@@ -206,7 +206,7 @@ public class ViewScroll extends LinearLayout {
         }
 
         int size = getBitmapWidth();
-        int left = (int) (getWidth() / 2 - scrollOffset - size + this.getItemWidth() / 2 + position * this.getItemWidth());
+        int left = (int) (getWidth() / 2 - scrollOffset - size / 2 + position * this.getItemWidth());
         int top  = (getHeight() - size) / 2;
 
         // The touch area reaches 5% of the bitmap size beyond the badge, to the right and above.
@@ -260,7 +260,12 @@ public class ViewScroll extends LinearLayout {
     }
 
     public void clearItems() {
-        items.clear();
+        // A press on the old items ends with them, and the long-press thread reads no more of
+        // them.
+        synchronized (items) {
+            dragging = false;
+            items.clear();
+        }
         postInvalidate();
     }
 
@@ -341,7 +346,7 @@ public class ViewScroll extends LinearLayout {
     private int lastX;
     private int lastY;
     int moveDistance;
-    boolean dragging;
+    volatile boolean dragging;
     long downTime;
     private int downX;
     private int downY;
@@ -385,7 +390,11 @@ public class ViewScroll extends LinearLayout {
                         @Override
                         public void run() {
                             while (dragging && itemLongClickListener != null) {
-                                ScrollItem item = items.get(getSelectedItemPosition());
+                                ScrollItem item;
+                                synchronized (items) {
+                                    if (!dragging) break;
+                                    item = items.get(getSelectedItemPosition());
+                                }
 
                                 float dt = System.currentTimeMillis() - downTime;
 
@@ -424,6 +433,11 @@ public class ViewScroll extends LinearLayout {
 
                 break;
 
+            case MotionEvent.ACTION_CANCEL:
+                // The gesture was taken over: the press ends with no click, the list snaps to the
+                // nearest item, and the highlights are cleared below.
+                dragging = false;
+                targetOffset = getItemWidth() * getSelectedItemPosition();
             case MotionEvent.ACTION_POINTER_UP:
             case MotionEvent.ACTION_UP:
                 final int position2 = this.getSelectedItemPosition();

@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.media.SoundPool;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.tordaro.stubs.InstrumentServer;
+import com.tordaro.widgets.ScrollItem;
 import com.tordaro.widgets.ViewScroll;
 
 import java.io.File;
@@ -20,6 +22,8 @@ import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.sound.midi.MidiEvent;
 import javax.sound.midi.MidiSystem;
@@ -217,6 +221,54 @@ public class InstrumentsTest {
 	}
 
 	// The rules the jobs rest on
+
+	/** Opens the panel with a custom instrument centred, once every icon and its edit badge are on it. */
+	@SuppressWarnings("unchecked")
+	static ViewScroll panelWithACustomInstrument() throws Exception {
+		writeFile(folder("custom_instrument_1") + "/c4.wav", 100);
+		ViewScroll list = (ViewScroll) TestSupport.field(openPanel(), "instrumentList");
+		List<ScrollItem> items = (List<ScrollItem>) TestSupport.field(list, "items");
+		TestSupport.waitUntil(() -> items.get(1).badge != null
+				&& items.stream().allMatch(item -> item.bitmap != null && item.bitmap != TestSupport.field(list, "emptyBitmap")));
+		list.scrollToPosition(1, false);
+		return list;
+	}
+
+	@Test
+	public void aTapOnTheLeftOfTheEditBadgeOpensTheEditor() throws Exception {
+		ViewScroll list = panelWithACustomInstrument();
+		MainActivity activity = (MainActivity) list.getContext();
+		// The badge is drawn in the top right corner of the centred icon.
+		int size = list.getWidth() * 375 / 1000;
+		int x = (list.getWidth() + size) / 2 - KeyImages.loadBitmap(MainActivity.resources, R.drawable.edit_button).getWidth() + 3;
+		int y = (list.getHeight() - size) / 2 + 3;
+		TestSupport.touch(activity, list, MotionEvent.ACTION_DOWN, x, y);
+		TestSupport.touch(activity, list, MotionEvent.ACTION_UP, x, y);
+		assertEquals(CustomInstrumentActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aPressThatIsCancelledOrWhoseItemsAreClearedEndsWithNoLongClick() throws Exception {
+		ViewScroll list = panelWithACustomInstrument();
+		MainActivity activity = (MainActivity) list.getContext();
+		List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			// A long press would open the custom instrument's editor.
+			TestSupport.touch(activity, list, MotionEvent.ACTION_DOWN, list.getWidth() / 2, list.getHeight() / 2);
+			TestSupport.touch(activity, list, MotionEvent.ACTION_CANCEL, list.getWidth() / 2, list.getHeight() / 2);
+			Thread.sleep(600);
+			TestSupport.touch(activity, list, MotionEvent.ACTION_DOWN, list.getWidth() / 2, list.getHeight() / 2);
+			list.clearItems();
+			Thread.sleep(300);
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertEquals(null, shadowOf(activity).getNextStartedActivity());
+		assertEquals(List.of(), crashes);
+	}
 
 	static final String ORGAN = "[{\"name\":\"organ\",\"title\":\"Pipe Organ\",\"description\":\"Deep and warm sounding church organ\","
 			+ "\"size\":\"2MB\",\"image\":\"http://x/organ/icon.png\",\"sounds\":[\"http://x/organ/c4.wav\",\"http://x/organ/c5.wav\"],"

@@ -1,5 +1,6 @@
 package com.tordaro.pianofull;
 
+import static android.view.MotionEvent.ACTION_CANCEL;
 import static android.view.MotionEvent.ACTION_DOWN;
 import static android.view.MotionEvent.ACTION_MOVE;
 import static android.view.MotionEvent.ACTION_POINTER_DOWN;
@@ -112,6 +113,13 @@ public class KeyboardTest {
 		TestSupport.touch(activity, keyboard, ACTION_UP, 200, y);
 		assertFalse(first.pressed || third.pressed);
 		assertTrue(fading(first) && fading(third));
+
+		// A cancel, as when the system takes the gesture over, releases the keys of all fingers.
+		TestSupport.touch(activity, keyboard, ACTION_DOWN, 200, y);
+		TestSupport.touch(activity, keyboard, TestSupport.finger(ACTION_POINTER_DOWN, 1), 200, y, 280, y);
+		TestSupport.touch(activity, keyboard, ACTION_CANCEL, 200, y, 280, y);
+		assertFalse(first.pressed || second.pressed);
+		assertTrue(fading(first) && fading(second));
 	}
 
 	@Test

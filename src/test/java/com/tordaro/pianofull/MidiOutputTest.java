@@ -90,6 +90,14 @@ public class MidiOutputTest {
 		assertEquals(-1, KeyboardTest.stream(key));
 		TestSupport.touch(activity, keyboard, ACTION_UP, 300, y);
 		assertEquals(copies(9, String.format("80 %02x 00", key.midiNote + 9)), received());
+
+		// Turning the output off in the settings frees the port that the notes came from.
+		TestSupport.touch(activity, keyboard, ACTION_DOWN, 300, y);
+		DatagramPacket packet = new DatagramPacket(new byte[16], 16);
+		receiver.receive(packet);
+		KeyboardTest.setting("midiOutput", false);
+		KeyboardTest.returnFromSettings(activity);
+		new DatagramSocket(packet.getPort(), packet.getAddress()).close();
 	}
 
 	@Test

@@ -230,6 +230,12 @@ public class RecordingTest {
 		assertArrayEquals(new int[] { 39, 39 }, back.notes);
 		assertArrayEquals(Arrays.copyOf(recording.times, 2), back.times);
 		assertArrayEquals(new byte[] { 0, 1 }, back.types);
+		// A loaded recording longer than a new one's capacity is saved whole.
+		StringBuilder events = new StringBuilder("[39,1,0]");
+		int capacity = Recording.create().notes.length;
+		for (int i = 0; i < capacity; i++) events.append(",[39,1,0]");
+		Recording longOne = Recording.fromJson("{key:'1',title:'t',date:1,events:[" + events + "]}");
+		assertEquals(capacity + 1, Recording.fromJson(longOne.toJson().toString()).eventCount);
 
 		assertNull(Recording.fromJson("{key:'1'"));
 		assertNull(Recording.fromJson("{key:'1',title:'t',date:1}"));

@@ -287,10 +287,11 @@ public final class TextBuffer
     public BigDecimal toBigDecimal() {
         // Ok, better just use char[] if it's there:
         BigDecimal result;
-        // Uses chars that already exist so no String has to be built. Only merged content is
-        // copied.
+        // Uses chars or a String that already exist. Only merged content is copied.
         if (cachedChars != null) {
             result = new BigDecimal(cachedChars);
+        } else if (cachedString != null) {
+            result = new BigDecimal(cachedString);
         } else if (sourceStart >= 0) {
             result = new BigDecimal(sourceBuffer, sourceStart, sourceLength);
         } else if (segmentedLength == 0) {

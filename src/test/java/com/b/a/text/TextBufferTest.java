@@ -55,6 +55,8 @@ public class TextBufferTest {
 	@Test
 	public void resultsAreCachedUntilTheContentChanges() {
 		TextBuffer text = new TextBuffer(null);
+		text.setString("12.5");
+		assertEquals(new BigDecimal("12.5"), text.toBigDecimal());
 		text.setString("abc");
 		assertSame(text.getString(), text.getString());
 		char[] chars = text.getCharArray();
