@@ -63,17 +63,23 @@ public class AppUtils
 		String directory = parentPath(destination.getAbsolutePath());
 		new File(directory).mkdirs();
 		InputStream in = new FileInputStream(source);
-		OutputStream out = new FileOutputStream(destination);
-
-		byte[] buf = new byte[1024];
-		int len;
-		// read returns -1 at end of stream, which ends the loop.
-		while ((len = in.read(buf)) > 0)
+		OutputStream out = null;
+		try
 		{
-			out.write(buf, 0, len);
+			out = new FileOutputStream(destination);
+
+			byte[] buf = new byte[1024];
+			int len;
+			// read returns -1 at end of stream, which ends the loop.
+			while ((len = in.read(buf)) > 0)
+			{
+				out.write(buf, 0, len);
+			}
+		} finally
+		{
+			in.close();
+			if (out != null) out.close();
 		}
-		in.close();
-		out.close();
 	}
 
 	/**
@@ -286,7 +292,6 @@ public class AppUtils
 		return out;
 	}
 
-	@SuppressWarnings("resource")
 	public static String readRawResource(Context context, int id)
 	{
 		String s = null;
@@ -294,10 +299,16 @@ public class AppUtils
 		{
 			Resources res = context.getResources();
 			InputStream in_s = res.openRawResource(id);
-			byte[] b = new byte[in_s.available()];
-			in_s.read(b);
-			// Decoded with the platform default charset.
-			s = new String(b);
+			try
+			{
+				byte[] b = new byte[in_s.available()];
+				in_s.read(b);
+				// Decoded with the platform default charset.
+				s = new String(b);
+			} finally
+			{
+				in_s.close();
+			}
 		} catch (Exception e)
 		{
 			Log.e("piano", "Could not load string from resource " + id + ": " + e);
@@ -314,8 +325,13 @@ public class AppUtils
         try
         {
         	in = new BufferedReader(new FileReader(path));
-        	while ((buf = in.readLine()) != null) text += buf + "\n";
-        	in.close();
+        	try
+        	{
+        		while ((buf = in.readLine()) != null) text += buf + "\n";
+        	} finally
+        	{
+        		in.close();
+        	}
         	return text;
         }
         catch (Exception ex)
@@ -331,7 +347,8 @@ public class AppUtils
 		URL u = new URL(url);
 		HttpURLConnection c = (HttpURLConnection) u.openConnection();
 		c.setRequestMethod("GET");
-		c.setDoOutput(true);
+		// A GET has no body; with output enabled, Android's connection turns it into a POST.
+		c.setDoOutput(false);
 		c.connect();
 
 		String parentDirec = parentPath(filePath);
@@ -343,26 +360,38 @@ public class AppUtils
 
 		FileOutputStream fileOutput = new FileOutputStream(file);
 
-		InputStream inputStream = c.getInputStream();
-
-		int totalSize = c.getContentLength();
-		int downloadedSize = 0;
-
-		byte[] buf = new byte[1024];
-		int len = 0;
-		while ((len = inputStream.read(buf)) > 0)
+		try
 		{
-			fileOutput.write(buf, 0, len);
-			downloadedSize += len;
-			// Final so the posted Runnable can capture it. Integer arithmetic: start 20, end 60
-			// and half downloaded gives 40.
-			final int progress = startPercentage + (endPercentage-startPercentage)*downloadedSize/totalSize;
-			// The handler runs the update on its own looper thread, not the download thread.
-			if (dialog != null) handler.post(new Runnable(){
-				@Override
-				public void run() { dialog.setProgress(progress); }} );
+			InputStream inputStream = c.getInputStream();
+
+			int totalSize = c.getContentLength();
+			int downloadedSize = 0;
+
+			byte[] buf = new byte[1024];
+			int len = 0;
+			while ((len = inputStream.read(buf)) > 0)
+			{
+				fileOutput.write(buf, 0, len);
+				downloadedSize += len;
+				// Final so the posted Runnable can capture it. Start 20, end 60 and half
+				// downloaded gives 40; the product is a long, and with no length known (-1) the
+				// bar stays at the start.
+				final int progress = totalSize > 0 ? startPercentage + (int) ((long) (endPercentage-startPercentage)*downloadedSize/totalSize) : startPercentage;
+				// The handler runs the update on its own looper thread, not the download thread.
+				if (dialog != null) handler.post(new Runnable(){
+					@Override
+					public void run() { dialog.setProgress(progress); }} );
+			}
+		} catch (IOException e)
+		{
+			// A partial file would count as downloaded, and a later download would skip it.
+			file.delete();
+			throw e;
+		} finally
+		{
+			fileOutput.close();
+			c.disconnect();
 		}
-		fileOutput.close();
 	}
 	
 	public static void writeTextFile(String text, String directory, String filename) throws IOException
@@ -388,8 +417,13 @@ public class AppUtils
         	url = new URL(urlString);
 	        conn = url.openStream(); // sends request
 	        in = new BufferedReader(new InputStreamReader(conn));
-	        while ((buf = in.readLine()) != null) text += buf+"\n";
-	        in.close();
+	        try
+	        {
+	        	while ((buf = in.readLine()) != null) text += buf+"\n";
+	        } finally
+	        {
+	        	in.close();
+	        }
 	        return text;
         }
         catch (Exception ex)

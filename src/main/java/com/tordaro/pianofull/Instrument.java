@@ -135,11 +135,13 @@ public class Instrument implements Serializable {
 			File file = new File(filePath, imageFileName);
 
 			FileOutputStream out = new FileOutputStream(file);
+			try {
+				icon.compress(Bitmap.CompressFormat.PNG, 100, out);
 
-			icon.compress(Bitmap.CompressFormat.PNG, 100, out);
-
-			out.flush();
-			out.close();
+				out.flush();
+			} finally {
+				out.close();
+			}
 		} catch(Exception e) {
 			Log.e("piano", "Could not save image: " + e);
 			e.printStackTrace();

@@ -159,23 +159,29 @@ public class InstrumentDetailsActivity extends Activity implements
 			// worker thread run there.
 			final Handler handler = new Handler();		
 			if (mediaPlayer == null) {
-				// The player is built on a worker thread; onPrepared starts playback once
-				// prepareAsync completes.
+				// The player is made here, so a second tap or a pause finds it at once; a worker
+				// thread sets it up, and onPrepared starts playback once prepareAsync completes.
+				final MediaPlayer player = mediaPlayer = new MediaPlayer();
 				new Thread(new Runnable() {
 					public void run() {
-						mediaPlayer = new MediaPlayer();
-						mediaPlayer.setOnBufferingUpdateListener(InstrumentDetailsActivity.this);
-						mediaPlayer.setOnPreparedListener(InstrumentDetailsActivity.this);
-						mediaPlayer.setOnCompletionListener(InstrumentDetailsActivity.this);
+						player.setOnBufferingUpdateListener(InstrumentDetailsActivity.this);
+						player.setOnPreparedListener(InstrumentDetailsActivity.this);
+						player.setOnCompletionListener(InstrumentDetailsActivity.this);
 						
 						try {
-							mediaPlayer.setDataSource(instrument.tag);
-							mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-							mediaPlayer.prepareAsync();
+							player.setDataSource(instrument.tag);
+							player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+							player.prepareAsync();
 						} catch (Exception e) {
 							handler.post(new Runnable() { public void run() {
+								// Unless a stop or a pause has dropped it already, the broken player
+								// is dropped, so the next tap tries again.
+								if (mediaPlayer != player) return;
 								Toast.makeText(getApplicationContext(), R.string.error_playing_preview, Toast.LENGTH_SHORT).show();
+								player.release();
+								mediaPlayer = null;
 							} });
+							return;
 						}
 						
 						handler.post(new Runnable() { public void run() {
@@ -196,13 +202,12 @@ public class InstrumentDetailsActivity extends Activity implements
 				}.init(handler, v)).start();
 			} else {
 				((Button)v).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.playing, 0);
-				// A second tap stops the preview. Release is only called once onPrepared has set
-				// mediaPrepared.
+				// A second tap stops the preview and releases the player, also one still preparing,
+				// so that onPrepared never starts it.
 				if (mediaPlayer != null) {
 					if (mediaPlayer.isPlaying())
 						mediaPlayer.stop();
-					if (mediaPrepared)
-						mediaPlayer.release();
+					mediaPlayer.release();
 					mediaPlayer = null;
 				}
 			}
@@ -222,8 +227,7 @@ public class InstrumentDetailsActivity extends Activity implements
 	public void onCompletion(MediaPlayer mp) {
 		((Button)findViewById(R.id.instrument_preview_button)).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.playing, 0);
 		if (mediaPlayer != null) {
-			if (mediaPrepared)
-				mediaPlayer.release();
+			mediaPlayer.release();
 			mediaPlayer = null;
 		}
 	}
@@ -356,7 +360,8 @@ public class InstrumentDetailsActivity extends Activity implements
 	}
 
 	/**
-	 * Leaving the foreground always stops and drops the preview player.
+	 * Leaving the foreground always stops and releases the preview player, also one still
+	 * preparing, so that it never starts in the background.
 	 */
 	@Override
 	protected void onPause() {
@@ -365,8 +370,7 @@ public class InstrumentDetailsActivity extends Activity implements
 		if (mediaPlayer != null) {
 			if (mediaPlayer.isPlaying())
 				mediaPlayer.stop();
-			if (mediaPrepared)
-				mediaPlayer.release();
+			mediaPlayer.release();
 			mediaPlayer = null;
 		}
 	}
@@ -374,7 +378,7 @@ public class InstrumentDetailsActivity extends Activity implements
 	public void onPrepared(MediaPlayer mp) {
 		((Button)findViewById(R.id.instrument_preview_button)).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.stop, 0);
 		mp.start();
-		// Marks the player as releasable by the stop, completion and pause paths.
+		// Marks that a preview has been prepared.
 		mediaPrepared = true;
 	}
 

@@ -53,9 +53,12 @@ public class InstrumentLoader2 {
 		byte[] data = baos.toByteArray();
 		String path = dir + "/" + result;
 		FileOutputStream fos = new FileOutputStream(path);
-		fos.write(data);
-		fos.flush();
-		fos.close();
+		try {
+			fos.write(data);
+			fos.flush();
+		} finally {
+			fos.close();
+		}
 		baos.close();
 		return result;
 	}

@@ -316,8 +316,8 @@ public class InstrumentPanel implements AdapterView.OnItemClickListener, Adapter
 		JsonParser jp = MainActivity.jsonFactory.createParser(json);
 		jp.nextToken();
 		
-		// Starts with room for 64. Only the custom-instrument loop grows it, and the result is
-		// trimmed to k at the end.
+		// Starts with room for 64. The custom-instrument and server loops grow it, and the result
+		// is trimmed to k at the end.
 		Instrument[] instruments = new Instrument[64];
 		int k = 0;
 		
@@ -422,6 +422,8 @@ public class InstrumentPanel implements AdapterView.OnItemClickListener, Adapter
 			
 			inst.localizeNames();
 			
+			if (k >= instruments.length)
+				instruments = AppUtils.resizeKeyArray(instruments, k + 16);
 			instruments[k] = inst;
 			k++;
 		}

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.tordaro.stubs.InstrumentServer;
@@ -22,7 +25,9 @@ import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.sound.midi.MidiEvent;
@@ -36,14 +41,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** Jobs 8 to 12: the instrument panel and what it leads to, from the main screen; then their rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -173,6 +181,40 @@ public class InstrumentsTest {
 		}
 	}
 
+	/** Waits until the worker thread has set the preview player up, and gives it. */
+	static MediaPlayer preparing(InstrumentDetailsActivity details) {
+		TestSupport.waitUntil(() -> details.mediaPlayer != null && shadowOf(details.mediaPlayer).getState() == ShadowMediaPlayer.State.PREPARING);
+		return details.mediaPlayer;
+	}
+
+	@Test
+	public void previewStoppedOrLeftWhileBufferingIsReleasedAndNeverPlays() {
+		MainActivity activity = openPanel();
+		select(activity, "glockenspiel");
+		ActivityController<InstrumentDetailsActivity> screen = Robolectric.buildActivity(InstrumentDetailsActivity.class, shadowOf(activity).getNextStartedActivityForResult().intent).setup();
+		InstrumentDetailsActivity details = screen.get();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(details.instrument.tag), new ShadowMediaPlayer.MediaInfo(60000, 5000));
+		View preview = details.findViewById(R.id.instrument_preview_button);
+		preview.performClick();
+		MediaPlayer stopped = preparing(details);
+		preview.performClick();
+		preview.performClick();
+		MediaPlayer left = preparing(details);
+		screen.pause();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(stopped).getState());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(left).getState());
+	}
+
+	@Test
+	public void fileThatFailsToDownloadDoesNotCountAsDownloaded() {
+		Instrument harp = new Instrument("harp");
+		harp.files = new String[] { "http://instruments.example/piano/harp/c4.wav" }; // not on the server
+		harp.download(Robolectric.buildActivity(Activity.class).setup().get());
+		TestSupport.waitForDialogs();
+		assertFalse(harp.isAvailable());
+	}
+
 	/** SoundPool as on a device, where a file that can't be opened loads as 0. */
 	@Implements(SoundPool.class)
 	public static class DeviceSoundPool extends ShadowSoundPool {
@@ -292,6 +334,13 @@ public class InstrumentsTest {
 		assertEquals(19, organ.midiIndex);
 		assertEquals(2, organ.state);
 		assertTrue(organ.bundled);
+	}
+
+	@Test
+	public void serverListLongerThanTheFirst64SlotsLoadsWhole() throws Exception {
+		MainActivity.resources = RuntimeEnvironment.getApplication().getResources();
+		String list = "[" + String.join(",", Collections.nCopies(70, "{\"name\":\"harp\",\"sounds\":[]}")) + "]";
+		assertEquals(72, new InstrumentPanel().loadInstruments(list).length);
 	}
 
 	@Test
