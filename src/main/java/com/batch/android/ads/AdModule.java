@@ -195,8 +195,11 @@ public final class AdModule extends AbstractModule implements EventSendTask.List
                         // start the impression scheduler
                         impressionScheduler.start();
                     }
-                    // adProvider is notified whether or not the impression could be stored.
-                    adProvider.onAdOpened(impression, placementId);
+                    // adProvider is notified whether or not the impression could be stored. It is
+                    // gone while the module is stopped (OFF), as when an ad screen is turned then.
+                    if (adProvider != null) {
+                        adProvider.onAdOpened(impression, placementId);
+                    }
                 }
             }
         });
@@ -335,14 +338,16 @@ public final class AdModule extends AbstractModule implements EventSendTask.List
             // parseInt throws on a missing or non-numeric parameter. The catch below then leaves
             // the store, scheduler and adProvider unset, and impressionQuantity stays 0.
             impressionQuantity = Integer.parseInt(batch_quantity);
-            // create the store
-            impressionStore = new ImpressionDatabase(OfferDispatcher.getInstance().getContext());
+            // create the store, or keep the one still open from before a stop
+            if (impressionStore == null) {
+                impressionStore = new ImpressionDatabase(OfferDispatcher.getInstance().getContext());
+            }
             // The reset runs before the scheduler is started, so the first send sees the store
             // after the reset.
             impressionStore.resetSendingImpressions();
 
-            // The scheduler is created once and reused across restarts, while the store is created
-            // anew on every start.
+            // The scheduler is created once and reused across restarts, like the store until
+            // onShutdown closes it.
             if (impressionScheduler == null) {
                 impressionScheduler = new ImpressionWsTask(OfferDispatcher.getInstance(), this);
             }

@@ -214,12 +214,12 @@ public final class AdCacheManager {
     }
 
     /**
-     * Images are looked up in the folder of the ad id, with str as the file name inside it.
-     * Returns null when the file is missing or cannot be decoded.
+     * Images are looked up in the folder of the ad's resource id, with str as the file name
+     * inside it. Returns null when the file is missing or cannot be decoded.
      */
     public static Bitmap loadImage(Context context, String str, ViewableImpression viewableImpression) {
         try {
-            File file = new File(getResourcePath(context, viewableImpression.getId()), str);
+            File file = new File(getResourcePath(context, viewableImpression.getResource().getId()), str);
             if (!file.exists()) {
                 Logger.warning("Trying to get image at path " + file.getAbsolutePath() + ", but not exist");
                 return null;

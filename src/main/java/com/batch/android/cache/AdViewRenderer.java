@@ -6,6 +6,8 @@ import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
@@ -20,7 +22,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Timer;
 
 import org.json.JSONObject;
 
@@ -80,11 +81,11 @@ public abstract class AdViewRenderer {
     }
 
     protected static void setDelayedClickListener(View view, OnClickListener onClickListener, ViewableImpression viewableImpression) {
-        // The delay is capped at 2000 ms. Until the timer fires, this listener is not attached, so
-        // taps do nothing.
+        // The delay is capped at 2000 ms. Until the UI thread runs the task, this listener is not
+        // attached, so taps do nothing.
         int min = Math.min(getTapDelay(viewableImpression), 2000);
         if (min > 0) {
-            new Timer().schedule(new DelayedClickTask(view, onClickListener), (long) min);
+            new Handler(Looper.getMainLooper()).postDelayed(new DelayedClickTask(view, onClickListener), (long) min);
         } else {
             view.setOnClickListener(onClickListener);
         }
@@ -182,6 +183,7 @@ public abstract class AdViewRenderer {
             // Each tracked web view must have a parent at this point.
             for (WebView webView : this.webViews) {
                 ((ViewGroup) webView.getParent()).removeView(webView);
+                webView.destroy();
             }
             this.webViews.clear();
         }

@@ -16,7 +16,7 @@ final class DelayedClickTask extends TimerTask {
 
     @Override
     public void run() {
-        // Runs on the Timer thread. Taps on the view do nothing until this attaches the listener.
+        // Runs on the UI thread. Taps on the view do nothing until this attaches the listener.
         this.view.setOnClickListener(this.listener);
     }
 }

@@ -134,8 +134,8 @@ public final class ViewableImpression extends Module implements Serializable
 
     @Override
     public String getMomentId() {
-        // The moment id is the timestamp as decimal text; 1500 gives "1500". saveUiDisplayInfo
-        // uses this as its row key.
-        return String.valueOf( timestamp );
+        // The moment id is the id given to the constructor. saveUiDisplayInfo uses this as its
+        // row key.
+        return getId();
     }
 }

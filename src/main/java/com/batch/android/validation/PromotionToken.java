@@ -120,7 +120,7 @@ public final class PromotionToken implements Serializable
     {
         if ( object == null )
         {
-            throw new NullPointerException( "o==null" );
+            return false;
         }
 
         if ( object instanceof PromotionToken )
@@ -132,6 +132,13 @@ public final class PromotionToken implements Serializable
         }
 
         return false;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        // Built from the same fields as equals, so equal tokens hash alike.
+        return 31 * reference.hashCode() + token.hashCode();
     }
 
 }

@@ -2,6 +2,7 @@ package com.batch.android.ads;
 
 import static com.batch.android.ads.AdsTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +21,10 @@ import com.batch.android.event.Event;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -113,6 +117,17 @@ public class AdModuleTest {
 		assertEquals("NO_AD_AVAILABLE punchline", heard.events.get(1));
 	}
 
+	/** The app stops behind the ad screen, and the screen is then turned. */
+	@Test
+	public void anAdScreenTurnedWhileTheAppIsStoppedShowsItsAdAgain() throws Exception {
+		sdk = new AdsTestSupport(true);
+		waitUntil(() -> Batch.Ads.hasAdReadyForPlacement("rating"));
+		ActivityController<AdActivity> screen = sdk.display("rating", null);
+		Batch.onStop(sdk.activity);
+		screen.recreate();
+		assertEquals("Metronome", ((TextView) screen.get().findViewById(R.id.layout2apptitletext)).getText().toString());
+	}
+
 	/** The answer to an impression send that was in flight when the app left finds the store closed. */
 	@Test
 	public void anImpressionAnswerAfterShutdownIsDropped() throws Exception {
@@ -131,5 +146,21 @@ public class AdModuleTest {
 		Batch.Ads.loadForPlacement("nowhere", heard);
 		waitUntil(() -> heard.events.size() == 1);
 		assertEquals("UNKNOWN_PLACEMENT nowhere", heard.events.get(0));
+	}
+
+	@Test
+	public void aManualRefreshTellsTheServerTheCandidateAdsItHolds() throws Exception {
+		sdk = new AdsTestSupport(false);
+		AdsTestSupport.Heard heard = new AdsTestSupport.Heard();
+		Batch.Ads.loadForPlacement("nowhere", heard);
+		waitUntil(() -> heard.events.size() == 1);
+		List<JSONObject> requests = sdk.server.received("BUNDLES");
+		JSONArray state = requests.get(requests.size() - 1).getJSONArray("state");
+		Map<String, JSONObject> ads = new HashMap<>();
+		for (int i = 0; i < state.length(); i++) {
+			ads.put(state.getJSONObject(i).getString("plt"), state.getJSONObject(i).getJSONArray("modules").getJSONObject(0));
+		}
+		assertEquals("viewable-3", ads.get("rating").getString("viewableId"));
+		assertFalse(ads.get("rating").getBoolean("locked"));
 	}
 }

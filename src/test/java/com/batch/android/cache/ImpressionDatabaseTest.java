@@ -2,6 +2,7 @@ package com.batch.android.cache;
 
 import static com.batch.android.ads.AdsTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -10,6 +11,9 @@ import com.batch.android.Batch;
 import com.batch.android.ads.AdsTestSupport;
 import com.batch.android.event.Event;
 import com.batch.android.event.EventType;
+import com.batch.android.module.ConditionMatcher;
+import com.batch.android.module.ModuleConfig;
+import com.batch.android.module.ModuleType;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,6 +74,21 @@ public class ImpressionDatabaseTest {
 		assertEquals(3, store.getImpressionsToSend(5).size());
 		assertEquals(2, store.deleteImpressions(new String[] {ids.get(0), ids.get(1)}));
 		assertEquals(ids(ids.get(2)), idsOf(store.getAllImpressions()));
+		store.close();
+	}
+
+	/** Two ads of one campaign, each with a lifetime limit of one display. */
+	@Test
+	public void eachAdCountsItsOwnDisplaysThoughTheyShareACampaign() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		ImpressionDatabase store = new ImpressionDatabase(context);
+		ViewableImpression shown = new ViewableImpression("ad-a", "viewable-a", 101, "ba_layout2", "https://store.example", new JSONObject());
+		ViewableImpression other = new ViewableImpression("ad-b", "viewable-b", 101, "ba_layout2", "https://store.example", new JSONObject());
+		shown.setPlacementRules("rating", new ModuleConfig(1, 0, null, null));
+		other.setPlacementRules("rating", new ModuleConfig(1, 0, null, null));
+		ConditionMatcher.getInstance().refreshModule(store, shown, ModuleType.ADS);
+		assertFalse(ConditionMatcher.getInstance().isModuleDisplayable(context, store, shown, "rating"));
+		assertTrue(ConditionMatcher.getInstance().isModuleDisplayable(context, store, other, "rating"));
 		store.close();
 	}
 

@@ -14,7 +14,9 @@ import com.batch.android.config.OfferStatus;
 
 import com.batch.android.webservice.ValidatePromotionsRequest;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -83,5 +85,12 @@ public class ResponsesTest {
 		assertEquals(Collections.singletonList("tok-2"), answer.getTokensWithoutOffer());
 		assertThrows(JSONException.class, () -> new ValidationResponse(context, json("{}")));
 		assertThrows(JSONException.class, () -> new ValidationResponse(context, json("{'toks':[{'offer':null}]}")));
+	}
+
+	@Test
+	public void tokensWithTheSameReferenceAndTokenAreOneInASetAndNoneEqualsNull() {
+		PromotionToken token = new PromotionToken("offer-1", "REF", "tok-1", null);
+		assertFalse(token.equals(null));
+		assertEquals(1, new HashSet<>(Arrays.asList(token, new PromotionToken("offer-2", "REF", "tok-1", null))).size());
 	}
 }

@@ -108,9 +108,9 @@ public class RatingLayout extends AdViewRenderer
 								 "px;margin:0;padding:0;-webkit-touch-callout:none;-webkit-user-select:none;\">" + jsonContent.getString("message") +
 			                     "</body></html>";
 
-			// The message is inserted as HTML, and the MIME charset matches the meta tags so UTF-8
-			// text decodes correctly.
-			webView.loadData(webviewHtml, "text/html; charset=UTF-8", "utf-8");
+			// The message is inserted as HTML and loaded as-is, not as URL-encoded data, so '%' and '#'
+			// stay text; the charset matches the meta tags so UTF-8 text decodes correctly.
+			webView.loadDataWithBaseURL("", webviewHtml, "text/html", "utf-8", null);
 			webView.setBackgroundColor(0);	// set transparent
 			webView.setHorizontalScrollBarEnabled(false);
 

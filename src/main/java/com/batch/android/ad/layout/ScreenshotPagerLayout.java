@@ -123,8 +123,9 @@ public class ScreenshotPagerLayout extends AdViewRenderer
 								 "<body style=\"text-align:justify;color:white;background:transparent;font-size:" + fontSize + "px;margin:0;padding:0;-webkit-touch-callout:none;-webkit-user-select:none;\">" +
 								 message + "</body></html>";
 
-			// The MIME charset matches the meta tags, so non-ASCII text decodes as UTF-8.
-			webView.loadData(webviewHtml, "text/html; charset=UTF-8", "utf-8");
+			// Loaded as-is, not as URL-encoded data, so '%' and '#' in the message stay text; the
+			// charset matches the meta tags, so non-ASCII text decodes as UTF-8.
+			webView.loadDataWithBaseURL("", webviewHtml, "text/html", "utf-8", null);
 			webView.setBackgroundColor(0);	// set transparent
 
 			if (isEntirelyClickable(impression))

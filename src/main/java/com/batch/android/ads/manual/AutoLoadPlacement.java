@@ -114,43 +114,47 @@ public final class AutoLoadPlacement extends AbstractPlacement implements AdLoad
 		// local.
 		final AtomicReference<ViewableImpression> ad = new AtomicReference<>();
 
-		// Find the first ready ad matching the conditions
-		OfferDispatcher.getInstance().withState(new StateCallback() {
-			@Override
-			public void onState(DispatchQueue dispatchQueue) {
-				if (dispatchQueue != DispatchQueue.OFF) {
+		// The lock is the one the response and removeAd take, so the search and the removal see
+		// one consistent set of ads and no other caller can take the same ad.
+		synchronized (adsByPlacement) {
+			// Find the first ready ad matching the conditions
+			OfferDispatcher.getInstance().withState(new StateCallback() {
+				@Override
+				public void onState(DispatchQueue dispatchQueue) {
+					if (dispatchQueue != DispatchQueue.OFF) {
 
-					ModuleConfig autoLoadConfiguration = moduleConfigs.get(ModuleType.AUTO_LOAD);
-					// With no AUTO_LOAD config, the module-level conditions count as met.
-					if (autoLoadConfiguration == null || ConditionMatcher.getInstance().isConditionMet(OfferDispatcher.getInstance().getContext(), dataSource, ModuleType.AUTO_LOAD, autoLoadConfiguration)) {
-						List<ViewableImpression> ads = adsByPlacement.get(placement);
+						ModuleConfig autoLoadConfiguration = moduleConfigs.get(ModuleType.AUTO_LOAD);
+						// With no AUTO_LOAD config, the module-level conditions count as met.
+						if (autoLoadConfiguration == null || ConditionMatcher.getInstance().isConditionMet(OfferDispatcher.getInstance().getContext(), dataSource, ModuleType.AUTO_LOAD, autoLoadConfiguration)) {
+							List<ViewableImpression> ads = adsByPlacement.get(placement);
 
-						if (ads != null) {
-							for (ViewableImpression candidate : ads) {
-								// Picks the first ad in list order that both matches its
-								// conditions and is ready.
-								if (ConditionMatcher.getInstance().isModuleDisplayable(OfferDispatcher.getInstance().getContext(), dataSource, candidate, placement) && candidate.isReady()) {
-									ad.set(candidate);
-									break;
+							if (ads != null) {
+								for (ViewableImpression candidate : ads) {
+									// Picks the first ad in list order that both matches its
+									// conditions and is ready.
+									if (ConditionMatcher.getInstance().isModuleDisplayable(OfferDispatcher.getInstance().getContext(), dataSource, candidate, placement) && candidate.isReady()) {
+										ad.set(candidate);
+										break;
+									}
 								}
+							} else {
+								Logger.debug("No ads are available for this placement : " + placement);
 							}
 						} else {
-							Logger.debug("No ads are available for this placement : " + placement);
+							Logger.debug("Module type is not matching the conditions");
 						}
+
 					} else {
-						Logger.debug("Module type is not matching the conditions");
+						Logger.debug("Find best ad for placement called in state OFF");
 					}
-
-				} else {
-					Logger.debug("Find best ad for placement called in state OFF");
 				}
-			}
-		});
+			});
 
-		if (ad.get() == null) {
-			Logger.debug("No ads matching conditions available for this placement : " + placement);
-		} else if (atomic) {
-			removeAd(ad.get());
+			if (ad.get() == null) {
+				Logger.debug("No ads matching conditions available for this placement : " + placement);
+			} else if (atomic) {
+				removeAd(ad.get());
+			}
 		}
 
 		return ad.get();
@@ -201,16 +205,18 @@ public final class AutoLoadPlacement extends AbstractPlacement implements AdLoad
 		try {
 			// Every ad is reported with locked false. On any exception the error is logged and the
 			// placements built so far are returned.
-			for (String p : adsByPlacement.keySet()) {
-				JSONArray ads = new JSONArray();
+			synchronized (adsByPlacement) {
+				for (String p : adsByPlacement.keySet()) {
+					JSONArray ads = new JSONArray();
 
-				if (adsByPlacement.get(p) != null) {
-					for (final ViewableImpression impression : adsByPlacement.get(p)) {
-						ads.put(buildAdState(impression, false));
+					if (adsByPlacement.get(p) != null) {
+						for (final ViewableImpression impression : adsByPlacement.get(p)) {
+							ads.put(buildAdState(impression, false));
+						}
 					}
-				}
 
-				json.put(buildPlacementState(p, ads));
+					json.put(buildPlacementState(p, ads));
+				}
 			}
 		} catch (Exception e) {
 			Logger.error("Error while building current state of auto load module", e);

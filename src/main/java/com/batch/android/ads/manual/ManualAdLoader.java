@@ -20,6 +20,7 @@ import com.batch.android.webservice.placement.PlacementCallback;
 import com.batch.android.webservice.placement.PlacementResponse;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -60,7 +61,8 @@ public class ManualAdLoader extends AbstractPlacement {
      */
     public ManualAdLoader(final ImpressionDatabase db) {
         super(db);
-        adsByPlacement2 = new HashMap<>();
+        // Synchronized: the loader thread stores ads while app code takes them through findAd.
+        adsByPlacement2 = Collections.synchronizedMap(new HashMap<>());
         // A single thread runs tasks in submission order, so the initial refresh finishes before
         // the first load request is processed.
         executor = Executors.newSingleThreadExecutor();
@@ -402,7 +404,7 @@ public class ManualAdLoader extends AbstractPlacement {
                 }
                 if (adsByPlacement.get(placement) != null) {
                     for (ViewableImpression imp: adsByPlacement.get(placement)) {
-                        buildAdState(imp, false);
+                        adsArray.put(buildAdState(imp, false));
                     }
                 }
                 JSONObject placementState = buildPlacementState(placement, adsArray);
@@ -410,15 +412,17 @@ public class ManualAdLoader extends AbstractPlacement {
             }
 
             // These placements have a stored ad but were absent from the last response.
-            for (String placement : adsByPlacement2.keySet()) {
-                if (!adsByPlacement.containsKey(placement)) {
-                    JSONArray adsArray = new JSONArray();
-                    if (adsByPlacement2.get(placement) != null) {
-                        JSONObject ad = buildAdState(adsByPlacement2.get(placement), true);
-                        adsArray.put(ad);
+            synchronized (adsByPlacement2) {
+                for (String placement : adsByPlacement2.keySet()) {
+                    if (!adsByPlacement.containsKey(placement)) {
+                        JSONArray adsArray = new JSONArray();
+                        if (adsByPlacement2.get(placement) != null) {
+                            JSONObject ad = buildAdState(adsByPlacement2.get(placement), true);
+                            adsArray.put(ad);
+                        }
+                        JSONObject placementState = buildPlacementState(placement, adsArray);
+                        currentState.put(placementState);
                     }
-                    JSONObject placementState = buildPlacementState(placement, adsArray);
-                    currentState.put(placementState);
                 }
             }
         } catch (Exception ex) {
