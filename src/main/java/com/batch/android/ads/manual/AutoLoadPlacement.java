@@ -108,21 +108,21 @@ public final class AutoLoadPlacement extends AbstractPlacement implements AdLoad
 	// ------------------------------------------>
 
 	@Override
-	public ViewableImpression findAd(final String placement, boolean atomic) {
+	public ViewableImpression findAd(final String placement, final boolean atomic) {
 
 		// Holds the result set from inside the callback, since the anonymous class cannot assign a
 		// local.
 		final AtomicReference<ViewableImpression> ad = new AtomicReference<>();
 
-		// The lock is the one the response and removeAd take, so the search and the removal see
-		// one consistent set of ads and no other caller can take the same ad.
-		synchronized (adsByPlacement) {
-			// Find the first ready ad matching the conditions
-			OfferDispatcher.getInstance().withState(new StateCallback() {
-				@Override
-				public void onState(DispatchQueue dispatchQueue) {
-					if (dispatchQueue != DispatchQueue.OFF) {
-
+		// Find the first ready ad matching the conditions
+		OfferDispatcher.getInstance().withState(new StateCallback() {
+			@Override
+			public void onState(DispatchQueue dispatchQueue) {
+				if (dispatchQueue != DispatchQueue.OFF) {
+					// Under the lock that the response and removeAd take, inside the read lock as
+					// they are, so the search and the removal see one set of ads and no two
+					// callers take the same ad.
+					synchronized (adsByPlacement) {
 						ModuleConfig autoLoadConfiguration = moduleConfigs.get(ModuleType.AUTO_LOAD);
 						// With no AUTO_LOAD config, the module-level conditions count as met.
 						if (autoLoadConfiguration == null || ConditionMatcher.getInstance().isConditionMet(OfferDispatcher.getInstance().getContext(), dataSource, ModuleType.AUTO_LOAD, autoLoadConfiguration)) {
@@ -144,17 +144,19 @@ public final class AutoLoadPlacement extends AbstractPlacement implements AdLoad
 							Logger.debug("Module type is not matching the conditions");
 						}
 
-					} else {
-						Logger.debug("Find best ad for placement called in state OFF");
+						if (ad.get() != null && atomic) {
+							removeAd(ad.get());
+						}
 					}
-				}
-			});
 
-			if (ad.get() == null) {
-				Logger.debug("No ads matching conditions available for this placement : " + placement);
-			} else if (atomic) {
-				removeAd(ad.get());
+				} else {
+					Logger.debug("Find best ad for placement called in state OFF");
+				}
 			}
+		});
+
+		if (ad.get() == null) {
+			Logger.debug("No ads matching conditions available for this placement : " + placement);
 		}
 
 		return ad.get();
