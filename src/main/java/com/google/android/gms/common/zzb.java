@@ -22,42 +22,27 @@ class zzb {
   }
   
   private static Set<zzb$zza> zza(zzb$zza[] entries) {
-    HashSet<zzb$zza> hashSet = new HashSet(entries.length);
-    int i = entries.length;
-    int index = 0;
-    while (index < i) {
-      hashSet.add(entries[index]);
-      index++;
-    } 
+    HashSet<zzb$zza> hashSet = new HashSet<zzb$zza>(entries.length);
+    for (zzb$zza entry : entries) {
+      hashSet.add(entry);
+    }
     return hashSet;
   }
   
   // Concatenates the given arrays in order into one array.
   static zzb$zza[] zza(zzb$zza[]... groups) {
-    int j = 0;
-    int i = groups.length;
-    int k;
-    for (k = 0; k < i; k++) {
-      zzb$zza[] group = groups[k];
-      j += group.length;
-    } 
-    zzb$zza[] result = new zzb$zza[j];
-    int m = groups.length;
-    k = 0;
-    j = 0;
-    while (k < m) {
-      zzb$zza[] group = groups[k];
-      int start = 0;
-      int n = j;
-      j = start;
-      while (j < group.length) {
-        result[n] = group[j];
+    int length = 0;
+    for (zzb$zza[] group : groups) {
+      length += group.length;
+    }
+    zzb$zza[] result = new zzb$zza[length];
+    int n = 0;
+    for (zzb$zza[] group : groups) {
+      for (zzb$zza entry : group) {
+        result[n] = entry;
         n++;
-        j++;
-      } 
-      k++;
-      j = n;
-    } 
+      }
+    }
     return result;
   }
   
