@@ -230,7 +230,7 @@ public class KeyImages {
 		boolean success = false;
 		
 		if(path.equals("midi")) {
-			success = new InstrumentLoader2().loadInstrument(context, path, sampleRate, instrumentDialog);
+			success = new MidiInstrumentLoader().loadInstrument(context, path, sampleRate, instrumentDialog);
 		} else {
 		
 			// rebuildSoundPool must come before any loadSample call, including the ones in

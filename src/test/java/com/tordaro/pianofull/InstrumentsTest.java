@@ -425,7 +425,7 @@ public class InstrumentsTest {
 
 	@Test
 	public void midiFileOfAKeyHoldsItsProgramAndNote() throws Exception {
-		String name = new InstrumentLoader2().writeMidiFile(27, 19, folder("midi"));
+		String name = new MidiInstrumentLoader().writeMidiFile(27, 19, folder("midi"));
 		assertEquals("19_27.mid", name);
 		Track notes = MidiSystem.getSequence(new File(folder("midi"), name)).getTracks()[1];
 		int[][] expected = { { 0, ShortMessage.PROGRAM_CHANGE, 19, 0 }, { 0, ShortMessage.NOTE_ON, 48, 101 }, { 1900, ShortMessage.NOTE_OFF, 48, 0 } };

@@ -15,7 +15,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
-public class InstrumentLoader2 {
+public class MidiInstrumentLoader {
 
 	/**
 	 * Writes a one-note file named root_patch.mid into dir, creating dir if needed. loadInstrument
