@@ -18,12 +18,11 @@ import java.util.ArrayList;
 public class MidiInstrumentLoader {
 
 	/**
-	 * Writes a one-note file named root_patch.mid into dir, creating dir if needed. loadInstrument
-	 * passes the key index as patch and its own patch as root, so the name matches the patch_index
-	 * name it looks up.
+	 * Writes a one-note file named patch_key.mid into dir, creating dir if needed, so the name
+	 * matches the patch_index name that loadInstrument looks up.
 	 */
-	public String writeMidiFile(int patch, int root, String dir) throws IOException {
-		String result = "" + root + "_" + patch + ".mid";
+	public String writeMidiFile(int key, int patch, String dir) throws IOException {
+		String result = "" + patch + "_" + key + ".mid";
 		MidiTrack tempoTrack = new MidiTrack();
 		com.ralvarex.core.event.meta.TimeSignature ts = new com.ralvarex.core.event.meta.TimeSignature();
 		ts.setTimeSignature(4, 4, 24, 8);
@@ -33,19 +32,19 @@ public class MidiInstrumentLoader {
 		tempoTrack.insertEvent(tempo);
 		MidiTrack noteTrack = new MidiTrack();
 		// Key indices 0..87 map to notes 21..108.
-		int n = patch + 21;
-		com.ralvarex.core.event.NoteOn noteOn = new com.ralvarex.core.event.NoteOn(0L, 0, n, 101);
-		com.ralvarex.core.event.NoteOff noteOff = new com.ralvarex.core.event.NoteOff(1900L, 0, n, 0);
-		noteTrack.insertEvent(new com.ralvarex.core.event.ProgramChange(0L, 0, root));
+		int note = key + 21;
+		com.ralvarex.core.event.NoteOn noteOn = new com.ralvarex.core.event.NoteOn(0L, 0, note, 101);
+		com.ralvarex.core.event.NoteOff noteOff = new com.ralvarex.core.event.NoteOff(1900L, 0, note, 0);
+		noteTrack.insertEvent(new com.ralvarex.core.event.ProgramChange(0L, 0, patch));
 		noteTrack.insertEvent(noteOn);
 		noteTrack.insertEvent(noteOff);
 		ArrayList<MidiTrack> tracks = new ArrayList<MidiTrack>();
 		tracks.add(tempoTrack);
 		tracks.add(noteTrack);
 		MidiFile midi = new MidiFile(480, tracks);
-		File tmp = new File(dir);
-		tmp.mkdir();
-		tmp.mkdirs();
+		File directory = new File(dir);
+		directory.mkdir();
+		directory.mkdirs();
 		// The whole file is built in memory and then written in one call.
 		final ByteArrayOutputStream baos = new ByteArrayOutputStream(65);
 		midi.write(baos);
@@ -67,15 +66,15 @@ public class MidiInstrumentLoader {
 		MidiSender.player.rebuildSoundPool();
 		try {
 			String path = Instrument.getInstrumentsDirectory() + "/" + name;
-			File f = new File(path);
-			f.mkdir();
-			f.mkdirs();
+			File directory = new File(path);
+			directory.mkdir();
+			directory.mkdirs();
 
 			for (int i = 0; i < 88; i++) {
 				String result = "" + patch + "_" + i + ".mid";
-				int res = MidiSender.player.loadSample(path + "/" + result, i);
+				int sampleId = MidiSender.player.loadSample(path + "/" + result, i);
 				// A result of -1 is a failed load, so the file is generated and loaded again.
-				if (res == -1) {
+				if (sampleId == -1) {
 					result = writeMidiFile(i, patch, path);
 					MidiSender.player.loadSample(path + "/" + result, i);
 				}
