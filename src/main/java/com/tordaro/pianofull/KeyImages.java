@@ -219,18 +219,18 @@ public class KeyImages {
 		
 	}
 	
-	public static boolean loadInstrument(Context context, String path, int sampleRate) {
-		return loadInstrument(context, path, sampleRate, null);
+	public static boolean loadInstrument(Context context, String folderName, int midiIndex) {
+		return loadInstrument(context, folderName, midiIndex, null);
 	}
 	
-	public static boolean loadInstrument(Context context, String path, int sampleRate, ProgressDialog instrumentDialog) {
+	public static boolean loadInstrument(Context context, String folderName, int midiIndex, ProgressDialog instrumentDialog) {
 		
 		Instrument.cancelled = false;
 		
 		boolean success = false;
 		
-		if(path.equals("midi")) {
-			success = new MidiInstrumentLoader().loadInstrument(context, path, sampleRate, instrumentDialog);
+		if(folderName.equals("midi")) {
+			success = new MidiInstrumentLoader().loadInstrument(context, folderName, midiIndex, instrumentDialog);
 		} else {
 		
 			// rebuildSoundPool must come before any loadSample call, including the ones in
@@ -238,11 +238,11 @@ public class KeyImages {
 			MidiSender.sampler.rebuildSoundPool();
 			try {
 				
-				if(path.equals("grand_piano")) {
+				if(folderName.equals("grand_piano")) {
 					loadGrandPiano(context);
 				} else {
 					
-					String directory = Instrument.getInstrumentsDirectory() + "/" + path;
+					String directory = Instrument.getInstrumentsDirectory() + "/" + folderName;
 					File directoryFile = new File(directory);
 					// The directory is created if missing, so an absent instrument folder normally
 					// lists as empty rather than null.
