@@ -269,7 +269,7 @@ public class KeyboardView extends View {
 		// whiteKeys and blackKeys have 52 and 36 slots. The split must yield exactly these counts
 		// or an index goes out of range.
 		for (int i = 0; i < totalKeys; i++) {
-			if (keys[i].isBlack) {
+			if (keys[i].isWhite) {
 				whiteKeys[wi++] = keys[i];
 			} else {
 				blackKeys[bi++] = keys[i];

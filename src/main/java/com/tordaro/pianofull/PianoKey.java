@@ -35,7 +35,7 @@ public class PianoKey {
 	 * @return Midi note code represented by this key
 	 */
 	public int midiNote;
-	public boolean isBlack;
+	public boolean isWhite;
 	public boolean pressed;
 	public boolean highlighted;
 	private int pressDepth;
@@ -65,7 +65,7 @@ public class PianoKey {
 		// and noteInOctave 0.
 		this.octave = (midiNote + 9) / 12;
 		this.noteInOctave = (midiNote + 9) % 12;
-		this.isBlack = isBlackKey();
+		this.isWhite = isWhiteKey();
 		// The key image cache entry is shared by every key with the same noteInOctave, while the
 		// label entry is kept per note.
 		this.bitmapCacheKey = KeyImages.bufferSize + noteInOctave;
@@ -86,13 +86,13 @@ public class PianoKey {
 		filterPaint = new Paint();
 	}
 
-	private boolean isBlackKey() {
-		boolean black;
+	private boolean isWhiteKey() {
+		boolean white;
 		int offset = (midiNote + 9) % 12;
 		// True for every position except 1, 3, 6, 8 and 10. Note 0 (position 9) gives true and
 		// note 1 (position 10) gives false; draw gives true keys the 116-unit width.
-		black = offset != 1 && offset != 3 && offset != 6 && offset != 8 && offset != 10;
-		return black;
+		white = offset != 1 && offset != 3 && offset != 6 && offset != 8 && offset != 10;
+		return white;
 	}
 
 	public void updateScale(float scale, int screenWidth) {
@@ -162,8 +162,8 @@ public class PianoKey {
 		float drawY = yoff;
 		x = xoff + xOffset;
 		y = yoff;
-		keyWidth = (int) ((isBlack ? 116 : 68) * scale);
-		keyHeight = isBlack ? screenWidth : bodyHeight;
+		keyWidth = (int) ((isWhite ? 116 : 68) * scale);
+		keyHeight = isWhite ? screenWidth : bodyHeight;
 		// Skip keys that are unchanged since the last draw or lie off screen
 		if (!(mode != MODE_HIGHLIGHT && mode != MODE_PLAYING
 				&& (int) (lastX * 32) == (int) (x * 32) && lastPressed == pressed && lastMode % 2 == mode % 2)
@@ -187,7 +187,7 @@ public class PianoKey {
 				if (cacheable) {
 					// The key is rendered once into this bitmap, and drawX = -xOffset places the
 					// slices at its origin.
-					bmp = Bitmap.createBitmap(keyWidth, keyHeight, isBlack ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
+					bmp = Bitmap.createBitmap(keyWidth, keyHeight, isWhite ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
 					c = new Canvas(bmp);
 					KeyImages.bitmapCache.put(bitmapCacheKey, bmp);
 					drawX = -xOffset;
@@ -203,7 +203,7 @@ public class PianoKey {
 				// Source images are layoutScale times the layout units used in the slice bounds
 				// below, which height is given in.
 				int w = (int) (width * scale) / KeyImages.layoutScale;
-				if (isBlack && shade != 1) {
+				if (isWhite && shade != 1) {
 					// The key image is drawn in five slices, each scaled to its own height
 					int y1 = (int) (5 * scale);
 					boundsRect.set(0, 0, width, 5 * KeyImages.layoutScale);
@@ -248,7 +248,7 @@ public class PianoKey {
 					canvas.drawBitmap(bmp, x, y, null);
 				}
 			}
-			if (isBlack && highlighted) {
+			if (isWhite && highlighted) {
 				Bitmap noteBmp = KeyImages.bitmapCache.get(labelCacheKey);
 				Bitmap octaveBmp = KeyImages.octaveBitmaps[octave];
 				int octaveWidth = octaveBmp.getWidth() / KeyImages.layoutScale;
