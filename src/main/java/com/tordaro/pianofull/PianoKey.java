@@ -39,7 +39,7 @@ public class PianoKey {
 	public boolean pressed;
 	public boolean highlighted;
 	private int pressDepth;
-	private byte velocity;
+	private byte tag;
 	private Integer labelCacheKey;
 	private Integer bitmapCacheKey;
 	private int lastMode;
@@ -57,9 +57,9 @@ public class PianoKey {
 	private RectF destRect = new RectF();
 	private static Paint shadowPaint, bitmapPaint, filterPaint;
 
-	public PianoKey(int note, byte velocity) {
+	public PianoKey(int note, byte tag) {
 		this.midiNote = note;
-		this.velocity = velocity;
+		this.tag = tag;
 		this.keyState = -1;
 		// Shifting by 9 puts note 0 at position 9 of octave 0. For example, note 3 gives octave 1
 		// and noteInOctave 0.
@@ -131,8 +131,8 @@ public class PianoKey {
 			// stopNote needs soundFeedback plus either a non-bundled instrument or a note below
 			// 69, while onNoteReleased runs for every visible key.
 			if ((!MainActivity.currentInstrument.bundled || midiNote < 69) && soundFeedback)
-			MidiSender.player.releaseNote(midiNote, velocity);
-			MidiSender.player.sendNoteOff(midiNote, velocity);
+			MidiSender.player.releaseNote(midiNote, tag);
+			MidiSender.player.sendNoteOff(midiNote, tag);
 		}
 	}
 
@@ -311,7 +311,7 @@ public class PianoKey {
 			// Instruments in state 1 or 2 play at 0.89 of the volume, and onNotePressed gets the
 			// unscaled volume.
 			float gain = MainActivity.currentInstrument.state == 1 || MainActivity.currentInstrument.state == 2 ? 0.89F : 1.0F;
-			MidiSender.player.playNote(midiNote, gain * MainActivity.soundVolume, velocity);
+			MidiSender.player.playNote(midiNote, gain * MainActivity.soundVolume, tag);
 			MidiSender.player.sendKeyPressure(midiNote, MainActivity.soundVolume);
 		}
 	}
