@@ -177,7 +177,7 @@ public class KeyboardView extends View {
 		PianoKey key;
 		for (int i = 0; i < totalKeys; i++) {
 			key = keys[i];
-			if (key.keyState == pointerId) {
+			if (key.pointerId == pointerId) {
 				return key;
 			}
 		}
@@ -389,7 +389,7 @@ public class KeyboardView extends View {
 						key = findKeyByPointer(activePointers[j]);
 						if (key != null) {
 							key.release(!mainActivity.damperPressed);
-							key.keyState = -1;
+							key.pointerId = -1;
 						}
 					}
 					activeCount = 0;
@@ -532,17 +532,17 @@ public class KeyboardView extends View {
 						prevKey = findKeyByPointer(pointerId);
 						if (prevKey != null && prevKey != key) {
 							prevKey.release(!mainActivity.damperPressed);
-							prevKey.keyState = -1;
+							prevKey.pointerId = -1;
 							if (MainActivity.recording) {
 								mainActivity.executionCount.addEvent(prevKey.midiNote, (byte)1);
 							}
 						}
 					}
 
-					// keyState holds the id of the pointer holding the key, or -1 when free.
+					// key.pointerId holds the id of the pointer holding the key, or -1 when free.
 					// Comparing with it keeps a key from being pressed again on every move event.
-					if (startKeyPress && key != null && key.keyState != pointerId) {
-						key.keyState = pointerId;
+					if (startKeyPress && key != null && key.pointerId != pointerId) {
+						key.pointerId = pointerId;
 						key.press();
 						if (MainActivity.recording) {
 							mainActivity.executionCount.addEvent(key.midiNote, (byte)0);
@@ -572,7 +572,7 @@ public class KeyboardView extends View {
 				key = findKeyByPointer(event.getPointerId(i));
 				if (key != null) {
 					key.release(!mainActivity.damperPressed);
-					key.keyState = -1;
+					key.pointerId = -1;
 					if (MainActivity.recording) {
 						mainActivity.executionCount.addEvent(key.midiNote, (byte)1);
 					}
@@ -613,7 +613,7 @@ public class KeyboardView extends View {
 			key = findKeyByPointer(pointerState);
 			if (key != null) {
 				key.release(!mainActivity.damperPressed);
-				key.keyState = -1;
+				key.pointerId = -1;
 				if (MainActivity.recording) {
 					mainActivity.executionCount.addEvent(key.midiNote, (byte)1);
 				}

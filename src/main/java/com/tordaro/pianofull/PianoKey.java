@@ -30,7 +30,7 @@ public class PianoKey {
 	 */
 	public float y;
 	public int keyWidth, keyHeight, bodyHeight;
-	public int keyState;
+	public int pointerId;
 	/**
 	 * @return Midi note code represented by this key
 	 */
@@ -60,7 +60,7 @@ public class PianoKey {
 	public PianoKey(int note, byte tag) {
 		this.midiNote = note;
 		this.tag = tag;
-		this.keyState = -1;
+		this.pointerId = -1;
 		// Shifting by 9 puts note 0 at position 9 of octave 0. For example, note 3 gives octave 1
 		// and noteInOctave 0.
 		this.octave = (midiNote + 9) / 12;
