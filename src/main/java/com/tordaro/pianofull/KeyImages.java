@@ -22,8 +22,8 @@ import java.util.HashMap;
  */
 public class KeyImages {
 
-	public static int bufferSize = 1024;
-	public static int sampleCount = 0; 
+	public static int bitmapCacheKeyBase = 1024;
+	public static int labelCacheKeyBase = 0; 
 	
 	// Up/down frame image bitmaps
 	public static Bitmap[] upKeyBitmaps;

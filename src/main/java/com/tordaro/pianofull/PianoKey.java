@@ -68,8 +68,8 @@ public class PianoKey {
 		this.isWhite = isWhiteKey();
 		// The key image cache entry is shared by every key with the same noteInOctave, while the
 		// label entry is kept per note.
-		this.bitmapCacheKey = KeyImages.bufferSize + noteInOctave;
-		this.labelCacheKey = KeyImages.sampleCount + midiNote;
+		this.bitmapCacheKey = KeyImages.bitmapCacheKeyBase + noteInOctave;
+		this.labelCacheKey = KeyImages.labelCacheKeyBase + midiNote;
 		this.pressDepth = 20;
 		this.updateScale(1f, 480);
 		if (shadowPaint == null) {
