@@ -20,10 +20,10 @@ import java.util.Enumeration;
 public class MidiBroadcaster {
 	/**
 	 * repeatCount is the number of copies of each note-on and the divisor for every velocity sent.
-	 * bufferSize is the number of copies of each note-off, and setMode overwrites both.
+	 * noteOffRepeatCount is the number of copies of each note-off, and setMode overwrites both.
 	 */
 	public static int repeatCount = 2;
-	public static int bufferSize = 8;
+	public static int noteOffRepeatCount = 8;
 	private Context context;
 	private DatagramSocket socket;
 	private InetAddress broadcastAddress;
@@ -84,19 +84,19 @@ public class MidiBroadcaster {
 	public static void setMode(int mode) {
 		if (mode == 0) {
 			repeatCount = 1;
-			bufferSize = 1;
+			noteOffRepeatCount = 1;
 		}
 		if (mode == 1) {
 			repeatCount = 1;
-			bufferSize = 9;
+			noteOffRepeatCount = 9;
 		}
 		if (mode == 2) {
 			repeatCount = 2;
-			bufferSize = 9;
+			noteOffRepeatCount = 9;
 		}
 		if (mode == 3) {
 			repeatCount = 7;
-			bufferSize = 14;
+			noteOffRepeatCount = 14;
 		}
 	}
 
@@ -154,9 +154,9 @@ public class MidiBroadcaster {
 	}
 
 	public void sendNoteOff(byte c, byte note, byte velocity) throws IOException {
-		// Note-off is sent bufferSize times, but its velocity is still divided by repeatCount.
+		// Note-off is sent noteOffRepeatCount times, but its velocity is still divided by repeatCount.
 		byte[] buffer = { (byte) (0x80 | c), note, (byte) (velocity / repeatCount) };
-		for (int i = 0; i < bufferSize; i++) {
+		for (int i = 0; i < noteOffRepeatCount; i++) {
 			DatagramPacket pack = new DatagramPacket(buffer, buffer.length, broadcastAddress, 9000);
 			socket.setBroadcast(true);
 			socket.send(pack);
