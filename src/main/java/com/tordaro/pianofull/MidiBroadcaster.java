@@ -112,20 +112,20 @@ public class MidiBroadcaster {
 			return InetAddress.getByAddress(quads);
 		} catch (Exception e) {
 			if (localAddress != null) {
-				String s = "" + localAddress;
-				int last = s.lastIndexOf(".");
-				String h = s.substring(1, last + 1);
-				return InetAddress.getByName(h + "255");
+				String address = "" + localAddress;
+				int last = address.lastIndexOf(".");
+				String prefix = address.substring(1, last + 1);
+				return InetAddress.getByName(prefix + "255");
 			} else {
 				return InetAddress.getByName("192.168.0.255");
 			}
 		}
 	}
 
-	public void sendNoteOn(byte c, byte note, byte velocity) throws IOException {
-		// The low nibble of the status byte is the channel, so c must be 0..15. Velocity is split
+	public void sendNoteOn(byte channel, byte note, byte velocity) throws IOException {
+		// The low nibble of the status byte is the channel, so it must be 0..15. Velocity is split
 		// across the copies: 100 with repeatCount 2 sends 50 in each.
-		byte[] buffer = { (byte) (0x90 | c), note, (byte) (velocity / repeatCount) };
+		byte[] buffer = { (byte) (0x90 | channel), note, (byte) (velocity / repeatCount) };
 		for (int i = 0; i < repeatCount; i++) {
 			DatagramPacket pack = new DatagramPacket(buffer, buffer.length, broadcastAddress, 9000);
 			socket.setBroadcast(true);
@@ -153,9 +153,9 @@ public class MidiBroadcaster {
 		}
 	}
 
-	public void sendNoteOff(byte c, byte note, byte velocity) throws IOException {
+	public void sendNoteOff(byte channel, byte note, byte velocity) throws IOException {
 		// Note-off is sent noteOffRepeatCount times, but its velocity is still divided by repeatCount.
-		byte[] buffer = { (byte) (0x80 | c), note, (byte) (velocity / repeatCount) };
+		byte[] buffer = { (byte) (0x80 | channel), note, (byte) (velocity / repeatCount) };
 		for (int i = 0; i < noteOffRepeatCount; i++) {
 			DatagramPacket pack = new DatagramPacket(buffer, buffer.length, broadcastAddress, 9000);
 			socket.setBroadcast(true);
