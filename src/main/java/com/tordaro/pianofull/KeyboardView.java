@@ -534,7 +534,7 @@ public class KeyboardView extends View {
 							prevKey.release(!mainActivity.damperPressed);
 							prevKey.pointerId = -1;
 							if (MainActivity.recording) {
-								mainActivity.executionCount.addEvent(prevKey.midiNote, (byte)1);
+								mainActivity.currentRecording.addEvent(prevKey.midiNote, (byte)1);
 							}
 						}
 					}
@@ -545,7 +545,7 @@ public class KeyboardView extends View {
 						key.pointerId = pointerId;
 						key.press();
 						if (MainActivity.recording) {
-							mainActivity.executionCount.addEvent(key.midiNote, (byte)0);
+							mainActivity.currentRecording.addEvent(key.midiNote, (byte)0);
 						}
 						mainActivity.vibrateOnKey();
 					}
@@ -561,7 +561,7 @@ public class KeyboardView extends View {
 			if (MainActivity.recording) {
 				// The scroll position is recorded with type 4 or 5 by hand. Key presses use 0 and
 				// releases use 1.
-				mainActivity.executionCount.addEvent((int)targetScrollPos, (byte)(4 + handSide));
+				mainActivity.currentRecording.addEvent((int)targetScrollPos, (byte)(4 + handSide));
 			}
 		}
 		break;
@@ -574,7 +574,7 @@ public class KeyboardView extends View {
 					key.release(!mainActivity.damperPressed);
 					key.pointerId = -1;
 					if (MainActivity.recording) {
-						mainActivity.executionCount.addEvent(key.midiNote, (byte)1);
+						mainActivity.currentRecording.addEvent(key.midiNote, (byte)1);
 					}
 				}
 			}
@@ -615,7 +615,7 @@ public class KeyboardView extends View {
 				key.release(!mainActivity.damperPressed);
 				key.pointerId = -1;
 				if (MainActivity.recording) {
-					mainActivity.executionCount.addEvent(key.midiNote, (byte)1);
+					mainActivity.currentRecording.addEvent(key.midiNote, (byte)1);
 				}
 				postInvalidate();
 			}
@@ -637,7 +637,7 @@ public class KeyboardView extends View {
 			}
 
 			if (MainActivity.recording) {
-				mainActivity.executionCount.addEvent((int)targetScrollPos, (byte)(4 + handSide));
+				mainActivity.currentRecording.addEvent((int)targetScrollPos, (byte)(4 + handSide));
 			}
 			break;
 		}

@@ -254,8 +254,8 @@ public class KeyboardTest {
 		TestSupport.waitUntil(() -> stream(key) == -1);
 
 		List<Byte> types = new ArrayList<Byte>();
-		for (int i = 0; i < activity.executionCount.eventCount; i++) {
-			if (activity.executionCount.types[i] < 4) types.add(activity.executionCount.types[i]);
+		for (int i = 0; i < activity.currentRecording.eventCount; i++) {
+			if (activity.currentRecording.types[i] < 4) types.add(activity.currentRecording.types[i]);
 		}
 		assertEquals(List.of((byte) 2, (byte) 0, (byte) 1, (byte) 3), types);
 		shadowOf(activity).clickMenuItem(R.string.menu_record);

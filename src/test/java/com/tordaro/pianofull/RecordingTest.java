@@ -98,7 +98,7 @@ public class RecordingTest {
 		clickOk(titleDialog);
 		assertEquals(activity.getString(R.string.toast_record_saved), ShadowToast.getTextOfLatestToast());
 
-		Recording saved = Recording.loadFromPrefs(activity.executionCount.key, activity);
+		Recording saved = Recording.loadFromPrefs(activity.currentRecording.key, activity);
 		// Stopping moves the first note-on to 1 ms.
 		StringBuilder notes = new StringBuilder();
 		for (int i = 0; i < saved.eventCount; i++) {
