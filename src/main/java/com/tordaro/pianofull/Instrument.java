@@ -36,8 +36,8 @@ public class Instrument implements Serializable {
 	public String folderName;
 	public String size;
 	public String tag;
-	public int order = 0;
-	public int rank = 88;
+	public int lowestKey = 0;
+	public int highestKey = 88;
 	public int midiIndex = 0;
 	public boolean bundled = false;
 	public Bitmap icon;
@@ -49,8 +49,8 @@ public class Instrument implements Serializable {
 		i.title = "Grand Piano";
 		i.description = "Standard high quality good sounding piano";
 		i.size = "4.5MB";
-		i.order = 0;
-		i.rank = 88-1;
+		i.lowestKey = 0;
+		i.highestKey = 88-1;
 		i.bundled = true;
 		i.state = 0;
 		return i;
@@ -61,8 +61,8 @@ public class Instrument implements Serializable {
 		i.title = MainActivity.resources.getString(R.string.instrument_title_custom);
 		i.description = MainActivity.resources.getString(R.string.instruments_description_custom);
 		i.size = "0kb";
-		i.order = 36;
-		i.rank = 60;
+		i.lowestKey = 36;
+		i.highestKey = 60;
 		i.bundled = false;
 		i.state = 0;
 		return i;
@@ -74,8 +74,8 @@ public class Instrument implements Serializable {
 		i.title = "MIDI Instruments";
 		i.description = "128 MIDI instruments";
 		i.size = "0kb";
-		i.order = 0;
-		i.rank = 88-1;
+		i.lowestKey = 0;
+		i.highestKey = 88-1;
 		i.bundled = false;
 		i.state = 0;
 		return i;

@@ -377,9 +377,9 @@ public class InstrumentPanel implements AdapterView.OnItemClickListener, Adapter
 							jp.nextToken();
 							
 							if ("to".equals(currentName))
-								inst.rank = jp.getIntValue();
+								inst.highestKey = jp.getIntValue();
 							if ("from".equals(currentName))
-								inst.order = jp.getIntValue();
+								inst.lowestKey = jp.getIntValue();
 						}
 					}
 				}

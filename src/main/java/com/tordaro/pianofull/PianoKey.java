@@ -301,8 +301,8 @@ public class PianoKey {
 	}
 
 	public boolean isVisible() {
-		// The range order..rank of the current instrument is inclusive.
-		return midiNote >= MainActivity.currentInstrument.order && midiNote <= MainActivity.currentInstrument.rank;
+		// The range lowestKey..highestKey of the current instrument is inclusive.
+		return midiNote >= MainActivity.currentInstrument.lowestKey && midiNote <= MainActivity.currentInstrument.highestKey;
 	}
 
 	public void press() {

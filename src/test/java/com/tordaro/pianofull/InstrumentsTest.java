@@ -329,8 +329,8 @@ public class InstrumentsTest {
 		assertEquals("http://x/organ/icon.png", organ.imageUrl);
 		assertEquals("http://x/organ/preview.wav", organ.tag);
 		assertEquals("http://x/organ/c4.wav http://x/organ/c5.wav", String.join(" ", organ.files));
-		assertEquals(12, organ.order);
-		assertEquals(70, organ.rank);
+		assertEquals(12, organ.lowestKey);
+		assertEquals(70, organ.highestKey);
 		assertEquals(19, organ.midiIndex);
 		assertEquals(2, organ.state);
 		assertTrue(organ.bundled);
