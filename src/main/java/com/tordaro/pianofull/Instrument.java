@@ -39,7 +39,7 @@ public class Instrument implements Serializable {
 	public int lowestKey = 0;
 	public int highestKey = 88;
 	public int midiIndex = 0;
-	public boolean bundled = false;
+	public boolean sustainHighNotes = false;
 	public Bitmap icon;
 	public int state = 0;
 	
@@ -51,7 +51,7 @@ public class Instrument implements Serializable {
 		i.size = "4.5MB";
 		i.lowestKey = 0;
 		i.highestKey = 88-1;
-		i.bundled = true;
+		i.sustainHighNotes = true;
 		i.state = 0;
 		return i;
 	}
@@ -63,7 +63,7 @@ public class Instrument implements Serializable {
 		i.size = "0kb";
 		i.lowestKey = 36;
 		i.highestKey = 60;
-		i.bundled = false;
+		i.sustainHighNotes = false;
 		i.state = 0;
 		return i;
 	}
@@ -76,7 +76,7 @@ public class Instrument implements Serializable {
 		i.size = "0kb";
 		i.lowestKey = 0;
 		i.highestKey = 88-1;
-		i.bundled = false;
+		i.sustainHighNotes = false;
 		i.state = 0;
 		return i;
 	}
@@ -91,10 +91,10 @@ public class Instrument implements Serializable {
 	
 	public void setMidiIndex(int index) {
 		this.midiIndex = index;
-		// Indices 0 to 5 count as bundled and 6 and above do not, so setMidiIndex(5) sets bundled
-		// true and setMidiIndex(6) sets it false.
-		if (index <= 5) bundled = true;
-		else bundled = false;
+		// Indices 0 to 5 sustain high notes and 6 and above do not, so setMidiIndex(5) sets
+		// sustainHighNotes true and setMidiIndex(6) sets it false.
+		if (index <= 5) sustainHighNotes = true;
+		else sustainHighNotes = false;
 	}
 	
 	public static String getInstrumentsDirectory() {

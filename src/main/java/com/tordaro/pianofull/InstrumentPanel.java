@@ -410,7 +410,7 @@ public class InstrumentPanel implements AdapterView.OnItemClickListener, Adapter
 					else if ("size".equals(currentName))
 						inst.size = jp.getText();
 					else if ("sustain_high_notes".equals(currentName))
-						inst.bundled = jp.getBooleanValue();
+						inst.sustainHighNotes = jp.getBooleanValue();
 					else if ("name".equals(currentName))
 						inst.folderName = jp.getText();
 					else if ("image".equals(currentName))

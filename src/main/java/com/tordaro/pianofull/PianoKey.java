@@ -128,9 +128,9 @@ public class PianoKey {
 	public void release(boolean soundFeedback) {
 		if (this.isVisible()) {
 			this.pressed = false;
-			// stopNote needs soundFeedback plus either a non-bundled instrument or a note below
-			// 69, while onNoteReleased runs for every visible key.
-			if ((!MainActivity.currentInstrument.bundled || midiNote < 69) && soundFeedback)
+			// stopNote needs soundFeedback plus either an instrument that does not sustain high
+			// notes or a note below 69, while onNoteReleased runs for every visible key.
+			if ((!MainActivity.currentInstrument.sustainHighNotes || midiNote < 69) && soundFeedback)
 			MidiSender.player.releaseNote(midiNote, tag);
 			MidiSender.player.sendNoteOff(midiNote, tag);
 		}

@@ -333,7 +333,7 @@ public class InstrumentsTest {
 		assertEquals(70, organ.highestKey);
 		assertEquals(19, organ.midiIndex);
 		assertEquals(2, organ.state);
-		assertTrue(organ.bundled);
+		assertTrue(organ.sustainHighNotes);
 	}
 
 	@Test
