@@ -41,7 +41,7 @@ public class Instrument implements Serializable {
 	public int midiIndex = 0;
 	public boolean sustainHighNotes = false;
 	public Bitmap icon;
-	public int state = 0;
+	public int releaseType = 0;
 	
 	public static Instrument createGrandPiano() {
 		Instrument i = new Instrument("grand_piano");
@@ -52,7 +52,7 @@ public class Instrument implements Serializable {
 		i.lowestKey = 0;
 		i.highestKey = 88-1;
 		i.sustainHighNotes = true;
-		i.state = 0;
+		i.releaseType = 0;
 		return i;
 	}
 	
@@ -64,7 +64,7 @@ public class Instrument implements Serializable {
 		i.lowestKey = 36;
 		i.highestKey = 60;
 		i.sustainHighNotes = false;
-		i.state = 0;
+		i.releaseType = 0;
 		return i;
 	}
 	
@@ -77,7 +77,7 @@ public class Instrument implements Serializable {
 		i.lowestKey = 0;
 		i.highestKey = 88-1;
 		i.sustainHighNotes = false;
-		i.state = 0;
+		i.releaseType = 0;
 		return i;
 	}
 	

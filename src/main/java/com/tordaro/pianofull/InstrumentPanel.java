@@ -406,7 +406,7 @@ public class InstrumentPanel implements AdapterView.OnItemClickListener, Adapter
 					else if ("midi_patch".equals(currentName))
 						inst.midiIndex = jp.getIntValue();
 					else if ("release_type".equals(currentName))
-						inst.state = jp.getIntValue();
+						inst.releaseType = jp.getIntValue();
 					else if ("size".equals(currentName))
 						inst.size = jp.getText();
 					else if ("sustain_high_notes".equals(currentName))

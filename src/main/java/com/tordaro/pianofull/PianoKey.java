@@ -308,9 +308,9 @@ public class PianoKey {
 	public void press() {
 		if (isVisible()) {
 			this.pressed = true;
-			// Instruments in state 1 or 2 play at 0.89 of the volume, and onNotePressed gets the
-			// unscaled volume.
-			float gain = MainActivity.currentInstrument.state == 1 || MainActivity.currentInstrument.state == 2 ? 0.89F : 1.0F;
+			// Instruments of release type 1 or 2 play at 0.89 of the volume, and onNotePressed gets
+			// the unscaled volume.
+			float gain = MainActivity.currentInstrument.releaseType == 1 || MainActivity.currentInstrument.releaseType == 2 ? 0.89F : 1.0F;
 			MidiSender.player.playNote(midiNote, gain * MainActivity.soundVolume, tag);
 			MidiSender.player.sendKeyPressure(midiNote, MainActivity.soundVolume);
 		}

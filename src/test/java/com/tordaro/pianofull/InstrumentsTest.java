@@ -332,7 +332,7 @@ public class InstrumentsTest {
 		assertEquals(12, organ.lowestKey);
 		assertEquals(70, organ.highestKey);
 		assertEquals(19, organ.midiIndex);
-		assertEquals(2, organ.state);
+		assertEquals(2, organ.releaseType);
 		assertTrue(organ.sustainHighNotes);
 	}
 
