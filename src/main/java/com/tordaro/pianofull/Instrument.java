@@ -35,7 +35,7 @@ public class Instrument implements Serializable {
 	public String imageUrl;
 	public String folderName;
 	public String size;
-	public String tag;
+	public String previewUrl;
 	public int lowestKey = 0;
 	public int highestKey = 88;
 	public int midiIndex = 0;

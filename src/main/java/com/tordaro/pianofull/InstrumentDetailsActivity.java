@@ -169,7 +169,7 @@ public class InstrumentDetailsActivity extends Activity implements
 						player.setOnCompletionListener(InstrumentDetailsActivity.this);
 						
 						try {
-							player.setDataSource(instrument.tag);
+							player.setDataSource(instrument.previewUrl);
 							player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 							player.prepareAsync();
 						} catch (Exception e) {
@@ -252,8 +252,9 @@ public class InstrumentDetailsActivity extends Activity implements
         if (MainActivity.fullVersion)
         	findViewById(R.id.buy_full_version_button).setVisibility(View.GONE);
 
-        // The preview plays instrument.tag as its data source, so it is hidden when there is none.
-        findViewById(R.id.instrument_preview_button).setVisibility(instrument.tag == null ? View.GONE : View.VISIBLE);
+        // The preview plays instrument.previewUrl as its data source, so it is hidden when there
+        // is none.
+        findViewById(R.id.instrument_preview_button).setVisibility(instrument.previewUrl == null ? View.GONE : View.VISIBLE);
         
         // Stays true until finishWithPurchase, a transaction state change, or a refresh that
         // clears a purchase.

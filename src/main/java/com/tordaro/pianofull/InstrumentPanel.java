@@ -416,7 +416,7 @@ public class InstrumentPanel implements AdapterView.OnItemClickListener, Adapter
 					else if ("image".equals(currentName))
 						inst.imageUrl = jp.getText();
 					else if ("preview_url".equals(currentName))
-						inst.tag = jp.getText();
+						inst.previewUrl = jp.getText();
 				}
 			}
 			

@@ -193,7 +193,7 @@ public class InstrumentsTest {
 		select(activity, "glockenspiel");
 		ActivityController<InstrumentDetailsActivity> screen = Robolectric.buildActivity(InstrumentDetailsActivity.class, shadowOf(activity).getNextStartedActivityForResult().intent).setup();
 		InstrumentDetailsActivity details = screen.get();
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(details.instrument.tag), new ShadowMediaPlayer.MediaInfo(60000, 5000));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(details.instrument.previewUrl), new ShadowMediaPlayer.MediaInfo(60000, 5000));
 		View preview = details.findViewById(R.id.instrument_preview_button);
 		preview.performClick();
 		MediaPlayer stopped = preparing(details);
@@ -327,7 +327,7 @@ public class InstrumentsTest {
 		assertEquals(MainActivity.resources.getString(R.string.instruments_description_pipe_organ), organ.description);
 		assertEquals("2MB", organ.size);
 		assertEquals("http://x/organ/icon.png", organ.imageUrl);
-		assertEquals("http://x/organ/preview.wav", organ.tag);
+		assertEquals("http://x/organ/preview.wav", organ.previewUrl);
 		assertEquals("http://x/organ/c4.wav http://x/organ/c5.wav", String.join(" ", organ.files));
 		assertEquals(12, organ.lowestKey);
 		assertEquals(70, organ.highestKey);
