@@ -44,41 +44,41 @@ public class Instrument implements Serializable {
 	public int releaseType = 0;
 	
 	public static Instrument createGrandPiano() {
-		Instrument i = new Instrument("grand_piano");
-		i.imageUrl = "http://piano-server.example/piano_for_you/instruments/grand_piano/piano_01.png";
-		i.title = "Grand Piano";
-		i.description = "Standard high quality good sounding piano";
-		i.size = "4.5MB";
-		i.lowestKey = 0;
-		i.highestKey = 88-1;
-		i.sustainHighNotes = true;
-		i.releaseType = 0;
-		return i;
+		Instrument instrument = new Instrument("grand_piano");
+		instrument.imageUrl = "http://piano-server.example/piano_for_you/instruments/grand_piano/piano_01.png";
+		instrument.title = "Grand Piano";
+		instrument.description = "Standard high quality good sounding piano";
+		instrument.size = "4.5MB";
+		instrument.lowestKey = 0;
+		instrument.highestKey = 88-1;
+		instrument.sustainHighNotes = true;
+		instrument.releaseType = 0;
+		return instrument;
 	}
 	
 	public static Instrument createCustom(String folderName) {
-		Instrument i = new Instrument(folderName);
-		i.title = MainActivity.resources.getString(R.string.instrument_title_custom);
-		i.description = MainActivity.resources.getString(R.string.instruments_description_custom);
-		i.size = "0kb";
-		i.lowestKey = 36;
-		i.highestKey = 60;
-		i.sustainHighNotes = false;
-		i.releaseType = 0;
-		return i;
+		Instrument instrument = new Instrument(folderName);
+		instrument.title = MainActivity.resources.getString(R.string.instrument_title_custom);
+		instrument.description = MainActivity.resources.getString(R.string.instruments_description_custom);
+		instrument.size = "0kb";
+		instrument.lowestKey = 36;
+		instrument.highestKey = 60;
+		instrument.sustainHighNotes = false;
+		instrument.releaseType = 0;
+		return instrument;
 	}
 	
 	public static Instrument createMidi() {
-		Instrument i = new Instrument("midi");
-		i.imageUrl = "http://piano-server.example/piano_for_you/instruments/midi/icon.png";
-		i.title = "MIDI Instruments";
-		i.description = "128 MIDI instruments";
-		i.size = "0kb";
-		i.lowestKey = 0;
-		i.highestKey = 88-1;
-		i.sustainHighNotes = false;
-		i.releaseType = 0;
-		return i;
+		Instrument instrument = new Instrument("midi");
+		instrument.imageUrl = "http://piano-server.example/piano_for_you/instruments/midi/icon.png";
+		instrument.title = "MIDI Instruments";
+		instrument.description = "128 MIDI instruments";
+		instrument.size = "0kb";
+		instrument.lowestKey = 0;
+		instrument.highestKey = 88-1;
+		instrument.sustainHighNotes = false;
+		instrument.releaseType = 0;
+		return instrument;
 	}
 	
 	// <editor-fold defaultstate="collapsed" desc="Constructors">
