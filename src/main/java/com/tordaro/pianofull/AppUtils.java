@@ -58,9 +58,8 @@ public class AppUtils
 	 */
 	public static void copyFile(File source, File destination) throws IOException
 	{
-		String parentDirec = parentPath(destination.getAbsolutePath());
-		new File(parentDirec).mkdir();
 		String directory = parentPath(destination.getAbsolutePath());
+		new File(directory).mkdir();
 		new File(directory).mkdirs();
 		InputStream in = new FileInputStream(source);
 		OutputStream out = null;
@@ -351,9 +350,8 @@ public class AppUtils
 		c.setDoOutput(false);
 		c.connect();
 
-		String parentDirec = parentPath(filePath);
-		new File(parentDirec).mkdir();
 		String directory = parentPath(filePath);
+		new File(directory).mkdir();
 		new File(directory).mkdirs();
 
 		File file = new File(filePath);

@@ -232,8 +232,7 @@ public class Instrument implements Serializable {
 		try {
 			json.put("title", title);
 			json.put("imageUrl", imageUrl);
-			String string = json.toString(4);
-			AppUtils.writeTextFile(string, folder, filename);
+			AppUtils.writeTextFile(json.toString(4), folder, filename);
 		} catch (Exception e) {
 			Log.e("piano", "Error saving instrument " + folderName + ": " + e);
 		}

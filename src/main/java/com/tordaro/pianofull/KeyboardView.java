@@ -223,14 +223,13 @@ public class KeyboardView extends View {
 			keyWidth = 7f / keysOnScreen * screenWidth / 800;
 			boolean showLabels = sharedPref.getBoolean("showLabels", true);
 			int initialScroll = loadInitialScroll(sharedPref);
-			int v = initialScroll;
-			targetScrollPos = v;
+			targetScrollPos = initialScroll;
 			clampScroll();
 			snapToKey(0);
 			scrollPos = targetScrollPos;
 			prevDrawPos = -2;
 			drawPos = Math.round(scrollPos);
-			layoutKeys(keysOnScreen, showLabels, v);
+			layoutKeys(keysOnScreen, showLabels, initialScroll);
 			// RGB_565 has no alpha, so the whole buffer is opaque.
 			buffer = Bitmap.createBitmap(contentWidth + keyOffset * 2, keyboardHeight, Bitmap.Config.RGB_565);
 			bufferCanvas = new Canvas(buffer);

@@ -87,12 +87,10 @@ public class PianoKey {
 	}
 
 	private boolean isWhiteKey() {
-		boolean white;
 		int offset = (midiNote + 9) % 12;
 		// True for every position except 1, 3, 6, 8 and 10. Note 0 (position 9) gives true and
 		// note 1 (position 10) gives false; draw gives true keys the 116-unit width.
-		white = offset != 1 && offset != 3 && offset != 6 && offset != 8 && offset != 10;
-		return white;
+		return offset != 1 && offset != 3 && offset != 6 && offset != 8 && offset != 10;
 	}
 
 	public void updateScale(float scale, int screenWidth) {

@@ -98,8 +98,7 @@ public class Recording {
 
     public static Recording loadFromPrefs(String key, final Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String ev = prefs.getString(key, null);
-        return fromJson(ev);
+        return fromJson(prefs.getString(key, null));
     }
 
     /**
@@ -164,8 +163,7 @@ public class Recording {
         tempoTrack.insertEvent(ts);
         tempoTrack.insertEvent(tempo);
         com.ralvarex.core.MidiTrack noteTrack = new com.ralvarex.core.MidiTrack();
-        com.ralvarex.core.event.ProgramChange t = new com.ralvarex.core.event.ProgramChange(0, 0, instrument);
-        noteTrack.insertEvent(t);
+        noteTrack.insertEvent(new com.ralvarex.core.event.ProgramChange(0, 0, instrument));
         boolean pedalDown = false;
         for (int i = 0; i < eventCount; i++) {
             // Times are scaled by 0.33, so an event at 3000 ms is written at 990.
@@ -198,8 +196,7 @@ public class Recording {
         ArrayList<com.ralvarex.core.MidiTrack> tracks = new ArrayList<com.ralvarex.core.MidiTrack>();
         tracks.add(tempoTrack);
         tracks.add(noteTrack);
-        com.ralvarex.core.MidiFile exp = new com.ralvarex.core.MidiFile(480, tracks);
-        return exp;
+        return new com.ralvarex.core.MidiFile(480, tracks);
     }
     
     
