@@ -275,7 +275,7 @@ public class AppUtils
 		return out;
 	}
 
-	public static Instrument[] resizeKeyArray(Instrument[] in, int newLen)
+	public static Instrument[] resizeInstrumentArray(Instrument[] in, int newLen)
 	{
 		if (in.length == newLen) return in;
 		Instrument[] out = new Instrument[newLen];

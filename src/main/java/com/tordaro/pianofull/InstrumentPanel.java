@@ -352,7 +352,7 @@ public class InstrumentPanel implements AdapterView.OnItemClickListener, Adapter
 			k++;
 
 			if (k >= instruments.length)
-				instruments = AppUtils.resizeKeyArray(instruments, k + 16);
+				instruments = AppUtils.resizeInstrumentArray(instruments, k + 16);
 		}
 		
 		instruments[k] = Instrument.createMidi();
@@ -423,12 +423,12 @@ public class InstrumentPanel implements AdapterView.OnItemClickListener, Adapter
 			inst.localizeNames();
 			
 			if (k >= instruments.length)
-				instruments = AppUtils.resizeKeyArray(instruments, k + 16);
+				instruments = AppUtils.resizeInstrumentArray(instruments, k + 16);
 			instruments[k] = inst;
 			k++;
 		}
 		
-		instruments = AppUtils.resizeKeyArray(instruments, k);
+		instruments = AppUtils.resizeInstrumentArray(instruments, k);
 		
 		jp.close();
 		
@@ -461,13 +461,13 @@ public class InstrumentPanel implements AdapterView.OnItemClickListener, Adapter
 						k++;
 						
 						if (k >= custom.length)
-							custom = AppUtils.resizeKeyArray(custom, k + 8);
+							custom = AppUtils.resizeInstrumentArray(custom, k + 8);
 					}
 				}
 			}
 		}
 		
-		return AppUtils.resizeKeyArray(custom, k);
+		return AppUtils.resizeInstrumentArray(custom, k);
 	}
 
 	/**
