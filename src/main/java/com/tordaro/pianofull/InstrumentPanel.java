@@ -505,7 +505,7 @@ public class InstrumentPanel implements AdapterView.OnItemClickListener, Adapter
 				Activity activity = (Activity) view.getContext();
 				Intent intent = new Intent(activity, CustomInstrumentActivity.class);
 				intent.putExtra("instrument_name", current.folderName);
-				activity.startActivityForResult(intent, 648);
+				activity.startActivityForResult(intent, MainActivity.REQUEST_CUSTOM_INSTRUMENT);
 			}
 			else
 			{

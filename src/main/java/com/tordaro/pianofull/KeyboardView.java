@@ -48,11 +48,11 @@ public class KeyboardView extends View {
 	/**
 	 * Indexed by pointer id, up to MAX_TOUCH_POINTERS.
 	 */
-	private int[] touchX = new int[80];
-	private int[] touchY = new int[80];
-	private int[] downX = new int[80];
-	private int[] downY = new int[80];
-	private long[] downTime = new long[80];
+	private int[] touchX = new int[MAX_TOUCH_POINTERS];
+	private int[] touchY = new int[MAX_TOUCH_POINTERS];
+	private int[] downX = new int[MAX_TOUCH_POINTERS];
+	private int[] downY = new int[MAX_TOUCH_POINTERS];
+	private long[] downTime = new long[MAX_TOUCH_POINTERS];
 	private static int swipeThreshold = 30;
 	public boolean slideEnabled;
 	public boolean bendEnabled;
@@ -335,9 +335,8 @@ public class KeyboardView extends View {
 		PianoKey key;
 		int pointerState;
 		int pointerCount = event.getPointerCount();
-		// Bits 8-15 of the action hold the index of the pointer that changed, the same field as
-		// ACTION_POINTER_INDEX_MASK.
-		int actionIndex = (action & 0x0000ff00) >> 8;
+		// Bits 8-15 of the action hold the index of the pointer that changed.
+		int actionIndex = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 		try {
 			pointerState = event.getPointerId(actionIndex);
 		} catch (Exception e) {
@@ -731,7 +730,7 @@ public class KeyboardView extends View {
 
 	public void updateKeyStates() {
 		int pos = (int)scrollPos;
-		for (int i = 0; i < 88; i++) {
+		for (int i = 0; i < totalKeys; i++) {
 			keys[i].setPosition(pos, 0);
 		}
 	}

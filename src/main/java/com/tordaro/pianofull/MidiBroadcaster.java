@@ -31,7 +31,7 @@ public class MidiBroadcaster {
 
 	public MidiBroadcaster(Context context) {
 		this.context = context;
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			// The thread policy applies per thread, so this lets the thread that creates the
 			// broadcaster make the network calls below.
 			StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());

@@ -52,7 +52,7 @@ public class PianoSampler implements Runnable
 	{
 		if (isOpenSLSupported()) soundPool = new OpenSLSoundPool(16, nativeSampleRate());
 		else
-		soundPool = new SoundPoolPlayer(16, 3, 100);
+		soundPool = new SoundPoolPlayer(16, AudioManager.STREAM_MUSIC, 100);
 	}
 
 	public PianoSampler(Context context)
@@ -84,7 +84,7 @@ public class PianoSampler implements Runnable
 	public int nativeSampleRate()
 	{
 		int sampleRate = 44100;
-		if(Build.VERSION.SDK_INT >=17)
+		if(Build.VERSION.SDK_INT >=Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			String nativeSampleRateString = ((AudioManager)context.getSystemService(Context.AUDIO_SERVICE)).getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
 			// If the property is missing, 44100 is used.

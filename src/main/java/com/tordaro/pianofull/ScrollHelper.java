@@ -11,9 +11,8 @@ public class ScrollHelper
 	{
 		if (!MainActivity.scrollModesHintShown)
 		{
-			// A duration of 1 is Toast.LENGTH_LONG. The shown flag is persisted, so the hint
-			// appears once.
-			Toast.makeText(context.getApplicationContext(), R.string.toast_check_scroll_modes, 1).show();
+			// The shown flag is persisted, so the hint appears once.
+			Toast.makeText(context.getApplicationContext(), R.string.toast_check_scroll_modes, Toast.LENGTH_LONG).show();
 			MainActivity.scrollModesHintShown = true;
 			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
 			editor.putBoolean("check_other_scroll_modes", true);
