@@ -333,20 +333,20 @@ public class KeyboardView extends View {
 	public boolean handleTouch(MotionEvent event) {
 		int action = event.getAction();
 		PianoKey key;
-		int pointerState;
+		int actionPointerId;
 		int pointerCount = event.getPointerCount();
 		// Bits 8-15 of the action hold the index of the pointer that changed.
 		int actionIndex = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 		try {
-			pointerState = event.getPointerId(actionIndex);
+			actionPointerId = event.getPointerId(actionIndex);
 		} catch (Exception e) {
 			Log.e("Touch", "error: " + e);
 			return false;
 		}
 
 		// Pointer ids index the 80-entry touch arrays, so larger ids are dropped.
-		if (pointerState >= MAX_TOUCH_POINTERS) {
-			Log.e("Touch", "Strange pointer id:" + pointerState);
+		if (actionPointerId >= MAX_TOUCH_POINTERS) {
+			Log.e("Touch", "Strange pointer id:" + actionPointerId);
 			return false;
 		}
 
@@ -370,14 +370,14 @@ public class KeyboardView extends View {
 		case MotionEvent.ACTION_POINTER_DOWN:
 		case MotionEvent.ACTION_DOWN: {
 			downCount++;
-			touchX[pointerState] = x;
-			touchY[pointerState] = y;
-			downTime[pointerState] = System.currentTimeMillis();
-			downX[pointerState] = x;
-			downY[pointerState] = y;
-			lastPointerId = pointerState;
+			touchX[actionPointerId] = x;
+			touchY[actionPointerId] = y;
+			downTime[actionPointerId] = System.currentTimeMillis();
+			downX[actionPointerId] = x;
+			downY[actionPointerId] = y;
+			lastPointerId = actionPointerId;
 			// The lead pointer is the first finger to touch this keyboard when none were on it.
-			if (lastPointerCount <= 0 && pointersInRange == 1) leadPointerId = pointerState;
+			if (lastPointerCount <= 0 && pointersInRange == 1) leadPointerId = actionPointerId;
 			if (leftKeyboard != null || y >= 0 && y < keyboardHeight) {
 				// activePointers holds at most 64 ids. When it is full, every tracked key is
 				// released and the list restarts empty before the new id is added.
@@ -392,7 +392,7 @@ public class KeyboardView extends View {
 					}
 					activeCount = 0;
 				}
-				activePointers[activeCount] = pointerState;
+				activePointers[activeCount] = actionPointerId;
 				activeCount++;
 			}
 
@@ -510,7 +510,7 @@ public class KeyboardView extends View {
 				// Operator precedence makes this (!bendEnabled && soundOnFingerMove) ||
 				// (pointerDown && this is the pointer that just went down).
 				boolean startKeyPress = !bendEnabled && mainActivity.soundOnFingerMove || pointerDown
-						&& pointerState == pointerId;
+						&& actionPointerId == pointerId;
 				if (dragging) startKeyPress = false;
 
 				// No sound while the other keyboard is dragging
@@ -587,15 +587,15 @@ public class KeyboardView extends View {
 
 			// A swipe is an up event within 300 ms of down that is more than swipeThreshold (30
 			// px) to either side of the down point.
-			if (System.currentTimeMillis() - downTime[pointerState] < 300) {
-				if (x - swipeThreshold > downX[pointerState]) swipeRight = true;
-				if (x + swipeThreshold < downX[pointerState]) swipeLeft = true;
+			if (System.currentTimeMillis() - downTime[actionPointerId] < 300) {
+				if (x - swipeThreshold > downX[actionPointerId]) swipeRight = true;
+				if (x + swipeThreshold < downX[actionPointerId]) swipeLeft = true;
 			}
 
 			// Check if the pointer was used to play a key
 			boolean foundDownPointer = false;
 			for (int i = 0; i < activeCount; i++) {
-				if (activePointers[i] == pointerState) {
+				if (activePointers[i] == actionPointerId) {
 					// Remove the pointer
 					activeCount--;
 					// Shifts the later entries left, keeping their order.
@@ -608,7 +608,7 @@ public class KeyboardView extends View {
 			}
 
 			// Release the previous key
-			key = findKeyByPointer(pointerState);
+			key = findKeyByPointer(actionPointerId);
 			if (key != null) {
 				key.release(!mainActivity.damperPressed);
 				key.pointerId = -1;
