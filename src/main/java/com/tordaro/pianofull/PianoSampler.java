@@ -212,10 +212,10 @@ public class PianoSampler implements Runnable
 		// Silences the previous stream on this key. Its id is then overwritten, so the fade loop
 		// no longer tracks it.
 		if (streamIds[key] != -1) soundPool.setVolume(streamIds[key], 0, 0);
-		int streamId = sampleIds[nearestSample[key]];
+		int sampleId = sampleIds[nearestSample[key]];
 		volumes[key] = volume;
 		releasing[key] = false;
-		streamIds[key] = soundPool.play(streamId, volume, volume, 1, 0, pitchRatios[key] * MainActivity.pitchMultiplier);
+		streamIds[key] = soundPool.play(sampleId, volume, volume, 1, 0, pitchRatios[key] * MainActivity.pitchMultiplier);
 	}
 	
 	public void flagAllReleasing()
