@@ -245,9 +245,9 @@ public class InstrumentDetailsActivity extends Activity implements
         ((TextView)findViewById(R.id.instrument_title_text_view)).setText(instrument.title);
         ((TextView)findViewById(R.id.instrument_description_text_view)).setText(instrument.description);
         
-        ((Button)findViewById(R.id.instrument_buy_button)).setOnClickListener(this);
-        ((Button)findViewById(R.id.instrument_preview_button)).setOnClickListener(this);
-        ((Button)findViewById(R.id.buy_full_version_button)).setOnClickListener(this);
+        findViewById(R.id.instrument_buy_button).setOnClickListener(this);
+        findViewById(R.id.instrument_preview_button).setOnClickListener(this);
+        findViewById(R.id.buy_full_version_button).setOnClickListener(this);
 
         if (MainActivity.fullVersion)
         	findViewById(R.id.buy_full_version_button).setVisibility(View.GONE);

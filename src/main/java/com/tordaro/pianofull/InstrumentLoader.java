@@ -1,7 +1,6 @@
 package com.tordaro.pianofull;
 
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -127,7 +126,7 @@ class InstrumentLoader extends AsyncTask<Object, Object, Object> {
 			for (int k=0; k<owner.instruments.length; k++)
 			{
 				if (owner.instruments[k].hasIcon())
-					list.appendBitmap((Bitmap) null);
+					list.appendBitmap(null);
 				else
 					list.addDefaultItem();
 			}
