@@ -30,10 +30,10 @@ class InstrumentLoader extends AsyncTask<Object, Object, Object> {
 	}
 
 	@Override
-	protected Object doInBackground(Object... arg0) {
+	protected Object doInBackground(Object... params) {
 
-		list = (ViewScroll) arg0[0];
-		final String requestUrl = (String) arg0[1];
+		list = (ViewScroll) params[0];
+		final String requestUrl = (String) params[1];
 		
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(owner.context);
 		
@@ -108,8 +108,8 @@ class InstrumentLoader extends AsyncTask<Object, Object, Object> {
 	}
 	
 	@Override
-	protected void onPostExecute(Object arg0) {
-		Instrument[] instruments = (Instrument[]) arg0;
+	protected void onPostExecute(Object result) {
+		Instrument[] instruments = (Instrument[]) result;
 		owner.instruments = instruments;
 		
 		// A null result means the fetch or parse failed: report it and fade the panel out.

@@ -197,7 +197,7 @@ public class InstrumentPanel implements AdapterView.OnItemClickListener, Adapter
 					
 					public void onAnimationStart(Animation animation) {}
 					public void onAnimationRepeat(Animation animation) {}
-					public void onAnimationEnd(Animation arg0) {
+					public void onAnimationEnd(Animation animation) {
 						// Posted, so the final hide runs after the animation callback returns.
 						list.post(new Runnable()
 						{

@@ -74,11 +74,11 @@ public class Recording {
     public static Recording fromJson(String json) {
         Recording rec = new Recording();
         try {
-            JSONObject obj = new JSONObject(json);
-            rec.key = obj.getString("key");
-            rec.title = obj.getString("title");
-            rec.date = obj.getLong("date");
-            JSONArray events = obj.getJSONArray("events");
+            JSONObject root = new JSONObject(json);
+            rec.key = root.getString("key");
+            rec.title = root.getString("title");
+            rec.date = root.getLong("date");
+            JSONArray events = root.getJSONArray("events");
             rec.eventCount = events.length();
             rec.notes = new int[rec.eventCount];
             rec.times = new int[rec.eventCount];
