@@ -440,8 +440,8 @@ public class ViewScroll extends LinearLayout {
                 targetOffset = getItemWidth() * getSelectedItemPosition();
             case MotionEvent.ACTION_POINTER_UP:
             case MotionEvent.ACTION_UP:
-                final int position2 = this.getSelectedItemPosition();
-                ScrollItem item2 = items.get(position2);
+                final int upPosition = this.getSelectedItemPosition();
+                ScrollItem upItem = items.get(upPosition);
 
                 float dt = System.currentTimeMillis() - downTime;
 
@@ -468,7 +468,7 @@ public class ViewScroll extends LinearLayout {
 
                     // A tap left or right of the centred item scrolls one step that way. A tap on
                     // the centred item reports click id 0.
-                    if (!item2.highlighted && dt < 300 && moveDistance < tapSlop && itemClickListener != null) {
+                    if (!upItem.highlighted && dt < 300 && moveDistance < tapSlop && itemClickListener != null) {
                         if (x < (getWidth() - getItemWidth()) / 2) { /* Tap left. */
                             targetOffset = getItemWidth() * (getSelectedItemPosition() - 1);
                             clampTarget();
@@ -482,8 +482,8 @@ public class ViewScroll extends LinearLayout {
                     }
 
                     // Releasing on a pressed badge reports click id 1.
-                    if (item2.highlighted && dt < 300 && moveDistance < tapSlop) {
-                        if (itemClickListener != null && hitTestBadge(x, y, position2)) {
+                    if (upItem.highlighted && dt < 300 && moveDistance < tapSlop) {
+                        if (itemClickListener != null && hitTestBadge(x, y, upPosition)) {
                             itemClickListener.onItemClick(null, ViewScroll.this,
                                 getSelectedItemPosition(), 1);
                         }
