@@ -388,13 +388,13 @@ public class InstrumentPanel implements AdapterView.OnItemClickListener, Adapter
 					if ("sounds".equals(currentName))
 					{
 						inst.files = new String[88];
-						int k2 = 0;
+						int soundCount = 0;
 						while (jp.nextToken() != JsonToken.END_ARRAY)
 						{
-							inst.files[k2] = jp.getText();
-							k2++;
+							inst.files[soundCount] = jp.getText();
+							soundCount++;
 						}
-						inst.files = AppUtils.resizeStringArray(inst.files, k2);
+						inst.files = AppUtils.resizeStringArray(inst.files, soundCount);
 					}
 				}
 				else
