@@ -20,19 +20,19 @@ public class ScrollHelper
 		}
 	}
 	
-	public static void applyScrollOffset(KeyboardView gameView, float scrollOffset)
+	public static void applyScrollOffset(KeyboardView keyboard, float scrollOffset)
 	{
 		// Rounded, so a redraw happens only when the whole-pixel position changes.
-		int oldPositionI = Math.round(gameView.scrollPos);
-		gameView.targetScrollPos = scrollOffset;
+		int oldPositionI = Math.round(keyboard.scrollPos);
+		keyboard.targetScrollPos = scrollOffset;
 		// Jumps straight to the target instead of easing toward it.
-		gameView.scrollPos = gameView.targetScrollPos;
-		gameView.clampScroll();
+		keyboard.scrollPos = keyboard.targetScrollPos;
+		keyboard.clampScroll();
 		// Key states depend on layout, so they are skipped until the view is laid out.
-		if (gameView.laidOut)
+		if (keyboard.laidOut)
 		{
-			gameView.updateKeyStates();
-			if (oldPositionI != Math.round(gameView.scrollPos)) gameView.postInvalidate();
+			keyboard.updateKeyStates();
+			if (oldPositionI != Math.round(keyboard.scrollPos)) keyboard.postInvalidate();
 		}
 		MainActivity.scrollChanged = true;
 	}
