@@ -168,19 +168,19 @@ public class Recording {
         for (int i = 0; i < eventCount; i++) {
             // Times are scaled by 0.33, so an event at 3000 ms is written at 990.
             long onTime = (long) (0.33 * times[i]);
-            int eventID=0;
+            int channel=0;
             switch (types[i]) {
                 case 0:
                 	// Note number is 21 + note + transpose, so note 0 with no transpose becomes
                 	// 21.
-                	com.ralvarex.core.event.NoteOn on = new com.ralvarex.core.event.NoteOn(onTime, eventID, 21 + notes[i] + MainActivity.transpose, 101);
+                	com.ralvarex.core.event.NoteOn on = new com.ralvarex.core.event.NoteOn(onTime, channel, 21 + notes[i] + MainActivity.transpose, 101);
                     noteTrack.insertEvent(on);
                     break;
                 case 1:
                     // While the pedal is down, note-off events are not written at all. Pedal
                     // events themselves add nothing to the track.
                     if (!pedalDown) {
-                        com.ralvarex.core.event.NoteOff off = new com.ralvarex.core.event.NoteOff(onTime, eventID, 21 + notes[i] + MainActivity.transpose, 0);
+                        com.ralvarex.core.event.NoteOff off = new com.ralvarex.core.event.NoteOff(onTime, channel, 21 + notes[i] + MainActivity.transpose, 0);
                         noteTrack.insertEvent(off);
                     }
                     break;
