@@ -206,19 +206,19 @@ public class Recording {
      * move less than surfaceWidth / 40 from the last kept value. For example, a width of 800 gives
      * a threshold of 20.
      */
-    public void addEvent(int n, byte type) {
+    public void addEvent(int value, byte type) {
         // skip position events too close to the previous one
         if (type == 4) {
-            if (Math.abs(lastX - n) < ContainerView.width / 40)
+            if (Math.abs(lastX - value) < ContainerView.width / 40)
                 return;
-            lastX = n;
+            lastX = value;
         }
         if (type == 5) {
-            if (Math.abs(lastY - n) < ContainerView.width / 40)
+            if (Math.abs(lastY - value) < ContainerView.width / 40)
                 return;
-            lastY = n;
+            lastY = value;
         }
-        notes[eventCount] = n;
+        notes[eventCount] = value;
         times[eventCount] = (int) (System.currentTimeMillis() - startTime);
         types[eventCount] = type;
         eventCount++;
