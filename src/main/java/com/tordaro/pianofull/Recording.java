@@ -399,7 +399,7 @@ public class Recording {
         int[] activeNotes = new int[maxPolyphony];
         float[] activeNotesPosition = new float[maxPolyphony];
         float[] noteGain = new float[maxPolyphony];
-        boolean[] pedalHigh = new boolean[maxPolyphony];
+        boolean[] releasing = new boolean[maxPolyphony];
         int nextNote = 0;
         for (int i = 0; i < maxPolyphony; i++) {
             activeNotes[i] = -1;
@@ -420,7 +420,7 @@ public class Recording {
                             activeNotes[nextNote] = note;
                             activeNotesPosition[nextNote] = 0;
                             noteGain[nextNote] = 1 * MainActivity.soundVolume;
-                            pedalHigh[nextNote] = false;
+                            releasing[nextNote] = false;
                             nextNote = (nextNote + 1) % maxPolyphony;
                         }
                         if (type == 1) {
@@ -429,7 +429,7 @@ public class Recording {
                             if (!pedalDown) {
                                 for (int i = 0; i < maxPolyphony; i++) {
                                     if (activeNotes[i] == note)
-                                        pedalHigh[i] = true;
+                                        releasing[i] = true;
                                 }
                             }
                         }
@@ -441,7 +441,7 @@ public class Recording {
                         pedalDown = false;
                         for (int i = 0; i < maxPolyphony; i++) {
                             if (activeNotes[i] != -1) {
-                                pedalHigh[i] = true;
+                                releasing[i] = true;
                             }
                         }
                     }
@@ -475,7 +475,7 @@ public class Recording {
                             activeNotes[j] = -1;
                         }
                     }
-                    if (pedalHigh[j]) {
+                    if (releasing[j]) {
                         // Released voices lose releaseRate of gain per sample and are freed at
                         // zero.
                         noteGain[j] -= releaseRate;
