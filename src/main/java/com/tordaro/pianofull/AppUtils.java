@@ -293,27 +293,27 @@ public class AppUtils
 
 	public static String readRawResource(Context context, int id)
 	{
-		String s = null;
+		String text = null;
 		try
 		{
 			Resources res = context.getResources();
-			InputStream in_s = res.openRawResource(id);
+			InputStream in = res.openRawResource(id);
 			try
 			{
-				byte[] b = new byte[in_s.available()];
-				in_s.read(b);
+				byte[] bytes = new byte[in.available()];
+				in.read(bytes);
 				// Decoded with the platform default charset.
-				s = new String(b);
+				text = new String(bytes);
 			} finally
 			{
-				in_s.close();
+				in.close();
 			}
 		} catch (Exception e)
 		{
 			Log.e("piano", "Could not load string from resource " + id + ": " + e);
 			return null;
 		}
-		return s;
+		return text;
 	}
 	
 	public static String readTextFile(String path)
@@ -343,12 +343,12 @@ public class AppUtils
 	// progress updates are posted to the dialog through the handler
 	public static void downloadFile(String url, String filePath, final Handler handler, final ProgressDialog dialog, int startPercentage, int endPercentage) throws IOException
 	{
-		URL u = new URL(url);
-		HttpURLConnection c = (HttpURLConnection) u.openConnection();
-		c.setRequestMethod("GET");
+		URL address = new URL(url);
+		HttpURLConnection connection = (HttpURLConnection) address.openConnection();
+		connection.setRequestMethod("GET");
 		// A GET has no body; with output enabled, Android's connection turns it into a POST.
-		c.setDoOutput(false);
-		c.connect();
+		connection.setDoOutput(false);
+		connection.connect();
 
 		String directory = parentPath(filePath);
 		new File(directory).mkdir();
@@ -360,9 +360,9 @@ public class AppUtils
 
 		try
 		{
-			InputStream inputStream = c.getInputStream();
+			InputStream inputStream = connection.getInputStream();
 
-			int totalSize = c.getContentLength();
+			int totalSize = connection.getContentLength();
 			int downloadedSize = 0;
 
 			byte[] buf = new byte[1024];
@@ -388,7 +388,7 @@ public class AppUtils
 		} finally
 		{
 			fileOutput.close();
-			c.disconnect();
+			connection.disconnect();
 		}
 	}
 	
@@ -407,14 +407,14 @@ public class AppUtils
 	{
 		String text = "";
         URL url;
-        InputStream conn;
+        InputStream input;
         String buf;
         BufferedReader in;
         try
         {
         	url = new URL(urlString);
-	        conn = url.openStream(); // sends request
-	        in = new BufferedReader(new InputStreamReader(conn));
+	        input = url.openStream(); // sends request
+	        in = new BufferedReader(new InputStreamReader(input));
 	        try
 	        {
 	        	while ((buf = in.readLine()) != null) text += buf+"\n";
