@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 8 to 12: the instrument panel and what it leads to, from the main screen; then their rules. */
+/** The instrument panel and what it leads to, from the main screen; then their rules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land")
 public class InstrumentsTest {
@@ -262,7 +262,7 @@ public class InstrumentsTest {
 		assertTrue(plays(activity, 39, folder("custom_instrument_1") + "/c5.wav"));
 	}
 
-	// The rules the jobs rest on
+	// Their rules
 
 	/** Opens the panel with a custom instrument centred, once every icon and its edit badge are on it. */
 	@SuppressWarnings("unchecked")

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 7: note-on and note-off as UDP packets to port 9000. The Wi-Fi DHCP info (address 127.0.0.1,
+ * Note-on and note-off as UDP packets to port 9000. The Wi-Fi DHCP info (address 127.0.0.1,
  * netmask 255.255.255.255) makes the broadcast address 127.0.0.1, where a local socket reads them.
  */
 @RunWith(RobolectricTestRunner.class)
