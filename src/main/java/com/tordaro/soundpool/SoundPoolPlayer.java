@@ -20,8 +20,8 @@ public class SoundPoolPlayer implements SoundPlayer {
     }
 
     @Override
-    public int load(Context context, int soundID, int priority) {
-        return this.soundPool.load(context, soundID, priority);
+    public int load(Context context, int resId, int priority) {
+        return this.soundPool.load(context, resId, priority);
     }
 
     @Override
