@@ -260,28 +260,28 @@ public class PianoKey {
 				// The label's bottom sits pressDepth * scale * 1.2 above the key's bottom edge.
 				int octaveY = (int) yoff + keyHeight - (int) (pressDepth * scale * 1.2) - octaveHeight;
 				{
-					int octaveX2 = octaveX;
-					int octaveY2 = octaveY;
+					int labelX = octaveX;
+					int labelY = octaveY;
 					if (cacheable && noteBmp != null) {
-						canvas.drawBitmap(noteBmp, octaveX2, octaveY2, null);
+						canvas.drawBitmap(noteBmp, labelX, labelY, null);
 					} else {
 						Bitmap hoverBmp = KeyImages.noteBitmaps[noteInOctave];
 						if (cacheable) {
 							noteBmp = Bitmap.createBitmap(octaveWidth, octaveHeight, Bitmap.Config.RGB_565);
 							c = new Canvas(noteBmp);
 							KeyImages.bitmapCache.put(labelCacheKey, noteBmp);
-							octaveX2 = octaveY2 = 0;
+							labelX = labelY = 0;
 						}
 						// A pressed label is drawn 3 pixels lower.
-						if (pressed) octaveY2 += 3;
+						if (pressed) labelY += 3;
 						boolean filtered = cacheable || (mode == MODE_PRESSED || mode == MODE_HIGHLIGHT);
 						if (!filtered) filterPaint.setFilterBitmap(false);
 						else filterPaint.setFilterBitmap(true);
 						// Multiplying by 0xF0 keeps about 94% of each channel.
 						if (pressed) filterPaint.setColorFilter(new LightingColorFilter(0xFFF0F0F0, 0x000000));
 						else filterPaint.setColorFilter(null);
-						c.drawBitmap(octaveBmp, null, new Rect(octaveX2, octaveY2, octaveX2 + octaveWidth, octaveY2 + octaveHeight), filterPaint);
-						c.drawBitmap(hoverBmp, null, new Rect(octaveX2, octaveY2, octaveX2 + octaveWidth, octaveY2 + octaveHeight), filterPaint);
+						c.drawBitmap(octaveBmp, null, new Rect(labelX, labelY, labelX + octaveWidth, labelY + octaveHeight), filterPaint);
+						c.drawBitmap(hoverBmp, null, new Rect(labelX, labelY, labelX + octaveWidth, labelY + octaveHeight), filterPaint);
 						if (cacheable) {
 							canvas.drawBitmap(noteBmp, octaveX, octaveY, null);
 						}
