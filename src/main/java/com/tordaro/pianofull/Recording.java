@@ -240,8 +240,7 @@ public class Recording {
         try {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor editor = prefs.edit();
-            String ev = prefs.getString("recordings", "[]");
-            JSONArray arr = new JSONArray(ev);
+            JSONArray arr = new JSONArray(prefs.getString("recordings", "[]"));
             JSONArray newArr = new JSONArray();
             for (int i = 0, size = arr.length(); i < size; i++) {
                 String item = arr.getString(i);
@@ -306,8 +305,7 @@ public class Recording {
             try {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                 SharedPreferences.Editor editor = prefs.edit();
-                String ev = prefs.getString("recordings", "[]");
-                JSONArray arr = new JSONArray(ev);
+                JSONArray arr = new JSONArray(prefs.getString("recordings", "[]"));
                 boolean alreadyExists = false;
                 for (int i = 0, size = arr.length(); i < size; i++) {
                     String item = arr.getString(i);
