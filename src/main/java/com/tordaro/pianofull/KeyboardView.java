@@ -123,7 +123,7 @@ public class KeyboardView extends View {
 		keysOnScreen = Integer.parseInt(sharedPref.getString("numKeysOnScreen", getInitialNumberOfWhiteKeys() + ""));
 		// Example: 10 keys on a 1280-px screen gives 0.7 * 1.6 = 1.12 as the scale for KeyImages
 		// units.
-		keyWidth = 7f / keysOnScreen * screenWidth / 800;
+		keyWidth = 7f / keysOnScreen * screenWidth / KeyImages.lastKeyOffset;
 	}
 
 	private boolean drawKeys(Canvas canvas, int mode) {
@@ -220,7 +220,7 @@ public class KeyboardView extends View {
 			initialized = true;
 			SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getContext());
 			int keysOnScreen = Integer.parseInt(sharedPref.getString("numKeysOnScreen", getInitialNumberOfWhiteKeys() + ""));
-			keyWidth = 7f / keysOnScreen * screenWidth / 800;
+			keyWidth = 7f / keysOnScreen * screenWidth / KeyImages.lastKeyOffset;
 			boolean showLabels = sharedPref.getBoolean("showLabels", true);
 			int initialScroll = loadInitialScroll(sharedPref);
 			targetScrollPos = initialScroll;
@@ -249,7 +249,7 @@ public class KeyboardView extends View {
 	public void layoutKeys(int keysOnScreen, boolean showLabels, float targetScrollPos) {
 		if (!initialized) return;
 		this.keysOnScreen = keysOnScreen;
-		keyWidth = 7f / keysOnScreen * screenWidth / 800;
+		keyWidth = 7f / keysOnScreen * screenWidth / KeyImages.lastKeyOffset;
 		octaveWidth = (int)(KeyImages.lastKeyOffset * keyWidth + .5f);
 		paint = new Paint();
 		paint.setColor(Color.BLACK);
@@ -649,7 +649,7 @@ public class KeyboardView extends View {
 		keysOnScreen = Integer.parseInt(sharedPref.getString("numKeysOnScreen", getInitialNumberOfWhiteKeys() + ""));
 		Point size = AppUtils.getScreenSize(getContext());
 		screenWidth = size.x;
-		keyWidth = 7f / keysOnScreen * screenWidth / 800;
+		keyWidth = 7f / keysOnScreen * screenWidth / KeyImages.lastKeyOffset;
 
 		// The default places the keyboard three octaves plus 232 units left, shifted by one octave
 		// depending on hand and the stored key.
