@@ -35,50 +35,50 @@ public class Instrument implements Serializable {
 	public String imageUrl;
 	public String folderName;
 	public String size;
-	public String tag;
-	public int order = 0;
-	public int rank = 88;
+	public String previewUrl;
+	public int lowestKey = 0;
+	public int highestKey = 88;
 	public int midiIndex = 0;
-	public boolean bundled = false;
+	public boolean sustainHighNotes = false;
 	public Bitmap icon;
-	public int state = 0;
+	public int releaseType = 0;
 	
 	public static Instrument createGrandPiano() {
-		Instrument i = new Instrument("grand_piano");
-		i.imageUrl = "http://piano-server.example/piano_for_you/instruments/grand_piano/piano_01.png";
-		i.title = "Grand Piano";
-		i.description = "Standard high quality good sounding piano";
-		i.size = "4.5MB";
-		i.order = 0;
-		i.rank = 88-1;
-		i.bundled = true;
-		i.state = 0;
-		return i;
+		Instrument instrument = new Instrument("grand_piano");
+		instrument.imageUrl = "http://piano-server.example/piano_for_you/instruments/grand_piano/piano_01.png";
+		instrument.title = "Grand Piano";
+		instrument.description = "Standard high quality good sounding piano";
+		instrument.size = "4.5MB";
+		instrument.lowestKey = 0;
+		instrument.highestKey = 88-1;
+		instrument.sustainHighNotes = true;
+		instrument.releaseType = 0;
+		return instrument;
 	}
 	
 	public static Instrument createCustom(String folderName) {
-		Instrument i = new Instrument(folderName);
-		i.title = MainActivity.resources.getString(R.string.instrument_title_custom);
-		i.description = MainActivity.resources.getString(R.string.instruments_description_custom);
-		i.size = "0kb";
-		i.order = 36;
-		i.rank = 60;
-		i.bundled = false;
-		i.state = 0;
-		return i;
+		Instrument instrument = new Instrument(folderName);
+		instrument.title = MainActivity.resources.getString(R.string.instrument_title_custom);
+		instrument.description = MainActivity.resources.getString(R.string.instruments_description_custom);
+		instrument.size = "0kb";
+		instrument.lowestKey = 36;
+		instrument.highestKey = 60;
+		instrument.sustainHighNotes = false;
+		instrument.releaseType = 0;
+		return instrument;
 	}
 	
 	public static Instrument createMidi() {
-		Instrument i = new Instrument("midi");
-		i.imageUrl = "http://piano-server.example/piano_for_you/instruments/midi/icon.png";
-		i.title = "MIDI Instruments";
-		i.description = "128 MIDI instruments";
-		i.size = "0kb";
-		i.order = 0;
-		i.rank = 88-1;
-		i.bundled = false;
-		i.state = 0;
-		return i;
+		Instrument instrument = new Instrument("midi");
+		instrument.imageUrl = "http://piano-server.example/piano_for_you/instruments/midi/icon.png";
+		instrument.title = "MIDI Instruments";
+		instrument.description = "128 MIDI instruments";
+		instrument.size = "0kb";
+		instrument.lowestKey = 0;
+		instrument.highestKey = 88-1;
+		instrument.sustainHighNotes = false;
+		instrument.releaseType = 0;
+		return instrument;
 	}
 	
 	// <editor-fold defaultstate="collapsed" desc="Constructors">
@@ -91,10 +91,10 @@ public class Instrument implements Serializable {
 	
 	public void setMidiIndex(int index) {
 		this.midiIndex = index;
-		// Indices 0 to 5 count as bundled and 6 and above do not, so setMidiIndex(5) sets bundled
-		// true and setMidiIndex(6) sets it false.
-		if (index <= 5) bundled = true;
-		else bundled = false;
+		// Indices 0 to 5 sustain high notes and 6 and above do not, so setMidiIndex(5) sets
+		// sustainHighNotes true and setMidiIndex(6) sets it false.
+		if (index <= 5) sustainHighNotes = true;
+		else sustainHighNotes = false;
 	}
 	
 	public static String getInstrumentsDirectory() {
@@ -232,8 +232,7 @@ public class Instrument implements Serializable {
 		try {
 			json.put("title", title);
 			json.put("imageUrl", imageUrl);
-			String string = json.toString(4);
-			AppUtils.writeTextFile(string, folder, filename);
+			AppUtils.writeTextFile(json.toString(4), folder, filename);
 		} catch (Exception e) {
 			Log.e("piano", "Error saving instrument " + folderName + ": " + e);
 		}

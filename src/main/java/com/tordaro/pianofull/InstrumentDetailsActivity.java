@@ -169,7 +169,7 @@ public class InstrumentDetailsActivity extends Activity implements
 						player.setOnCompletionListener(InstrumentDetailsActivity.this);
 						
 						try {
-							player.setDataSource(instrument.tag);
+							player.setDataSource(instrument.previewUrl);
 							player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 							player.prepareAsync();
 						} catch (Exception e) {
@@ -245,15 +245,16 @@ public class InstrumentDetailsActivity extends Activity implements
         ((TextView)findViewById(R.id.instrument_title_text_view)).setText(instrument.title);
         ((TextView)findViewById(R.id.instrument_description_text_view)).setText(instrument.description);
         
-        ((Button)findViewById(R.id.instrument_buy_button)).setOnClickListener(this);
-        ((Button)findViewById(R.id.instrument_preview_button)).setOnClickListener(this);
-        ((Button)findViewById(R.id.buy_full_version_button)).setOnClickListener(this);
+        findViewById(R.id.instrument_buy_button).setOnClickListener(this);
+        findViewById(R.id.instrument_preview_button).setOnClickListener(this);
+        findViewById(R.id.buy_full_version_button).setOnClickListener(this);
 
         if (MainActivity.fullVersion)
         	findViewById(R.id.buy_full_version_button).setVisibility(View.GONE);
 
-        // The preview plays instrument.tag as its data source, so it is hidden when there is none.
-        findViewById(R.id.instrument_preview_button).setVisibility(instrument.tag == null ? View.GONE : View.VISIBLE);
+        // The preview plays instrument.previewUrl as its data source, so it is hidden when there
+        // is none.
+        findViewById(R.id.instrument_preview_button).setVisibility(instrument.previewUrl == null ? View.GONE : View.VISIBLE);
         
         // Stays true until finishWithPurchase, a transaction state change, or a refresh that
         // clears a purchase.

@@ -197,7 +197,7 @@ public class InstrumentPanel implements AdapterView.OnItemClickListener, Adapter
 					
 					public void onAnimationStart(Animation animation) {}
 					public void onAnimationRepeat(Animation animation) {}
-					public void onAnimationEnd(Animation arg0) {
+					public void onAnimationEnd(Animation animation) {
 						// Posted, so the final hide runs after the animation callback returns.
 						list.post(new Runnable()
 						{
@@ -352,7 +352,7 @@ public class InstrumentPanel implements AdapterView.OnItemClickListener, Adapter
 			k++;
 
 			if (k >= instruments.length)
-				instruments = AppUtils.resizeKeyArray(instruments, k + 16);
+				instruments = AppUtils.resizeInstrumentArray(instruments, k + 16);
 		}
 		
 		instruments[k] = Instrument.createMidi();
@@ -377,9 +377,9 @@ public class InstrumentPanel implements AdapterView.OnItemClickListener, Adapter
 							jp.nextToken();
 							
 							if ("to".equals(currentName))
-								inst.rank = jp.getIntValue();
+								inst.highestKey = jp.getIntValue();
 							if ("from".equals(currentName))
-								inst.order = jp.getIntValue();
+								inst.lowestKey = jp.getIntValue();
 						}
 					}
 				}
@@ -388,13 +388,13 @@ public class InstrumentPanel implements AdapterView.OnItemClickListener, Adapter
 					if ("sounds".equals(currentName))
 					{
 						inst.files = new String[88];
-						int k2 = 0;
+						int soundCount = 0;
 						while (jp.nextToken() != JsonToken.END_ARRAY)
 						{
-							inst.files[k2] = jp.getText();
-							k2++;
+							inst.files[soundCount] = jp.getText();
+							soundCount++;
 						}
-						inst.files = AppUtils.resizeStringArray(inst.files, k2);
+						inst.files = AppUtils.resizeStringArray(inst.files, soundCount);
 					}
 				}
 				else
@@ -406,29 +406,29 @@ public class InstrumentPanel implements AdapterView.OnItemClickListener, Adapter
 					else if ("midi_patch".equals(currentName))
 						inst.midiIndex = jp.getIntValue();
 					else if ("release_type".equals(currentName))
-						inst.state = jp.getIntValue();
+						inst.releaseType = jp.getIntValue();
 					else if ("size".equals(currentName))
 						inst.size = jp.getText();
 					else if ("sustain_high_notes".equals(currentName))
-						inst.bundled = jp.getBooleanValue();
+						inst.sustainHighNotes = jp.getBooleanValue();
 					else if ("name".equals(currentName))
 						inst.folderName = jp.getText();
 					else if ("image".equals(currentName))
 						inst.imageUrl = jp.getText();
 					else if ("preview_url".equals(currentName))
-						inst.tag = jp.getText();
+						inst.previewUrl = jp.getText();
 				}
 			}
 			
 			inst.localizeNames();
 			
 			if (k >= instruments.length)
-				instruments = AppUtils.resizeKeyArray(instruments, k + 16);
+				instruments = AppUtils.resizeInstrumentArray(instruments, k + 16);
 			instruments[k] = inst;
 			k++;
 		}
 		
-		instruments = AppUtils.resizeKeyArray(instruments, k);
+		instruments = AppUtils.resizeInstrumentArray(instruments, k);
 		
 		jp.close();
 		
@@ -461,13 +461,13 @@ public class InstrumentPanel implements AdapterView.OnItemClickListener, Adapter
 						k++;
 						
 						if (k >= custom.length)
-							custom = AppUtils.resizeKeyArray(custom, k + 8);
+							custom = AppUtils.resizeInstrumentArray(custom, k + 8);
 					}
 				}
 			}
 		}
 		
-		return AppUtils.resizeKeyArray(custom, k);
+		return AppUtils.resizeInstrumentArray(custom, k);
 	}
 
 	/**
@@ -505,7 +505,7 @@ public class InstrumentPanel implements AdapterView.OnItemClickListener, Adapter
 				Activity activity = (Activity) view.getContext();
 				Intent intent = new Intent(activity, CustomInstrumentActivity.class);
 				intent.putExtra("instrument_name", current.folderName);
-				activity.startActivityForResult(intent, 648);
+				activity.startActivityForResult(intent, MainActivity.REQUEST_CUSTOM_INSTRUMENT);
 			}
 			else
 			{

@@ -48,11 +48,11 @@ public class KeyboardView extends View {
 	/**
 	 * Indexed by pointer id, up to MAX_TOUCH_POINTERS.
 	 */
-	private int[] touchX = new int[80];
-	private int[] touchY = new int[80];
-	private int[] downX = new int[80];
-	private int[] downY = new int[80];
-	private long[] downTime = new long[80];
+	private int[] touchX = new int[MAX_TOUCH_POINTERS];
+	private int[] touchY = new int[MAX_TOUCH_POINTERS];
+	private int[] downX = new int[MAX_TOUCH_POINTERS];
+	private int[] downY = new int[MAX_TOUCH_POINTERS];
+	private long[] downTime = new long[MAX_TOUCH_POINTERS];
 	private static int swipeThreshold = 30;
 	public boolean slideEnabled;
 	public boolean bendEnabled;
@@ -123,7 +123,7 @@ public class KeyboardView extends View {
 		keysOnScreen = Integer.parseInt(sharedPref.getString("numKeysOnScreen", getInitialNumberOfWhiteKeys() + ""));
 		// Example: 10 keys on a 1280-px screen gives 0.7 * 1.6 = 1.12 as the scale for KeyImages
 		// units.
-		keyWidth = 7f / keysOnScreen * screenWidth / 800;
+		keyWidth = 7f / keysOnScreen * screenWidth / KeyImages.lastKeyOffset;
 	}
 
 	private boolean drawKeys(Canvas canvas, int mode) {
@@ -177,7 +177,7 @@ public class KeyboardView extends View {
 		PianoKey key;
 		for (int i = 0; i < totalKeys; i++) {
 			key = keys[i];
-			if (key.keyState == pointerId) {
+			if (key.pointerId == pointerId) {
 				return key;
 			}
 		}
@@ -220,17 +220,16 @@ public class KeyboardView extends View {
 			initialized = true;
 			SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getContext());
 			int keysOnScreen = Integer.parseInt(sharedPref.getString("numKeysOnScreen", getInitialNumberOfWhiteKeys() + ""));
-			keyWidth = 7f / keysOnScreen * screenWidth / 800;
+			keyWidth = 7f / keysOnScreen * screenWidth / KeyImages.lastKeyOffset;
 			boolean showLabels = sharedPref.getBoolean("showLabels", true);
 			int initialScroll = loadInitialScroll(sharedPref);
-			int v = initialScroll;
-			targetScrollPos = v;
+			targetScrollPos = initialScroll;
 			clampScroll();
 			snapToKey(0);
 			scrollPos = targetScrollPos;
 			prevDrawPos = -2;
 			drawPos = Math.round(scrollPos);
-			layoutKeys(keysOnScreen, showLabels, v);
+			layoutKeys(keysOnScreen, showLabels, initialScroll);
 			// RGB_565 has no alpha, so the whole buffer is opaque.
 			buffer = Bitmap.createBitmap(contentWidth + keyOffset * 2, keyboardHeight, Bitmap.Config.RGB_565);
 			bufferCanvas = new Canvas(buffer);
@@ -250,7 +249,7 @@ public class KeyboardView extends View {
 	public void layoutKeys(int keysOnScreen, boolean showLabels, float targetScrollPos) {
 		if (!initialized) return;
 		this.keysOnScreen = keysOnScreen;
-		keyWidth = 7f / keysOnScreen * screenWidth / 800;
+		keyWidth = 7f / keysOnScreen * screenWidth / KeyImages.lastKeyOffset;
 		octaveWidth = (int)(KeyImages.lastKeyOffset * keyWidth + .5f);
 		paint = new Paint();
 		paint.setColor(Color.BLACK);
@@ -269,7 +268,7 @@ public class KeyboardView extends View {
 		// whiteKeys and blackKeys have 52 and 36 slots. The split must yield exactly these counts
 		// or an index goes out of range.
 		for (int i = 0; i < totalKeys; i++) {
-			if (keys[i].isBlack) {
+			if (keys[i].isWhite) {
 				whiteKeys[wi++] = keys[i];
 			} else {
 				blackKeys[bi++] = keys[i];
@@ -334,21 +333,20 @@ public class KeyboardView extends View {
 	public boolean handleTouch(MotionEvent event) {
 		int action = event.getAction();
 		PianoKey key;
-		int pointerState;
+		int actionPointerId;
 		int pointerCount = event.getPointerCount();
-		// Bits 8-15 of the action hold the index of the pointer that changed, the same field as
-		// ACTION_POINTER_INDEX_MASK.
-		int actionIndex = (action & 0x0000ff00) >> 8;
+		// Bits 8-15 of the action hold the index of the pointer that changed.
+		int actionIndex = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 		try {
-			pointerState = event.getPointerId(actionIndex);
+			actionPointerId = event.getPointerId(actionIndex);
 		} catch (Exception e) {
 			Log.e("Touch", "error: " + e);
 			return false;
 		}
 
 		// Pointer ids index the 80-entry touch arrays, so larger ids are dropped.
-		if (pointerState >= MAX_TOUCH_POINTERS) {
-			Log.e("Touch", "Strange pointer id:" + pointerState);
+		if (actionPointerId >= MAX_TOUCH_POINTERS) {
+			Log.e("Touch", "Strange pointer id:" + actionPointerId);
 			return false;
 		}
 
@@ -372,14 +370,14 @@ public class KeyboardView extends View {
 		case MotionEvent.ACTION_POINTER_DOWN:
 		case MotionEvent.ACTION_DOWN: {
 			downCount++;
-			touchX[pointerState] = x;
-			touchY[pointerState] = y;
-			downTime[pointerState] = System.currentTimeMillis();
-			downX[pointerState] = x;
-			downY[pointerState] = y;
-			lastPointerId = pointerState;
+			touchX[actionPointerId] = x;
+			touchY[actionPointerId] = y;
+			downTime[actionPointerId] = System.currentTimeMillis();
+			downX[actionPointerId] = x;
+			downY[actionPointerId] = y;
+			lastPointerId = actionPointerId;
 			// The lead pointer is the first finger to touch this keyboard when none were on it.
-			if (lastPointerCount <= 0 && pointersInRange == 1) leadPointerId = pointerState;
+			if (lastPointerCount <= 0 && pointersInRange == 1) leadPointerId = actionPointerId;
 			if (leftKeyboard != null || y >= 0 && y < keyboardHeight) {
 				// activePointers holds at most 64 ids. When it is full, every tracked key is
 				// released and the list restarts empty before the new id is added.
@@ -389,12 +387,12 @@ public class KeyboardView extends View {
 						key = findKeyByPointer(activePointers[j]);
 						if (key != null) {
 							key.release(!mainActivity.damperPressed);
-							key.keyState = -1;
+							key.pointerId = -1;
 						}
 					}
 					activeCount = 0;
 				}
-				activePointers[activeCount] = pointerState;
+				activePointers[activeCount] = actionPointerId;
 				activeCount++;
 			}
 
@@ -512,7 +510,7 @@ public class KeyboardView extends View {
 				// Operator precedence makes this (!bendEnabled && soundOnFingerMove) ||
 				// (pointerDown && this is the pointer that just went down).
 				boolean startKeyPress = !bendEnabled && mainActivity.soundOnFingerMove || pointerDown
-						&& pointerState == pointerId;
+						&& actionPointerId == pointerId;
 				if (dragging) startKeyPress = false;
 
 				// No sound while the other keyboard is dragging
@@ -532,20 +530,20 @@ public class KeyboardView extends View {
 						prevKey = findKeyByPointer(pointerId);
 						if (prevKey != null && prevKey != key) {
 							prevKey.release(!mainActivity.damperPressed);
-							prevKey.keyState = -1;
+							prevKey.pointerId = -1;
 							if (MainActivity.recording) {
-								mainActivity.executionCount.addEvent(prevKey.midiNote, (byte)1);
+								mainActivity.currentRecording.addEvent(prevKey.midiNote, (byte)1);
 							}
 						}
 					}
 
-					// keyState holds the id of the pointer holding the key, or -1 when free.
+					// key.pointerId holds the id of the pointer holding the key, or -1 when free.
 					// Comparing with it keeps a key from being pressed again on every move event.
-					if (startKeyPress && key != null && key.keyState != pointerId) {
-						key.keyState = pointerId;
+					if (startKeyPress && key != null && key.pointerId != pointerId) {
+						key.pointerId = pointerId;
 						key.press();
 						if (MainActivity.recording) {
-							mainActivity.executionCount.addEvent(key.midiNote, (byte)0);
+							mainActivity.currentRecording.addEvent(key.midiNote, (byte)0);
 						}
 						mainActivity.vibrateOnKey();
 					}
@@ -561,7 +559,7 @@ public class KeyboardView extends View {
 			if (MainActivity.recording) {
 				// The scroll position is recorded with type 4 or 5 by hand. Key presses use 0 and
 				// releases use 1.
-				mainActivity.executionCount.addEvent((int)targetScrollPos, (byte)(4 + handSide));
+				mainActivity.currentRecording.addEvent((int)targetScrollPos, (byte)(4 + handSide));
 			}
 		}
 		break;
@@ -572,9 +570,9 @@ public class KeyboardView extends View {
 				key = findKeyByPointer(event.getPointerId(i));
 				if (key != null) {
 					key.release(!mainActivity.damperPressed);
-					key.keyState = -1;
+					key.pointerId = -1;
 					if (MainActivity.recording) {
-						mainActivity.executionCount.addEvent(key.midiNote, (byte)1);
+						mainActivity.currentRecording.addEvent(key.midiNote, (byte)1);
 					}
 				}
 			}
@@ -589,15 +587,15 @@ public class KeyboardView extends View {
 
 			// A swipe is an up event within 300 ms of down that is more than swipeThreshold (30
 			// px) to either side of the down point.
-			if (System.currentTimeMillis() - downTime[pointerState] < 300) {
-				if (x - swipeThreshold > downX[pointerState]) swipeRight = true;
-				if (x + swipeThreshold < downX[pointerState]) swipeLeft = true;
+			if (System.currentTimeMillis() - downTime[actionPointerId] < 300) {
+				if (x - swipeThreshold > downX[actionPointerId]) swipeRight = true;
+				if (x + swipeThreshold < downX[actionPointerId]) swipeLeft = true;
 			}
 
 			// Check if the pointer was used to play a key
 			boolean foundDownPointer = false;
 			for (int i = 0; i < activeCount; i++) {
-				if (activePointers[i] == pointerState) {
+				if (activePointers[i] == actionPointerId) {
 					// Remove the pointer
 					activeCount--;
 					// Shifts the later entries left, keeping their order.
@@ -610,12 +608,12 @@ public class KeyboardView extends View {
 			}
 
 			// Release the previous key
-			key = findKeyByPointer(pointerState);
+			key = findKeyByPointer(actionPointerId);
 			if (key != null) {
 				key.release(!mainActivity.damperPressed);
-				key.keyState = -1;
+				key.pointerId = -1;
 				if (MainActivity.recording) {
-					mainActivity.executionCount.addEvent(key.midiNote, (byte)1);
+					mainActivity.currentRecording.addEvent(key.midiNote, (byte)1);
 				}
 				postInvalidate();
 			}
@@ -637,7 +635,7 @@ public class KeyboardView extends View {
 			}
 
 			if (MainActivity.recording) {
-				mainActivity.executionCount.addEvent((int)targetScrollPos, (byte)(4 + handSide));
+				mainActivity.currentRecording.addEvent((int)targetScrollPos, (byte)(4 + handSide));
 			}
 			break;
 		}
@@ -651,7 +649,7 @@ public class KeyboardView extends View {
 		keysOnScreen = Integer.parseInt(sharedPref.getString("numKeysOnScreen", getInitialNumberOfWhiteKeys() + ""));
 		Point size = AppUtils.getScreenSize(getContext());
 		screenWidth = size.x;
-		keyWidth = 7f / keysOnScreen * screenWidth / 800;
+		keyWidth = 7f / keysOnScreen * screenWidth / KeyImages.lastKeyOffset;
 
 		// The default places the keyboard three octaves plus 232 units left, shifted by one octave
 		// depending on hand and the stored key.
@@ -732,7 +730,7 @@ public class KeyboardView extends View {
 
 	public void updateKeyStates() {
 		int pos = (int)scrollPos;
-		for (int i = 0; i < 88; i++) {
+		for (int i = 0; i < totalKeys; i++) {
 			keys[i].setPosition(pos, 0);
 		}
 	}

@@ -20,10 +20,10 @@ import java.util.Enumeration;
 public class MidiBroadcaster {
 	/**
 	 * repeatCount is the number of copies of each note-on and the divisor for every velocity sent.
-	 * bufferSize is the number of copies of each note-off, and setMode overwrites both.
+	 * noteOffRepeatCount is the number of copies of each note-off, and setMode overwrites both.
 	 */
 	public static int repeatCount = 2;
-	public static int bufferSize = 8;
+	public static int noteOffRepeatCount = 8;
 	private Context context;
 	private DatagramSocket socket;
 	private InetAddress broadcastAddress;
@@ -31,7 +31,7 @@ public class MidiBroadcaster {
 
 	public MidiBroadcaster(Context context) {
 		this.context = context;
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			// The thread policy applies per thread, so this lets the thread that creates the
 			// broadcaster make the network calls below.
 			StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
@@ -84,19 +84,19 @@ public class MidiBroadcaster {
 	public static void setMode(int mode) {
 		if (mode == 0) {
 			repeatCount = 1;
-			bufferSize = 1;
+			noteOffRepeatCount = 1;
 		}
 		if (mode == 1) {
 			repeatCount = 1;
-			bufferSize = 9;
+			noteOffRepeatCount = 9;
 		}
 		if (mode == 2) {
 			repeatCount = 2;
-			bufferSize = 9;
+			noteOffRepeatCount = 9;
 		}
 		if (mode == 3) {
 			repeatCount = 7;
-			bufferSize = 14;
+			noteOffRepeatCount = 14;
 		}
 	}
 
@@ -112,20 +112,20 @@ public class MidiBroadcaster {
 			return InetAddress.getByAddress(quads);
 		} catch (Exception e) {
 			if (localAddress != null) {
-				String s = "" + localAddress;
-				int last = s.lastIndexOf(".");
-				String h = s.substring(1, last + 1);
-				return InetAddress.getByName(h + "255");
+				String address = "" + localAddress;
+				int last = address.lastIndexOf(".");
+				String prefix = address.substring(1, last + 1);
+				return InetAddress.getByName(prefix + "255");
 			} else {
 				return InetAddress.getByName("192.168.0.255");
 			}
 		}
 	}
 
-	public void sendNoteOn(byte c, byte note, byte velocity) throws IOException {
-		// The low nibble of the status byte is the channel, so c must be 0..15. Velocity is split
+	public void sendNoteOn(byte channel, byte note, byte velocity) throws IOException {
+		// The low nibble of the status byte is the channel, so it must be 0..15. Velocity is split
 		// across the copies: 100 with repeatCount 2 sends 50 in each.
-		byte[] buffer = { (byte) (0x90 | c), note, (byte) (velocity / repeatCount) };
+		byte[] buffer = { (byte) (0x90 | channel), note, (byte) (velocity / repeatCount) };
 		for (int i = 0; i < repeatCount; i++) {
 			DatagramPacket pack = new DatagramPacket(buffer, buffer.length, broadcastAddress, 9000);
 			socket.setBroadcast(true);
@@ -153,10 +153,10 @@ public class MidiBroadcaster {
 		}
 	}
 
-	public void sendNoteOff(byte c, byte note, byte velocity) throws IOException {
-		// Note-off is sent bufferSize times, but its velocity is still divided by repeatCount.
-		byte[] buffer = { (byte) (0x80 | c), note, (byte) (velocity / repeatCount) };
-		for (int i = 0; i < bufferSize; i++) {
+	public void sendNoteOff(byte channel, byte note, byte velocity) throws IOException {
+		// Note-off is sent noteOffRepeatCount times, but its velocity is still divided by repeatCount.
+		byte[] buffer = { (byte) (0x80 | channel), note, (byte) (velocity / repeatCount) };
+		for (int i = 0; i < noteOffRepeatCount; i++) {
 			DatagramPacket pack = new DatagramPacket(buffer, buffer.length, broadcastAddress, 9000);
 			socket.setBroadcast(true);
 			socket.send(pack);

@@ -30,16 +30,16 @@ public class PianoKey {
 	 */
 	public float y;
 	public int keyWidth, keyHeight, bodyHeight;
-	public int keyState;
+	public int pointerId;
 	/**
 	 * @return Midi note code represented by this key
 	 */
 	public int midiNote;
-	public boolean isBlack;
+	public boolean isWhite;
 	public boolean pressed;
 	public boolean highlighted;
 	private int pressDepth;
-	private byte velocity;
+	private byte tag;
 	private Integer labelCacheKey;
 	private Integer bitmapCacheKey;
 	private int lastMode;
@@ -57,19 +57,19 @@ public class PianoKey {
 	private RectF destRect = new RectF();
 	private static Paint shadowPaint, bitmapPaint, filterPaint;
 
-	public PianoKey(int note, byte velocity) {
+	public PianoKey(int note, byte tag) {
 		this.midiNote = note;
-		this.velocity = velocity;
-		this.keyState = -1;
+		this.tag = tag;
+		this.pointerId = -1;
 		// Shifting by 9 puts note 0 at position 9 of octave 0. For example, note 3 gives octave 1
 		// and noteInOctave 0.
 		this.octave = (midiNote + 9) / 12;
 		this.noteInOctave = (midiNote + 9) % 12;
-		this.isBlack = isBlackKey();
+		this.isWhite = isWhiteKey();
 		// The key image cache entry is shared by every key with the same noteInOctave, while the
 		// label entry is kept per note.
-		this.bitmapCacheKey = KeyImages.bufferSize + noteInOctave;
-		this.labelCacheKey = KeyImages.sampleCount + midiNote;
+		this.bitmapCacheKey = KeyImages.bitmapCacheKeyBase + noteInOctave;
+		this.labelCacheKey = KeyImages.labelCacheKeyBase + midiNote;
 		this.pressDepth = 20;
 		this.updateScale(1f, 480);
 		if (shadowPaint == null) {
@@ -86,13 +86,11 @@ public class PianoKey {
 		filterPaint = new Paint();
 	}
 
-	private boolean isBlackKey() {
-		boolean black;
+	private boolean isWhiteKey() {
 		int offset = (midiNote + 9) % 12;
 		// True for every position except 1, 3, 6, 8 and 10. Note 0 (position 9) gives true and
 		// note 1 (position 10) gives false; draw gives true keys the 116-unit width.
-		black = offset != 1 && offset != 3 && offset != 6 && offset != 8 && offset != 10;
-		return black;
+		return offset != 1 && offset != 3 && offset != 6 && offset != 8 && offset != 10;
 	}
 
 	public void updateScale(float scale, int screenWidth) {
@@ -128,11 +126,11 @@ public class PianoKey {
 	public void release(boolean soundFeedback) {
 		if (this.isVisible()) {
 			this.pressed = false;
-			// stopNote needs soundFeedback plus either a non-bundled instrument or a note below
-			// 69, while onNoteReleased runs for every visible key.
-			if ((!MainActivity.currentInstrument.bundled || midiNote < 69) && soundFeedback)
-			MidiSender.player.releaseNote(midiNote, velocity);
-			MidiSender.player.sendNoteOff(midiNote, velocity);
+			// stopNote needs soundFeedback plus either an instrument that does not sustain high
+			// notes or a note below 69, while onNoteReleased runs for every visible key.
+			if ((!MainActivity.currentInstrument.sustainHighNotes || midiNote < 69) && soundFeedback)
+			MidiSender.player.releaseNote(midiNote, tag);
+			MidiSender.player.sendNoteOff(midiNote, tag);
 		}
 	}
 
@@ -162,8 +160,8 @@ public class PianoKey {
 		float drawY = yoff;
 		x = xoff + xOffset;
 		y = yoff;
-		keyWidth = (int) ((isBlack ? 116 : 68) * scale);
-		keyHeight = isBlack ? screenWidth : bodyHeight;
+		keyWidth = (int) ((isWhite ? 116 : 68) * scale);
+		keyHeight = isWhite ? screenWidth : bodyHeight;
 		// Skip keys that are unchanged since the last draw or lie off screen
 		if (!(mode != MODE_HIGHLIGHT && mode != MODE_PLAYING
 				&& (int) (lastX * 32) == (int) (x * 32) && lastPressed == pressed && lastMode % 2 == mode % 2)
@@ -187,7 +185,7 @@ public class PianoKey {
 				if (cacheable) {
 					// The key is rendered once into this bitmap, and drawX = -xOffset places the
 					// slices at its origin.
-					bmp = Bitmap.createBitmap(keyWidth, keyHeight, isBlack ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
+					bmp = Bitmap.createBitmap(keyWidth, keyHeight, isWhite ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
 					c = new Canvas(bmp);
 					KeyImages.bitmapCache.put(bitmapCacheKey, bmp);
 					drawX = -xOffset;
@@ -203,7 +201,7 @@ public class PianoKey {
 				// Source images are layoutScale times the layout units used in the slice bounds
 				// below, which height is given in.
 				int w = (int) (width * scale) / KeyImages.layoutScale;
-				if (isBlack && shade != 1) {
+				if (isWhite && shade != 1) {
 					// The key image is drawn in five slices, each scaled to its own height
 					int y1 = (int) (5 * scale);
 					boundsRect.set(0, 0, width, 5 * KeyImages.layoutScale);
@@ -248,7 +246,7 @@ public class PianoKey {
 					canvas.drawBitmap(bmp, x, y, null);
 				}
 			}
-			if (isBlack && highlighted) {
+			if (isWhite && highlighted) {
 				Bitmap noteBmp = KeyImages.bitmapCache.get(labelCacheKey);
 				Bitmap octaveBmp = KeyImages.octaveBitmaps[octave];
 				int octaveWidth = octaveBmp.getWidth() / KeyImages.layoutScale;
@@ -262,28 +260,28 @@ public class PianoKey {
 				// The label's bottom sits pressDepth * scale * 1.2 above the key's bottom edge.
 				int octaveY = (int) yoff + keyHeight - (int) (pressDepth * scale * 1.2) - octaveHeight;
 				{
-					int octaveX2 = octaveX;
-					int octaveY2 = octaveY;
+					int labelX = octaveX;
+					int labelY = octaveY;
 					if (cacheable && noteBmp != null) {
-						canvas.drawBitmap(noteBmp, octaveX2, octaveY2, null);
+						canvas.drawBitmap(noteBmp, labelX, labelY, null);
 					} else {
 						Bitmap hoverBmp = KeyImages.noteBitmaps[noteInOctave];
 						if (cacheable) {
 							noteBmp = Bitmap.createBitmap(octaveWidth, octaveHeight, Bitmap.Config.RGB_565);
 							c = new Canvas(noteBmp);
 							KeyImages.bitmapCache.put(labelCacheKey, noteBmp);
-							octaveX2 = octaveY2 = 0;
+							labelX = labelY = 0;
 						}
 						// A pressed label is drawn 3 pixels lower.
-						if (pressed) octaveY2 += 3;
+						if (pressed) labelY += 3;
 						boolean filtered = cacheable || (mode == MODE_PRESSED || mode == MODE_HIGHLIGHT);
 						if (!filtered) filterPaint.setFilterBitmap(false);
 						else filterPaint.setFilterBitmap(true);
 						// Multiplying by 0xF0 keeps about 94% of each channel.
 						if (pressed) filterPaint.setColorFilter(new LightingColorFilter(0xFFF0F0F0, 0x000000));
 						else filterPaint.setColorFilter(null);
-						c.drawBitmap(octaveBmp, null, new Rect(octaveX2, octaveY2, octaveX2 + octaveWidth, octaveY2 + octaveHeight), filterPaint);
-						c.drawBitmap(hoverBmp, null, new Rect(octaveX2, octaveY2, octaveX2 + octaveWidth, octaveY2 + octaveHeight), filterPaint);
+						c.drawBitmap(octaveBmp, null, new Rect(labelX, labelY, labelX + octaveWidth, labelY + octaveHeight), filterPaint);
+						c.drawBitmap(hoverBmp, null, new Rect(labelX, labelY, labelX + octaveWidth, labelY + octaveHeight), filterPaint);
 						if (cacheable) {
 							canvas.drawBitmap(noteBmp, octaveX, octaveY, null);
 						}
@@ -301,17 +299,17 @@ public class PianoKey {
 	}
 
 	public boolean isVisible() {
-		// The range order..rank of the current instrument is inclusive.
-		return midiNote >= MainActivity.currentInstrument.order && midiNote <= MainActivity.currentInstrument.rank;
+		// The range lowestKey..highestKey of the current instrument is inclusive.
+		return midiNote >= MainActivity.currentInstrument.lowestKey && midiNote <= MainActivity.currentInstrument.highestKey;
 	}
 
 	public void press() {
 		if (isVisible()) {
 			this.pressed = true;
-			// Instruments in state 1 or 2 play at 0.89 of the volume, and onNotePressed gets the
-			// unscaled volume.
-			float gain = MainActivity.currentInstrument.state == 1 || MainActivity.currentInstrument.state == 2 ? 0.89F : 1.0F;
-			MidiSender.player.playNote(midiNote, gain * MainActivity.soundVolume, velocity);
+			// Instruments of release type 1 or 2 play at 0.89 of the volume, and onNotePressed gets
+			// the unscaled volume.
+			float gain = MainActivity.currentInstrument.releaseType == 1 || MainActivity.currentInstrument.releaseType == 2 ? 0.89F : 1.0F;
+			MidiSender.player.playNote(midiNote, gain * MainActivity.soundVolume, tag);
 			MidiSender.player.sendKeyPressure(midiNote, MainActivity.soundVolume);
 		}
 	}

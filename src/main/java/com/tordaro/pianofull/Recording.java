@@ -74,11 +74,11 @@ public class Recording {
     public static Recording fromJson(String json) {
         Recording rec = new Recording();
         try {
-            JSONObject obj = new JSONObject(json);
-            rec.key = obj.getString("key");
-            rec.title = obj.getString("title");
-            rec.date = obj.getLong("date");
-            JSONArray events = obj.getJSONArray("events");
+            JSONObject root = new JSONObject(json);
+            rec.key = root.getString("key");
+            rec.title = root.getString("title");
+            rec.date = root.getLong("date");
+            JSONArray events = root.getJSONArray("events");
             rec.eventCount = events.length();
             rec.notes = new int[rec.eventCount];
             rec.times = new int[rec.eventCount];
@@ -98,8 +98,7 @@ public class Recording {
 
     public static Recording loadFromPrefs(String key, final Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String ev = prefs.getString(key, null);
-        return fromJson(ev);
+        return fromJson(prefs.getString(key, null));
     }
 
     /**
@@ -164,25 +163,24 @@ public class Recording {
         tempoTrack.insertEvent(ts);
         tempoTrack.insertEvent(tempo);
         com.ralvarex.core.MidiTrack noteTrack = new com.ralvarex.core.MidiTrack();
-        com.ralvarex.core.event.ProgramChange t = new com.ralvarex.core.event.ProgramChange(0, 0, instrument);
-        noteTrack.insertEvent(t);
+        noteTrack.insertEvent(new com.ralvarex.core.event.ProgramChange(0, 0, instrument));
         boolean pedalDown = false;
         for (int i = 0; i < eventCount; i++) {
             // Times are scaled by 0.33, so an event at 3000 ms is written at 990.
             long onTime = (long) (0.33 * times[i]);
-            int eventID=0;
+            int channel=0;
             switch (types[i]) {
                 case 0:
                 	// Note number is 21 + note + transpose, so note 0 with no transpose becomes
                 	// 21.
-                	com.ralvarex.core.event.NoteOn on = new com.ralvarex.core.event.NoteOn(onTime, eventID, 21 + notes[i] + MainActivity.transpose, 101);
+                	com.ralvarex.core.event.NoteOn on = new com.ralvarex.core.event.NoteOn(onTime, channel, 21 + notes[i] + MainActivity.transpose, 101);
                     noteTrack.insertEvent(on);
                     break;
                 case 1:
                     // While the pedal is down, note-off events are not written at all. Pedal
                     // events themselves add nothing to the track.
                     if (!pedalDown) {
-                        com.ralvarex.core.event.NoteOff off = new com.ralvarex.core.event.NoteOff(onTime, eventID, 21 + notes[i] + MainActivity.transpose, 0);
+                        com.ralvarex.core.event.NoteOff off = new com.ralvarex.core.event.NoteOff(onTime, channel, 21 + notes[i] + MainActivity.transpose, 0);
                         noteTrack.insertEvent(off);
                     }
                     break;
@@ -198,8 +196,7 @@ public class Recording {
         ArrayList<com.ralvarex.core.MidiTrack> tracks = new ArrayList<com.ralvarex.core.MidiTrack>();
         tracks.add(tempoTrack);
         tracks.add(noteTrack);
-        com.ralvarex.core.MidiFile exp = new com.ralvarex.core.MidiFile(480, tracks);
-        return exp;
+        return new com.ralvarex.core.MidiFile(480, tracks);
     }
     
     
@@ -209,19 +206,19 @@ public class Recording {
      * move less than surfaceWidth / 40 from the last kept value. For example, a width of 800 gives
      * a threshold of 20.
      */
-    public void addEvent(int n, byte type) {
+    public void addEvent(int value, byte type) {
         // skip position events too close to the previous one
         if (type == 4) {
-            if (Math.abs(lastX - n) < ContainerView.width / 40)
+            if (Math.abs(lastX - value) < ContainerView.width / 40)
                 return;
-            lastX = n;
+            lastX = value;
         }
         if (type == 5) {
-            if (Math.abs(lastY - n) < ContainerView.width / 40)
+            if (Math.abs(lastY - value) < ContainerView.width / 40)
                 return;
-            lastY = n;
+            lastY = value;
         }
-        notes[eventCount] = n;
+        notes[eventCount] = value;
         times[eventCount] = (int) (System.currentTimeMillis() - startTime);
         types[eventCount] = type;
         eventCount++;
@@ -243,8 +240,7 @@ public class Recording {
         try {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor editor = prefs.edit();
-            String ev = prefs.getString("recordings", "[]");
-            JSONArray arr = new JSONArray(ev);
+            JSONArray arr = new JSONArray(prefs.getString("recordings", "[]"));
             JSONArray newArr = new JSONArray();
             for (int i = 0, size = arr.length(); i < size; i++) {
                 String item = arr.getString(i);
@@ -309,8 +305,7 @@ public class Recording {
             try {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                 SharedPreferences.Editor editor = prefs.edit();
-                String ev = prefs.getString("recordings", "[]");
-                JSONArray arr = new JSONArray(ev);
+                JSONArray arr = new JSONArray(prefs.getString("recordings", "[]"));
                 boolean alreadyExists = false;
                 for (int i = 0, size = arr.length(); i < size; i++) {
                     String item = arr.getString(i);
@@ -402,7 +397,7 @@ public class Recording {
         int[] activeNotes = new int[maxPolyphony];
         float[] activeNotesPosition = new float[maxPolyphony];
         float[] noteGain = new float[maxPolyphony];
-        boolean[] pedalHigh = new boolean[maxPolyphony];
+        boolean[] releasing = new boolean[maxPolyphony];
         int nextNote = 0;
         for (int i = 0; i < maxPolyphony; i++) {
             activeNotes[i] = -1;
@@ -423,7 +418,7 @@ public class Recording {
                             activeNotes[nextNote] = note;
                             activeNotesPosition[nextNote] = 0;
                             noteGain[nextNote] = 1 * MainActivity.soundVolume;
-                            pedalHigh[nextNote] = false;
+                            releasing[nextNote] = false;
                             nextNote = (nextNote + 1) % maxPolyphony;
                         }
                         if (type == 1) {
@@ -432,7 +427,7 @@ public class Recording {
                             if (!pedalDown) {
                                 for (int i = 0; i < maxPolyphony; i++) {
                                     if (activeNotes[i] == note)
-                                        pedalHigh[i] = true;
+                                        releasing[i] = true;
                                 }
                             }
                         }
@@ -444,7 +439,7 @@ public class Recording {
                         pedalDown = false;
                         for (int i = 0; i < maxPolyphony; i++) {
                             if (activeNotes[i] != -1) {
-                                pedalHigh[i] = true;
+                                releasing[i] = true;
                             }
                         }
                     }
@@ -478,7 +473,7 @@ public class Recording {
                             activeNotes[j] = -1;
                         }
                     }
-                    if (pedalHigh[j]) {
+                    if (releasing[j]) {
                         // Released voices lose releaseRate of gain per sample and are freed at
                         // zero.
                         noteGain[j] -= releaseRate;

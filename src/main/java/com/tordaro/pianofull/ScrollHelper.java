@@ -11,9 +11,8 @@ public class ScrollHelper
 	{
 		if (!MainActivity.scrollModesHintShown)
 		{
-			// A duration of 1 is Toast.LENGTH_LONG. The shown flag is persisted, so the hint
-			// appears once.
-			Toast.makeText(context.getApplicationContext(), R.string.toast_check_scroll_modes, 1).show();
+			// The shown flag is persisted, so the hint appears once.
+			Toast.makeText(context.getApplicationContext(), R.string.toast_check_scroll_modes, Toast.LENGTH_LONG).show();
 			MainActivity.scrollModesHintShown = true;
 			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
 			editor.putBoolean("check_other_scroll_modes", true);
@@ -21,19 +20,19 @@ public class ScrollHelper
 		}
 	}
 	
-	public static void applyScrollOffset(KeyboardView gameView, float scrollOffset)
+	public static void applyScrollOffset(KeyboardView keyboard, float scrollOffset)
 	{
 		// Rounded, so a redraw happens only when the whole-pixel position changes.
-		int oldPositionI = Math.round(gameView.scrollPos);
-		gameView.targetScrollPos = scrollOffset;
+		int oldPositionI = Math.round(keyboard.scrollPos);
+		keyboard.targetScrollPos = scrollOffset;
 		// Jumps straight to the target instead of easing toward it.
-		gameView.scrollPos = gameView.targetScrollPos;
-		gameView.clampScroll();
+		keyboard.scrollPos = keyboard.targetScrollPos;
+		keyboard.clampScroll();
 		// Key states depend on layout, so they are skipped until the view is laid out.
-		if (gameView.laidOut)
+		if (keyboard.laidOut)
 		{
-			gameView.updateKeyStates();
-			if (oldPositionI != Math.round(gameView.scrollPos)) gameView.postInvalidate();
+			keyboard.updateKeyStates();
+			if (oldPositionI != Math.round(keyboard.scrollPos)) keyboard.postInvalidate();
 		}
 		MainActivity.scrollChanged = true;
 	}

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 8 to 12: the instrument panel and what it leads to, from the main screen; then their rules. */
+/** The instrument panel and what it leads to, from the main screen; then their rules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land")
 public class InstrumentsTest {
@@ -193,7 +193,7 @@ public class InstrumentsTest {
 		select(activity, "glockenspiel");
 		ActivityController<InstrumentDetailsActivity> screen = Robolectric.buildActivity(InstrumentDetailsActivity.class, shadowOf(activity).getNextStartedActivityForResult().intent).setup();
 		InstrumentDetailsActivity details = screen.get();
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(details.instrument.tag), new ShadowMediaPlayer.MediaInfo(60000, 5000));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(details.instrument.previewUrl), new ShadowMediaPlayer.MediaInfo(60000, 5000));
 		View preview = details.findViewById(R.id.instrument_preview_button);
 		preview.performClick();
 		MediaPlayer stopped = preparing(details);
@@ -262,7 +262,7 @@ public class InstrumentsTest {
 		assertTrue(plays(activity, 39, folder("custom_instrument_1") + "/c5.wav"));
 	}
 
-	// The rules the jobs rest on
+	// Their rules
 
 	/** Opens the panel with a custom instrument centred, once every icon and its edit badge are on it. */
 	@SuppressWarnings("unchecked")
@@ -327,13 +327,13 @@ public class InstrumentsTest {
 		assertEquals(MainActivity.resources.getString(R.string.instruments_description_pipe_organ), organ.description);
 		assertEquals("2MB", organ.size);
 		assertEquals("http://x/organ/icon.png", organ.imageUrl);
-		assertEquals("http://x/organ/preview.wav", organ.tag);
+		assertEquals("http://x/organ/preview.wav", organ.previewUrl);
 		assertEquals("http://x/organ/c4.wav http://x/organ/c5.wav", String.join(" ", organ.files));
-		assertEquals(12, organ.order);
-		assertEquals(70, organ.rank);
+		assertEquals(12, organ.lowestKey);
+		assertEquals(70, organ.highestKey);
 		assertEquals(19, organ.midiIndex);
-		assertEquals(2, organ.state);
-		assertTrue(organ.bundled);
+		assertEquals(2, organ.releaseType);
+		assertTrue(organ.sustainHighNotes);
 	}
 
 	@Test
@@ -425,7 +425,7 @@ public class InstrumentsTest {
 
 	@Test
 	public void midiFileOfAKeyHoldsItsProgramAndNote() throws Exception {
-		String name = new InstrumentLoader2().writeMidiFile(27, 19, folder("midi"));
+		String name = new MidiInstrumentLoader().writeMidiFile(27, 19, folder("midi"));
 		assertEquals("19_27.mid", name);
 		Track notes = MidiSystem.getSequence(new File(folder("midi"), name)).getTracks()[1];
 		int[][] expected = { { 0, ShortMessage.PROGRAM_CHANGE, 19, 0 }, { 0, ShortMessage.NOTE_ON, 48, 101 }, { 1900, ShortMessage.NOTE_OFF, 48, 0 } };

@@ -46,7 +46,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 to 6: play, scroll, two keyboards, damper pedal and settings, through MainActivity. */
+/** Play, scroll, two keyboards, damper pedal and settings, through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -254,8 +254,8 @@ public class KeyboardTest {
 		TestSupport.waitUntil(() -> stream(key) == -1);
 
 		List<Byte> types = new ArrayList<Byte>();
-		for (int i = 0; i < activity.executionCount.eventCount; i++) {
-			if (activity.executionCount.types[i] < 4) types.add(activity.executionCount.types[i]);
+		for (int i = 0; i < activity.currentRecording.eventCount; i++) {
+			if (activity.currentRecording.types[i] < 4) types.add(activity.currentRecording.types[i]);
 		}
 		assertEquals(List.of((byte) 2, (byte) 0, (byte) 1, (byte) 3), types);
 		shadowOf(activity).clickMenuItem(R.string.menu_record);
