@@ -12,7 +12,7 @@ import com.batch.android.ads.AdsManager;
 import com.batch.android.ads.PushModule;
 import com.batch.android.config.AppConfig;
 import com.batch.android.config.Logger;
-import com.batch.android.dispatch.DispatchQueue;
+import com.batch.android.dispatch.DispatchState;
 import com.batch.android.dispatch.OfferDispatcher;
 import com.batch.android.dispatch.StateUpdater;
 import com.batch.android.webservice.query.callback.CodeUnlockCallback;
@@ -74,8 +74,8 @@ public final class Batch {
         }
         boolean started = dispatcher.updateState(new StateUpdater() {
             @Override
-            public DispatchQueue update(DispatchQueue state) {
-                return state == DispatchQueue.READY ? null : DispatchQueue.READY;
+            public DispatchState update(DispatchState state) {
+                return state == DispatchState.READY ? null : DispatchState.READY;
             }
         });
         if (!started) {
@@ -110,8 +110,8 @@ public final class Batch {
         }
         boolean stopped = dispatcher.updateState(new StateUpdater() {
             @Override
-            public DispatchQueue update(DispatchQueue state) {
-                return state == DispatchQueue.READY ? DispatchQueue.OFF : null;
+            public DispatchState update(DispatchState state) {
+                return state == DispatchState.READY ? DispatchState.OFF : null;
             }
         });
         dispatcher.setActivity(null);

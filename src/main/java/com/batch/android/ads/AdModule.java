@@ -28,7 +28,7 @@ import com.batch.android.config.PlayServices;
 import com.batch.android.config.UrlBuilder;
 import com.batch.android.config.UrlParameter;
 import com.batch.android.config.Utils;
-import com.batch.android.dispatch.DispatchQueue;
+import com.batch.android.dispatch.DispatchState;
 import com.batch.android.dispatch.OfferDispatcher;
 import com.batch.android.dispatch.StateCallback;
 import com.batch.android.event.Event;
@@ -178,10 +178,10 @@ public final class AdModule extends AbstractModule implements EventSendTask.List
     public void trackImpression(final ViewableImpression impression, final String placementId) {
         OfferDispatcher.getInstance().withState(new StateCallback() {
             @Override
-            public void onState(DispatchQueue state) {
+            public void onState(DispatchState state) {
                 // While the dispatcher is NOT_READY nothing is stored and adProvider is not
                 // told. The display listener below is still notified through runOrSave.
-                if (state != DispatchQueue.NOT_READY) {
+                if (state != DispatchState.NOT_READY) {
                     // ConditionMatcher receives the impression before the store null check, so it
                     // runs even when the store is missing.
                     ConditionMatcher.getInstance().refreshModule(impressionStore, impression, autoLoad ? ModuleType.AUTO_LOAD : ModuleType.ADS);
@@ -391,9 +391,9 @@ public final class AdModule extends AbstractModule implements EventSendTask.List
         // remove impression from the db
         OfferDispatcher.getInstance().withState(new StateCallback() {
             @Override
-            public void onState(DispatchQueue state) {
+            public void onState(DispatchState state) {
                 // The store is gone once the SDK has shut down; the answer is dropped then.
-                if (state != DispatchQueue.NOT_READY && impressionStore != null) {
+                if (state != DispatchState.NOT_READY && impressionStore != null) {
                     List<String> idList = new ArrayList<>();
                     for (Event impression : impressions) {
                         idList.add(impression.getId());
@@ -415,8 +415,8 @@ public final class AdModule extends AbstractModule implements EventSendTask.List
         Logger.info("AdImpression : onSendFailure");
         OfferDispatcher.getInstance().withState(new StateCallback() {
             @Override
-            public void onState(DispatchQueue state) {
-                if (state != DispatchQueue.NOT_READY && impressionStore != null) {
+            public void onState(DispatchState state) {
+                if (state != DispatchState.NOT_READY && impressionStore != null) {
                     List<String> list = new ArrayList<>();
                     List<String> customList = new ArrayList<>();
                     // get ids
@@ -455,7 +455,7 @@ public final class AdModule extends AbstractModule implements EventSendTask.List
      */
     public void setAutoLoad(final boolean autoLoad) {
         // runIfState returns false outside NOT_READY, and autoLoad is then left unchanged.
-        boolean result = OfferDispatcher.getInstance().runIfState(DispatchQueue.NOT_READY, new Runnable() {
+        boolean result = OfferDispatcher.getInstance().runIfState(DispatchState.NOT_READY, new Runnable() {
             @Override
             public void run() {
                 AdModule.this.autoLoad = autoLoad;
@@ -485,7 +485,7 @@ public final class AdModule extends AbstractModule implements EventSendTask.List
         if (placement == null) {
             throw new NullPointerException("Batch.Ads.loadForPlacement called with null placement");
         }
-        boolean result = OfferDispatcher.getInstance().runIfState(DispatchQueue.READY, new Runnable() {
+        boolean result = OfferDispatcher.getInstance().runIfState(DispatchState.READY, new Runnable() {
             @Override
             public void run() {
                 if (!canDisplayAds(OfferDispatcher.getInstance().getContext())) {
@@ -606,7 +606,7 @@ public final class AdModule extends AbstractModule implements EventSendTask.List
             // not READY.
             final AtomicBoolean ab = new AtomicBoolean(false);
 
-            boolean result = OfferDispatcher.getInstance().runIfState(DispatchQueue.READY, new Runnable() {
+            boolean result = OfferDispatcher.getInstance().runIfState(DispatchState.READY, new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -706,7 +706,7 @@ public final class AdModule extends AbstractModule implements EventSendTask.List
         final AtomicBoolean ab = new AtomicBoolean(false);
 
         // ab stays false when the dispatcher is not READY or the integration checks fail.
-        OfferDispatcher.getInstance().runIfState(DispatchQueue.READY, new Runnable() {
+        OfferDispatcher.getInstance().runIfState(DispatchState.READY, new Runnable() {
             @Override
             public void run() {
                 if (!canDisplayAds(OfferDispatcher.getInstance().getContext())) {

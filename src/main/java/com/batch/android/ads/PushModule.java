@@ -17,7 +17,7 @@ import com.batch.android.config.PushTokenProvider;
 import com.batch.android.config.Logger;
 import com.batch.android.config.AppConfig;
 import com.batch.android.config.TaskRunnable;
-import com.batch.android.dispatch.DispatchQueue;
+import com.batch.android.dispatch.DispatchState;
 import com.batch.android.dispatch.OfferDispatcher;
 import com.batch.android.dispatch.StateCallback;
 import com.batch.android.ResourceManager;
@@ -182,11 +182,11 @@ public class PushModule extends AbstractModule
                             OfferDispatcher.getInstance().withState(new StateCallback()
                             {
                                 @Override
-                                public void onState(DispatchQueue d)
+                                public void onState(DispatchState d)
                                 {
                                     // The token is stored only once the dispatcher has started.
                                     // Before that, the fetched token is dropped and is not saved.
-                                    if (d != DispatchQueue.NOT_READY)
+                                    if (d != DispatchState.NOT_READY)
                                     {
                                         String previousToken = AppConfig.getInstance(OfferDispatcher.getInstance().getContext()).get("push.token");
 
@@ -347,7 +347,7 @@ public class PushModule extends AbstractModule
             OfferDispatcher.getInstance().withState(new StateCallback()
             {
                 @Override
-                public void onState(DispatchQueue d)
+                public void onState(DispatchState d)
                 {
                     try
                     {
@@ -434,9 +434,9 @@ public class PushModule extends AbstractModule
                     OfferDispatcher.getInstance().withState(new StateCallback()
                     {
                         @Override
-                        public void onState(DispatchQueue d)
+                        public void onState(DispatchState d)
                         {
-                            if (d != DispatchQueue.NOT_READY)
+                            if (d != DispatchState.NOT_READY)
                             {
                                 AppConfig.getInstance(OfferDispatcher.getInstance().getContext()).set("push.notiftype", Integer.toString(toSave), true);
                                 ab.set(true);
@@ -464,9 +464,9 @@ public class PushModule extends AbstractModule
         OfferDispatcher.getInstance().withState(new StateCallback()
         {
             @Override
-            public void onState(DispatchQueue d)
+            public void onState(DispatchState d)
             {
-                if (d == DispatchQueue.NOT_READY)
+                if (d == DispatchState.NOT_READY)
                 {
                     Logger.warning(false, "Batch.Push: Call to dismissBatchNotifications made while SDK is not started, please call this method only after Batch.onStart.");
                 }
@@ -496,9 +496,9 @@ public class PushModule extends AbstractModule
         OfferDispatcher.getInstance().withState(new StateCallback()
         {
             @Override
-            public void onState(DispatchQueue d)
+            public void onState(DispatchState d)
             {
-                if (d != DispatchQueue.NOT_READY)
+                if (d != DispatchState.NOT_READY)
                 {
                     String token = PushModule.this.readRegistrationId();
                     if (token != null)

@@ -24,7 +24,7 @@ public class OfferDispatcher
     
     private Context context;
     
-    DispatchQueue state = DispatchQueue.NOT_READY;
+    DispatchState state = DispatchState.NOT_READY;
 
     Activity activity;
     
@@ -98,7 +98,7 @@ public class OfferDispatcher
     public boolean updateState (StateUpdater cb) {
         writeLock.lock();
         try {
-            DispatchQueue newState = cb.update(state);
+            DispatchState newState = cb.update(state);
             if (newState == null) return false;
             state = newState;
             
@@ -112,11 +112,11 @@ public class OfferDispatcher
      * Check and update happen in one write-locked step. Returns false if the state differs from
      * assertState or the updater returns null.
      */
-    public boolean updateStateIf (DispatchQueue assertState, StateUpdater cb) {
+    public boolean updateStateIf (DispatchState assertState, StateUpdater cb) {
         writeLock.lock();
         try {
             if (state != assertState) return false;
-            DispatchQueue newState = cb.update(state);
+            DispatchState newState = cb.update(state);
             if (newState == null) return false;
             state = newState;
 
@@ -126,7 +126,7 @@ public class OfferDispatcher
         }
     }
     
-    public boolean withStateIf (DispatchQueue assertState, StateCallback cb) {
+    public boolean withStateIf (DispatchState assertState, StateCallback cb) {
         readLock.lock();
         try {
             if (state != assertState) return false;
@@ -140,7 +140,7 @@ public class OfferDispatcher
     /**
      * r runs while the read lock is held, so the state stays assertState until r returns.
      */
-    public boolean runIfState (DispatchQueue assertState, Runnable r) {
+    public boolean runIfState (DispatchState assertState, Runnable r) {
         readLock.lock();
         try {
             if (state != assertState) return false;
@@ -152,11 +152,11 @@ public class OfferDispatcher
     }
     
     public boolean runIfReady (Runnable r) {
-        return runIfState(DispatchQueue.READY, r);
+        return runIfState(DispatchState.READY, r);
     }
     
     public void recordTimestamp() {
-        if (state == DispatchQueue.READY) {
+        if (state == DispatchState.READY) {
             stateTimestamp = new Date();
         }
     }
@@ -179,7 +179,7 @@ public class OfferDispatcher
                     {
                         readLock.lock();
                         try {
-                            if (state == DispatchQueue.READY) {
+                            if (state == DispatchState.READY) {
                                 try
                                 {
                                     r.run();

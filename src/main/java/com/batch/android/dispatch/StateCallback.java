@@ -4,5 +4,5 @@ package com.batch.android.dispatch;
  * Reads the dispatcher state under its read lock.
  */
 public interface StateCallback {
-    void onState(DispatchQueue state);
+    void onState(DispatchState state);
 }

@@ -4,5 +4,5 @@ package com.batch.android.dispatch;
  * Computes the next dispatcher state under its write lock; null leaves the state unchanged.
  */
 public interface StateUpdater {
-    DispatchQueue update(DispatchQueue state);
+    DispatchState update(DispatchState state);
 }

@@ -42,7 +42,7 @@ public class OfferDispatcherTest {
 
 	@After
 	public void tearDown() {
-		dispatcher.state = DispatchQueue.OFF;
+		dispatcher.state = DispatchState.OFF;
 		dispatcher.setActivity(null);
 	}
 
@@ -59,10 +59,10 @@ public class OfferDispatcherTest {
 
 	@Test
 	public void workRunsOnlyInItsStateAndResultsRunOnTheUiThread() throws Exception {
-		dispatcher.state = DispatchQueue.NOT_READY;
+		dispatcher.state = DispatchState.NOT_READY;
 		assertFalse(dispatcher.runIfReady(() -> ran.add("not ready")));
-		assertFalse(dispatcher.updateStateIf(DispatchQueue.READY, state -> DispatchQueue.OFF));
-		assertTrue(dispatcher.updateStateIf(DispatchQueue.NOT_READY, state -> DispatchQueue.READY));
+		assertFalse(dispatcher.updateStateIf(DispatchState.READY, state -> DispatchState.OFF));
+		assertTrue(dispatcher.updateStateIf(DispatchState.NOT_READY, state -> DispatchState.READY));
 		assertTrue(dispatcher.runIfReady(() -> ran.add("ready")));
 
 		runOrSaveInBackground(() -> ran.add(Thread.currentThread()));
@@ -71,7 +71,7 @@ public class OfferDispatcherTest {
 		assertEquals(Looper.getMainLooper().getThread(), ran.get(1));
 
 		// A plain result that arrives once stopped is dropped.
-		dispatcher.state = DispatchQueue.OFF;
+		dispatcher.state = DispatchState.OFF;
 		assertFalse(dispatcher.runOrSave(() -> ran.add("stopped")));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, ran.size());
@@ -80,7 +80,7 @@ public class OfferDispatcherTest {
 	@Test
 	public void undeliverableOffersAreKeptAndDeliveredAtTheNextStart() throws Exception {
 		AdsManager ads = AdsManager.getInstance();
-		dispatcher.state = DispatchQueue.READY;
+		dispatcher.state = DispatchState.READY;
 		ads.handleOffer(offer("NO_LISTENER"));
 		runOrSaveInBackground(new OfferRunnable() {
 			@Override
@@ -93,12 +93,12 @@ public class OfferDispatcherTest {
 				return offer("STOPPED_BEFORE_RUN");
 			}
 		});
-		dispatcher.state = DispatchQueue.OFF;
+		dispatcher.state = DispatchState.OFF;
 		shadowOf(Looper.getMainLooper()).idle();
 		ads.handleOffer(offer("STOPPED"));
 		assertTrue(ran.isEmpty());
 
-		dispatcher.state = DispatchQueue.READY;
+		dispatcher.state = DispatchState.READY;
 		List<Offer> delivered = new ArrayList<>();
 		ads.setUnlockListener(delivered::add);
 		ads.deliverPendingOffers();

@@ -7,7 +7,7 @@ import com.batch.android.cache.ImpressionDatabase;
 import com.batch.android.cache.ResourceInfo;
 import com.batch.android.cache.ViewableImpression;
 import com.batch.android.config.Logger;
-import com.batch.android.dispatch.DispatchQueue;
+import com.batch.android.dispatch.DispatchState;
 import com.batch.android.dispatch.OfferDispatcher;
 import com.batch.android.dispatch.StateCallback;
 import com.batch.android.module.ConditionMatcher;
@@ -65,7 +65,7 @@ public final class AutoLoadPlacement extends AbstractPlacement implements AdLoad
 
 					// The response is applied only when the dispatcher is READY; otherwise it is
 					// dropped.
-					OfferDispatcher.getInstance().runIfState(DispatchQueue.READY, new Runnable() {
+					OfferDispatcher.getInstance().runIfState(DispatchState.READY, new Runnable() {
 						@Override
 						public void run() {
 
@@ -117,8 +117,8 @@ public final class AutoLoadPlacement extends AbstractPlacement implements AdLoad
 		// Find the first ready ad matching the conditions
 		OfferDispatcher.getInstance().withState(new StateCallback() {
 			@Override
-			public void onState(DispatchQueue dispatchQueue) {
-				if (dispatchQueue != DispatchQueue.OFF) {
+			public void onState(DispatchState state) {
+				if (state != DispatchState.OFF) {
 					// Under the lock that the response and removeAd take, inside the read lock as
 					// they are, so the search and the removal see one set of ads and no two
 					// callers take the same ad.
@@ -168,7 +168,7 @@ public final class AutoLoadPlacement extends AbstractPlacement implements AdLoad
 	public void onAdOpened(final ViewableImpression ad, final String placement) {
 		// Opening an ad triggers a refresh for that placement unless the placement is stopped or
 		// the dispatcher is not READY.
-		OfferDispatcher.getInstance().runIfState(DispatchQueue.READY, new Runnable() {
+		OfferDispatcher.getInstance().runIfState(DispatchState.READY, new Runnable() {
 			@Override
 			public void run() {
 
@@ -185,7 +185,7 @@ public final class AutoLoadPlacement extends AbstractPlacement implements AdLoad
 	@Override
 	public void onAdClosed(final ViewableImpression ad, final String placement) {
 		// Closing also triggers a refresh, under the same conditions as opening.
-		OfferDispatcher.getInstance().runIfState(DispatchQueue.READY, new Runnable() {
+		OfferDispatcher.getInstance().runIfState(DispatchState.READY, new Runnable() {
 			@Override
 			public void run() {
 
@@ -236,7 +236,7 @@ public final class AutoLoadPlacement extends AbstractPlacement implements AdLoad
 		Logger.debug("Ressource downloaded : " + resource.getUrl());
 		// Readiness is applied only in READY state; a download finishing in another state leaves
 		// its ads not ready.
-		OfferDispatcher.getInstance().runIfState(DispatchQueue.READY, new Runnable() {
+		OfferDispatcher.getInstance().runIfState(DispatchState.READY, new Runnable() {
 			@Override
 			public void run() {
 				onResourceReady(resource);

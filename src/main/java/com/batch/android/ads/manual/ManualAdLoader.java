@@ -9,7 +9,7 @@ import com.batch.android.cache.ImpressionDatabase;
 import com.batch.android.cache.ResourceInfo;
 import com.batch.android.cache.ViewableImpression;
 import com.batch.android.config.Logger;
-import com.batch.android.dispatch.DispatchQueue;
+import com.batch.android.dispatch.DispatchState;
 import com.batch.android.dispatch.OfferDispatcher;
 import com.batch.android.dispatch.StateCallback;
 import com.batch.android.module.ConditionMatcher;
@@ -84,7 +84,7 @@ public class ManualAdLoader extends AbstractPlacement {
                             public void onSuccess(PlacementResponse response) {
                                 // The response is applied only if the dispatcher is READY at that
                                 // moment, and is otherwise dropped.
-                                OfferDispatcher.getInstance().runIfState(DispatchQueue.READY, new Runnable() {
+                                OfferDispatcher.getInstance().runIfState(DispatchState.READY, new Runnable() {
                                     @Override
                                     public void run() {
                                         applyWebserviceResponse(response);
@@ -115,9 +115,9 @@ public class ManualAdLoader extends AbstractPlacement {
         OfferDispatcher.getInstance().withState(new StateCallback() {
 
             @Override
-            public void onState(DispatchQueue state) {
+            public void onState(DispatchState state) {
                 // In state OFF no ad is searched and null is returned.
-                if (state == DispatchQueue.OFF) {
+                if (state == DispatchState.OFF) {
                     Logger.info("Find best ad for placement called in state OFF");
                 } else {
                     // Check if module conditions are valid (if there's any)
@@ -272,7 +272,7 @@ public class ManualAdLoader extends AbstractPlacement {
                     // This refresh names the requested placement, unlike the initial one.
                     @Override
                     public void onSuccess(PlacementResponse placementResponse) {
-                        OfferDispatcher.getInstance().runIfState(DispatchQueue.READY, new Runnable() {
+                        OfferDispatcher.getInstance().runIfState(DispatchState.READY, new Runnable() {
                             @Override
                             public void run() {
                                 applyWebserviceResponse(placementResponse);

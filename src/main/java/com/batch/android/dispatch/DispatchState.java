@@ -4,7 +4,7 @@ package com.batch.android.dispatch;
  * State of the OfferDispatcher: NOT_READY before the first start, READY while started, OFF after
  * stop.
  */
-public enum DispatchQueue {
+public enum DispatchState {
     NOT_READY,
     READY,
     OFF
