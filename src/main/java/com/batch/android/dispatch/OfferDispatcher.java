@@ -57,8 +57,7 @@ public class OfferDispatcher
      */
     public Long consumeTimestamp () {
         try {
-            Long result = stateTimestamp != null ? stateTimestamp.getTime() : null;
-            return result;
+            return stateTimestamp != null ? stateTimestamp.getTime() : null;
         } finally {
             stateTimestamp = null;
         }
@@ -191,8 +190,7 @@ public class OfferDispatcher
                                     if (r instanceof OfferRunnable)
                                     {
                                         Logger.warning("runOnUIThread failed : Try to dispatch Offer but no listener found, saving for later");
-                                        OfferRunnable currentOfferRunable = (OfferRunnable) r;
-                                        Offer response = currentOfferRunable.getOffer();
+                                        Offer response = ((OfferRunnable) r).getOffer();
                                         Logger.warning("runOnUIThread failed : NoAutomaticRedeemListener, saving for later");
                                         dispatchOffer(response);
                                     }

@@ -24,7 +24,6 @@ public class ConditionMatcher
      */
     private DisplayInfo fetchDisplayInfo( ImpressionDatabase db, ModuleType type )
     {
-        DisplayInfo infos = null;
         try
         {
             return db.getDisplayInfo( type );
@@ -33,7 +32,7 @@ public class ConditionMatcher
         {
             Logger.error( "Error while getting UI infos for module type " + type, ex );
         }
-        return infos;
+        return null;
     }
     
     /**
@@ -41,7 +40,6 @@ public class ConditionMatcher
      */
     private DisplayInfo fetchUiDisplayInfo( ImpressionDatabase db, String id )
     {
-        DisplayInfo infos = null;
         try
         {
             return db.getUiDisplayInfo( id );
@@ -50,7 +48,7 @@ public class ConditionMatcher
         {
             Logger.error( "Error while getting UI infos for module id " + id, ex );
         }
-        return infos;
+        return null;
     }
     
     /**
