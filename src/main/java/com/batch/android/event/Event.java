@@ -126,12 +126,12 @@ public final class Event {
      * @param timeZone        Event's timezone.
      * @param data            Event's data. (serialized)
      * @param type            Event's type.
-     * @param facultativeData Client server timestamp.
+     * @param serverTimestamp Client server timestamp.
      * @param serverDate      Server Date. (nullable)
      * @param sessionId       The event's tracking session ID.
      */
     public Event(String id, String name, Date timestamp, TimeZone timeZone, String data,
-                 EventType type, Long facultativeData, Date serverDate, String sessionId) {
+                 EventType type, Long serverTimestamp, Date serverDate, String sessionId) {
         // Unlike the other constructor, nothing is checked here and every value is taken as given.
         this.id = id;
         this.name = name;
@@ -139,8 +139,8 @@ public final class Event {
         this.timeZone = timeZone;
         this.data = data;
         this.type = type;
-        // facultativeData is unboxed into a long, so it must be non-null.
-        this.serverTimestamp = facultativeData;
+        // serverTimestamp is unboxed into a long, so it must be non-null.
+        this.serverTimestamp = serverTimestamp;
         this.serverDate = serverDate;
         this.sessionId = sessionId;
     }
