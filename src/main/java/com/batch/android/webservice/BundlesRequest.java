@@ -25,9 +25,9 @@ public class BundlesRequest extends ApiRequest
 	private List<String> bundles;
 	
 	/**
-	 * Platform
+	 * Placement
 	 */
-	private String platform;
+	private String placement;
 	
 	/**
 	 * 'Auto' flag
@@ -49,11 +49,11 @@ public class BundlesRequest extends ApiRequest
 	 * @param c activity context.
 	 * @param bundles to test
 	 */
-	public BundlesRequest( Context c, List<String> bundles, String platform, JSONArray state, DisplayInfo counters, boolean auto  )
+	public BundlesRequest( Context c, List<String> bundles, String placement, JSONArray state, DisplayInfo counters, boolean auto  )
 	{
 		super( c, WebserviceEndpoint.BUNDLES );
 		
-		// Only bundles and state are required; platform and counters may be null.
+		// Only bundles and state are required; placement and counters may be null.
 		if( bundles == null ) {
 			throw new NullPointerException( "bundlesToTest==null" );
 		}
@@ -61,7 +61,7 @@ public class BundlesRequest extends ApiRequest
 			throw new NullPointerException( "currentState==null" );
 		}
 		this.bundles  = bundles;
-		this.platform = platform;
+		this.placement = placement;
 		this.auto     = auto;
 		this.state    = state;
 		this.counters = counters;
@@ -107,7 +107,7 @@ public class BundlesRequest extends ApiRequest
 		
 		// Null is written as JSONObject.NULL so "plt" is always present; putting a plain null
 		// would drop the key.
-		data.put( "plt", platform != null ? platform : JSONObject.NULL );
+		data.put( "plt", placement != null ? placement : JSONObject.NULL );
 		data.put( "auto", auto );
 		data.put( "state", state );
 		
