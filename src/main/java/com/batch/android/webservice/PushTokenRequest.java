@@ -44,14 +44,14 @@ public class PushTokenRequest extends ApiRequest
 	private int getNotificationType() {
 		int notificationType;
 		try {
-			String s = AppConfig.getInstance( this.getContext() ).get( "push.notiftype" );
-			if ( s == null ) {
+			String configured = AppConfig.getInstance( this.getContext() ).get( "push.notiftype" );
+			if ( configured == null ) {
 				// Not defined, send ALL
 				notificationType = PushNotificationType.toValue( EnumSet.allOf( PushNotificationType.class ) );
 			} else {
 				// Must be a decimal integer, e.g. "3" gives 3; anything else throws and falls back
 				// to all types.
-				notificationType = Integer.parseInt( s );
+				notificationType = Integer.parseInt( configured );
 			}
 		}
 		catch ( Exception ex ) {
