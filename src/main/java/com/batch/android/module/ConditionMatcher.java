@@ -95,11 +95,11 @@ public class ConditionMatcher
             }
         }
         
-        // Check UI display limit
-        if ( skinConfig.hasUiDisplayLimit() )
+        // Check daily display limit
+        if ( skinConfig.hasDailyDisplayLimit() )
         {
             
-            if ( info.getDailyCount() >= skinConfig.getUiDisplayLimit() )
+            if ( info.getDailyCount() >= skinConfig.getDailyDisplayLimit() )
             {
                 return false;
             }

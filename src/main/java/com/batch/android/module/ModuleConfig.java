@@ -38,11 +38,11 @@ public final class ModuleConfig implements Serializable {
         return lifetime;
     }
 
-    public boolean hasUiDisplayLimit() {
+    public boolean hasDailyDisplayLimit() {
         return daily > 0;
     }
 
-    public int getUiDisplayLimit() {
+    public int getDailyDisplayLimit() {
         return daily;
     }
 
