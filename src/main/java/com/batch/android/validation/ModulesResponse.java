@@ -227,31 +227,31 @@ public class ModulesResponse extends ApiResponse
             
             // The bundle lists stay null when the key is absent or null, and are an empty list
             // when present but empty. The two are passed on as different values.
-            List<String> ibundles = null;
+            List<String> installedBundles = null;
             if ( json.has( "installedBundles" ) && !json.isNull( "installedBundles" ) )
             {
-                ibundles = new ArrayList<String>();
+                installedBundles = new ArrayList<String>();
                 
                 JSONArray bundlesJSON = json.getJSONArray( "installedBundles" );
                 for ( int i = 0; i < bundlesJSON.length(); i++ )
                 {
-                    ibundles.add( bundlesJSON.getString( i ) );
+                    installedBundles.add( bundlesJSON.getString( i ) );
                 }
             }
             
-            List<String> nbundles = null;
+            List<String> notInstalledBundles = null;
             if ( json.has( "notInstalledBundles" ) && !json.isNull( "notInstalledBundles" ) )
             {
-                nbundles = new ArrayList<String>();
+                notInstalledBundles = new ArrayList<String>();
                 
                 JSONArray bundlesJSON = json.getJSONArray( "notInstalledBundles" );
                 for ( int i = 0; i < bundlesJSON.length(); i++ )
                 {
-                    nbundles.add( bundlesJSON.getString( i ) );
+                    notInstalledBundles.add( bundlesJSON.getString( i ) );
                 }
             }
             
-            return new ModuleConfig( lifetime, daily, ibundles, nbundles );
+            return new ModuleConfig( lifetime, daily, installedBundles, notInstalledBundles );
         }
     }
     
