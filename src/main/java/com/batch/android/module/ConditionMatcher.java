@@ -83,33 +83,33 @@ public class ConditionMatcher
      * All configured conditions must pass; any one failing returns false. Limits are exclusive:
      * with a display limit of 3, counts 0 to 2 pass and a count of 3 fails.
      */
-    private boolean checkConditions( Context context, ModuleConfig skinConfig, DisplayInfo info )
+    private boolean checkConditions( Context context, ModuleConfig rules, DisplayInfo info )
     {
         // Check display limit
-        if ( skinConfig.hasDisplayLimit() )
+        if ( rules.hasDisplayLimit() )
         {
             
-            if ( info.getGlobalCount() >= skinConfig.getDisplayLimit() )
+            if ( info.getGlobalCount() >= rules.getDisplayLimit() )
             {
                 return false;
             }
         }
         
         // Check daily display limit
-        if ( skinConfig.hasDailyDisplayLimit() )
+        if ( rules.hasDailyDisplayLimit() )
         {
             
-            if ( info.getDailyCount() >= skinConfig.getDailyDisplayLimit() )
+            if ( info.getDailyCount() >= rules.getDailyDisplayLimit() )
             {
                 return false;
             }
         }
         
         // Every required app must be installed
-        if ( skinConfig.hasRequiredApps() )
+        if ( rules.hasRequiredApps() )
         {
             // Any one required app that is missing rejects the module.
-            for ( String id : skinConfig.getRequiredApps() )
+            for ( String id : rules.getRequiredApps() )
             {
                 if ( !ConditionEvaluator.isAppInstalled( id, context ) )
                 {
@@ -119,10 +119,10 @@ public class ConditionMatcher
         }
         
         // No excluded app may be installed
-        if ( skinConfig.hasExcludedApps() )
+        if ( rules.hasExcludedApps() )
         {
             // Any one excluded app that is present rejects the module.
-            for ( String id : skinConfig.getExcludedApps() )
+            for ( String id : rules.getExcludedApps() )
             {
                 if ( ConditionEvaluator.isAppInstalled( id, context ) )
                 {
@@ -176,7 +176,7 @@ public class ConditionMatcher
      * Only the per-module counters are checked here, not the per-type ones.
      */
     public boolean isModuleDisplayable( Context context, ImpressionDatabase db, Module module,
-        String embeddedLayoutID )
+        String placement )
     {
         DisplayInfo uiInfos = fetchUiDisplayInfo( db, module.getMomentId() );
         if ( uiInfos == null )
@@ -184,21 +184,21 @@ public class ConditionMatcher
             uiInfos = new DisplayInfo( module );
         }
         
-        ModuleConfig skinConfig = module.getConfig( embeddedLayoutID );
-        // With no config for this layout there are no conditions, so the module counts as
+        ModuleConfig rules = module.getConfig( placement );
+        // With no config for this placement there are no conditions, so the module counts as
         // displayable.
-        if ( skinConfig == null )
+        if ( rules == null )
         {
             return true;
         }
-        return checkConditions( context, skinConfig, uiInfos );
+        return checkConditions( context, rules, uiInfos );
     }
     
     /**
      * Checks the per-type counters, starting from zero when nothing is stored for this type.
      */
     public boolean isConditionMet( Context context, ImpressionDatabase db, ModuleType moduleType,
-        ModuleConfig skinConfig )
+        ModuleConfig rules )
     {
         DisplayInfo infos = fetchDisplayInfo( db, moduleType );
         if ( infos == null )
@@ -206,6 +206,6 @@ public class ConditionMatcher
             infos = new DisplayInfo( moduleType );
         }
         
-        return checkConditions( context, skinConfig, infos );
+        return checkConditions( context, rules, infos );
     }
 }
