@@ -2,6 +2,7 @@ package com.batch.android.config;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.util.DisplayMetrics;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -18,7 +19,7 @@ public class Utils {
         if (px == 0) {
             return px;
         } else {
-            float density = context.getResources().getDisplayMetrics().densityDpi / 160f;
+            float density = context.getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT;
             return px / density;
         }
     }
