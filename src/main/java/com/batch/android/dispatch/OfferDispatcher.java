@@ -24,7 +24,7 @@ public class OfferDispatcher
     
     private Context context;
     
-    DispatchQueue state = DispatchQueue.NOT_READY;
+    DispatchState state = DispatchState.NOT_READY;
 
     Activity activity;
     
@@ -57,8 +57,7 @@ public class OfferDispatcher
      */
     public Long consumeTimestamp () {
         try {
-            Long result = stateTimestamp != null ? stateTimestamp.getTime() : null;
-            return result;
+            return stateTimestamp != null ? stateTimestamp.getTime() : null;
         } finally {
             stateTimestamp = null;
         }
@@ -98,7 +97,7 @@ public class OfferDispatcher
     public boolean updateState (StateUpdater cb) {
         writeLock.lock();
         try {
-            DispatchQueue newState = cb.update(state);
+            DispatchState newState = cb.update(state);
             if (newState == null) return false;
             state = newState;
             
@@ -112,11 +111,11 @@ public class OfferDispatcher
      * Check and update happen in one write-locked step. Returns false if the state differs from
      * assertState or the updater returns null.
      */
-    public boolean updateStateIf (DispatchQueue assertState, StateUpdater cb) {
+    public boolean updateStateIf (DispatchState assertState, StateUpdater cb) {
         writeLock.lock();
         try {
             if (state != assertState) return false;
-            DispatchQueue newState = cb.update(state);
+            DispatchState newState = cb.update(state);
             if (newState == null) return false;
             state = newState;
 
@@ -126,7 +125,7 @@ public class OfferDispatcher
         }
     }
     
-    public boolean withStateIf (DispatchQueue assertState, StateCallback cb) {
+    public boolean withStateIf (DispatchState assertState, StateCallback cb) {
         readLock.lock();
         try {
             if (state != assertState) return false;
@@ -140,7 +139,7 @@ public class OfferDispatcher
     /**
      * r runs while the read lock is held, so the state stays assertState until r returns.
      */
-    public boolean runIfState (DispatchQueue assertState, Runnable r) {
+    public boolean runIfState (DispatchState assertState, Runnable r) {
         readLock.lock();
         try {
             if (state != assertState) return false;
@@ -152,11 +151,11 @@ public class OfferDispatcher
     }
     
     public boolean runIfReady (Runnable r) {
-        return runIfState(DispatchQueue.READY, r);
+        return runIfState(DispatchState.READY, r);
     }
     
     public void recordTimestamp() {
-        if (state == DispatchQueue.READY) {
+        if (state == DispatchState.READY) {
             stateTimestamp = new Date();
         }
     }
@@ -179,7 +178,7 @@ public class OfferDispatcher
                     {
                         readLock.lock();
                         try {
-                            if (state == DispatchQueue.READY) {
+                            if (state == DispatchState.READY) {
                                 try
                                 {
                                     r.run();
@@ -191,8 +190,7 @@ public class OfferDispatcher
                                     if (r instanceof OfferRunnable)
                                     {
                                         Logger.warning("runOnUIThread failed : Try to dispatch Offer but no listener found, saving for later");
-                                        OfferRunnable currentOfferRunable = (OfferRunnable) r;
-                                        Offer response = currentOfferRunable.getOffer();
+                                        Offer response = ((OfferRunnable) r).getOffer();
                                         Logger.warning("runOnUIThread failed : NoAutomaticRedeemListener, saving for later");
                                         dispatchOffer(response);
                                     }
