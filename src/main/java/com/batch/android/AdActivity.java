@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.batch.android.ad.layout.AltScreenshotPagerLayout;
+import com.batch.android.ad.layout.PunchlineLayout;
 import com.batch.android.ad.layout.RatingLayout;
-import com.batch.android.ad.layout.RatingLayout3;
 import com.batch.android.ad.layout.ScreenshotPagerLayout;
 import com.batch.android.ads.AdModule;
 import com.batch.android.cache.AdViewRenderer;
@@ -33,7 +33,7 @@ public class AdActivity extends Activity {
             case "ba_layout2":
                 return new RatingLayout();
             case "ba_layout3":
-                return new RatingLayout3();
+                return new PunchlineLayout();
             default:
                 return null;
         }

@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * Renders the layout3 ad: icon, title, an optional faded creative2 background, star rating, the
  * punchline in a WebView and the call-to-action button.
  */
-public class RatingLayout3 extends AdViewRenderer {
+public class PunchlineLayout extends AdViewRenderer {
 
     private static final int iconSize = 20;
 
