@@ -111,7 +111,7 @@ public final class AdModule extends AbstractModule implements EventSendTask.List
         Map<String, Object> impressionTrack = new HashMap<>();
         impressionTrack.put("viewableId", impression.getViewableId());
         impressionTrack.put("moduleId", impression.getId());
-        impressionTrack.put("campaignId", String.valueOf(impression.getTimestamp()));
+        impressionTrack.put("campaignId", String.valueOf(impression.getCampaignId()));
         impressionTrack.put("placementId", placementId);
         return impressionTrack;
     }

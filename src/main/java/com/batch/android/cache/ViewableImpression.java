@@ -51,23 +51,23 @@ public final class ViewableImpression extends Module implements Serializable
     private String parameters;
 
     /**
-     * Viewable timestamp
+     * Campaign id
      */
-    private long timestamp;
+    private long campaignId;
 
     /**
      * Create a ViewableImpression instance
      *
      * @param id Moment ID
      * @param viewableID Viewable ID
-     * @param timestamp Viewable Timestamp
+     * @param campaignId Campaign ID
      * @param layoutId Viewable layout ID
      * @param clickURL Viewable click URL
      * @param parameters Viewable parameters
      * @throws NullPointerException If any argument is null
      */
 
-    public ViewableImpression( String id, String viewableID, long timestamp, String layoutId, String clickURL, JSONObject parameters )
+    public ViewableImpression( String id, String viewableID, long campaignId, String layoutId, String clickURL, JSONObject parameters )
             throws NullPointerException {
         super( id, ModuleType.VIEWABLE );
 
@@ -81,15 +81,15 @@ public final class ViewableImpression extends Module implements Serializable
             throw new NullPointerException( "clickURL==null" );
 
         this.viewableId = viewableID;
-        this.timestamp = timestamp;
+        this.campaignId = campaignId;
         this.layoutId = layoutId;
         this.clickUrl = clickURL;
         // Stores a text snapshot. Later changes to the passed JSONObject do not show up here.
         this.parameters = parameters.toString();
     }
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getCampaignId() {
+        return campaignId;
     }
 
     public String getClickUrl() {
