@@ -9,19 +9,19 @@ import com.batch.android.ads.AdModule;
 final class AdClickListener implements OnClickListener {
     final AdActivity activity;
     final ViewableImpression ad;
-    final String target;
+    final String placementId;
 
-    AdClickListener(ViewableImpression viewableImpression, String str, AdActivity adActivity) {
+    AdClickListener(ViewableImpression viewableImpression, String placementId, AdActivity adActivity) {
         this.ad = viewableImpression;
-        this.target = str;
+        this.placementId = placementId;
         this.activity = adActivity;
     }
 
     @Override
     public void onClick(View view) {
-        // Records a cancel, not a click, for this target, then closes the ad without opening
+        // Records a cancel, not a click, for this placement, then closes the ad without opening
         // anything.
-        AdModule.getInstance().trackCancel(this.ad, this.target);
+        AdModule.getInstance().trackCancel(this.ad, this.placementId);
         this.activity.dismissAd();
     }
 }

@@ -10,21 +10,21 @@ import com.batch.android.ads.AdModule;
 final class AdLinkClickListener implements OnClickListener {
     final AdActivity activity;
     final ViewableImpression ad;
-    final String target;
+    final String placementId;
 
-    AdLinkClickListener(ViewableImpression viewableImpression, String str, AdActivity adActivity) {
+    AdLinkClickListener(ViewableImpression viewableImpression, String placementId, AdActivity adActivity) {
         this.ad = viewableImpression;
-        this.target = str;
+        this.placementId = placementId;
         this.activity = adActivity;
     }
 
     @Override
     public void onClick(View view) {
-        // Records a click, then closes the ad and opens the URI built for the same target with a
+        // Records a click, then closes the ad and opens the URI built for the same placement with a
         // VIEW intent.
-        AdModule.getInstance().trackClick(this.ad, this.target);
+        AdModule.getInstance().trackClick(this.ad, this.placementId);
         Intent intent = new Intent("android.intent.action.VIEW");
-        intent.setData(AdModule.getInstance().buildClickUri(this.ad, this.target));
+        intent.setData(AdModule.getInstance().buildClickUri(this.ad, this.placementId));
         this.activity.dismissAd();
         this.activity.startActivity(intent);
     }

@@ -33,7 +33,7 @@ public abstract class AdViewRenderer {
     private Map<ImageView, Bitmap> bitmapsByView = new HashMap();
     private List<WebView> webViews = new ArrayList();
 
-    public abstract void render(AdActivity adActivity, ViewableImpression viewableImpression, String str);
+    public abstract void render(AdActivity adActivity, ViewableImpression viewableImpression, String placementId);
 
     protected abstract ImageView createStarView(AdActivity adActivity, double d);
 
@@ -112,12 +112,12 @@ public abstract class AdViewRenderer {
         }
     }
 
-    protected static OnClickListener createClickListener(AdActivity adActivity, ViewableImpression viewableImpression, String str) {
-        return new AdClickListener(viewableImpression, str, adActivity);
+    protected static OnClickListener createClickListener(AdActivity adActivity, ViewableImpression viewableImpression, String placementId) {
+        return new AdClickListener(viewableImpression, placementId, adActivity);
     }
 
-    protected static OnClickListener createLinkClickListener(AdActivity adActivity, ViewableImpression viewableImpression, String str) {
-        return new AdLinkClickListener(viewableImpression, str, adActivity);
+    protected static OnClickListener createLinkClickListener(AdActivity adActivity, ViewableImpression viewableImpression, String placementId) {
+        return new AdLinkClickListener(viewableImpression, placementId, adActivity);
     }
 
     protected WebView createWebView(AdActivity adActivity) {
@@ -166,7 +166,7 @@ public abstract class AdViewRenderer {
         }
     }
 
-    public void reset(AdActivity adActivity, ViewableImpression viewableImpression, String str) {
+    public void reset(AdActivity adActivity, ViewableImpression viewableImpression, String placementId) {
         if (this.bitmapsByView != null) {
             for (ImageView imageView : this.bitmapsByView.keySet()) {
                 // The drawable is cleared before recycling, so the view never draws a recycled

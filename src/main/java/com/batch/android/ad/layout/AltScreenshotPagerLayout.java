@@ -39,12 +39,12 @@ public class AltScreenshotPagerLayout extends AdViewRenderer
     private PagerContainer pager;
 
 	@Override
-	public void render(AdActivity activity, ViewableImpression impression, String ctaUrl)
+	public void render(AdActivity activity, ViewableImpression impression, String placementId)
 	{
 		// CLOSE BUTTON
 		Button closeButton = (Button) activity.findViewById(R.id.layout1closeButton);
 
-        setDelayedClickListener(closeButton, createClickListener(activity, impression, ctaUrl), impression);
+        setDelayedClickListener(closeButton, createClickListener(activity, impression, placementId), impression);
 
         // Here we will put our Screenshots
         final List<ImageView> screenshotViews = new ArrayList<>();
@@ -130,7 +130,7 @@ public class AltScreenshotPagerLayout extends AdViewRenderer
 			if (isEntirelyClickable(impression))
 			{
 				ViewGroup container = (ViewGroup) activity.findViewById(R.id.layout1container);
-				setDelayedClickListener(container, createLinkClickListener(activity, impression, ctaUrl), impression);
+				setDelayedClickListener(container, createLinkClickListener(activity, impression, placementId), impression);
 				disableWebView(webView);
 			}
 
@@ -139,7 +139,7 @@ public class AltScreenshotPagerLayout extends AdViewRenderer
 			// Locale.US keeps the upper-casing independent of device locale rules such as the
 			// Turkish dotted i.
 			callToActionButton.setText(jsonContent.getString("callToAction").toUpperCase(Locale.US));
-			setDelayedClickListener(callToActionButton, createLinkClickListener(activity, impression, ctaUrl), impression);
+			setDelayedClickListener(callToActionButton, createLinkClickListener(activity, impression, placementId), impression);
 
 		}
 		catch (JSONException e)
@@ -255,8 +255,8 @@ public class AltScreenshotPagerLayout extends AdViewRenderer
 	}
 
     @Override
-    public void reset(AdActivity activity, ViewableImpression impression, String ctaUrl) {
-        super.reset(activity, impression, ctaUrl);
+    public void reset(AdActivity activity, ViewableImpression impression, String placementId) {
+        super.reset(activity, impression, placementId);
         // pager is still null if render failed before the pager setup.
         if (pager != null) {
             pager.setOnPageChangeListener(null);

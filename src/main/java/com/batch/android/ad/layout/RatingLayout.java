@@ -29,11 +29,11 @@ import org.json.JSONObject;
 public class RatingLayout extends AdViewRenderer
 {
 	@Override
-	public void render(AdActivity activity, ViewableImpression impression, String ctaUrl)
+	public void render(AdActivity activity, ViewableImpression impression, String placementId)
 	{
 		// CLOSE BUTTON
 		Button closeButton = (Button) activity.findViewById(R.id.layout2closeButton);
-		setDelayedClickListener(closeButton, createClickListener(activity, impression, ctaUrl), impression);
+		setDelayedClickListener(closeButton, createClickListener(activity, impression, placementId), impression);
 
 		// IMAGE RATIO
 		FixedRatioRelativeLayout imageLayout = (FixedRatioRelativeLayout) activity.findViewById(R.id.layout2container);
@@ -118,14 +118,14 @@ public class RatingLayout extends AdViewRenderer
 			{
 				// Here the image container itself takes the link listener when the whole ad is
 				// clickable.
-				setDelayedClickListener(imageLayout, createLinkClickListener(activity, impression, ctaUrl), impression);
+				setDelayedClickListener(imageLayout, createLinkClickListener(activity, impression, placementId), impression);
 				disableWebView(webView);
 			}
 
 			// Call to action button
 			Button callToActionButton = (Button) activity.findViewById(R.id.layout2calltoactionbutton);
 			callToActionButton.setText(jsonContent.getString("callToAction").toUpperCase(Locale.US));
-			setDelayedClickListener(callToActionButton, createLinkClickListener(activity, impression, ctaUrl), impression);
+			setDelayedClickListener(callToActionButton, createLinkClickListener(activity, impression, placementId), impression);
 
 		}
 		catch (JSONException e)
