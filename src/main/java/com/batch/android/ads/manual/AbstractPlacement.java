@@ -23,7 +23,7 @@ public abstract class AbstractPlacement {
 
 	private boolean stopped = false;
 
-	protected List<String> placementIds = new ArrayList<>();
+	protected List<String> bundles = new ArrayList<>();
 	/**
 	 * Guarded by synchronizing on this map itself in removeAd and onResourceReady; other writers
 	 * take the same lock.

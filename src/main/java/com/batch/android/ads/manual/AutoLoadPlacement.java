@@ -33,7 +33,7 @@ public final class AutoLoadPlacement extends AbstractPlacement implements AdLoad
 	 */
 	public AutoLoadPlacement(ImpressionDatabase dataSource) {
 		super(dataSource);
-		// The first request is sent during construction, with a null placement, no placement ids
+		// The first request is sent during construction, with a null placement, no bundles
 		// and an empty state.
 		requestPlacement(null);
 	}
@@ -45,11 +45,11 @@ public final class AutoLoadPlacement extends AbstractPlacement implements AdLoad
 	 * @param castedPlacement placement
 	 */
 	private void requestPlacement(final String castedPlacement) {
-		// Sends the known placement ids and current state. castedPlacement is the placement just
+		// Sends the known bundles and current state. castedPlacement is the placement just
 		// opened or closed, and null on the initial load.
 		ResourceManager.requestPlacements(
 			OfferDispatcher.getInstance(),
-			placementIds,
+			bundles,
 			castedPlacement,
 			buildCurrentState(),
 			dataSource.getDisplayInfo(ModuleType.AUTO_LOAD),
@@ -79,8 +79,8 @@ public final class AutoLoadPlacement extends AbstractPlacement implements AdLoad
 								moduleConfigs.putAll(response.moduleConfigs);
 							}
 
-							// Update new placement ids
-							placementIds = response.placementIds;
+							// Update new bundles
+							bundles = response.bundles;
 
 							// Clear the cache
 							AdCacheManager.clearUnusedResources(OfferDispatcher.getInstance().getContext(), response.usedResources);

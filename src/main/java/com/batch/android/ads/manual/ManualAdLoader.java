@@ -73,7 +73,7 @@ public class ManualAdLoader extends AbstractPlacement {
                 // Build the placement webservice task, and run it.
                 ResourceManager.createPlacementTask(
                         OfferDispatcher.getInstance(),
-                        placementIds,
+                        bundles,
                         null,
                         dataSource.getDisplayInfo(ModuleType.ADS),
                         buildCurrentState(),
@@ -262,7 +262,7 @@ public class ManualAdLoader extends AbstractPlacement {
         // Last resort, refresh placements from the ws
         ResourceManager.createPlacementTask(
                 OfferDispatcher.getInstance(),
-                placementIds,
+                bundles,
                 request.placement,
                 dataSource.getDisplayInfo(ModuleType.ADS),
                 buildCurrentState(),
@@ -319,7 +319,7 @@ public class ManualAdLoader extends AbstractPlacement {
             moduleConfigs.putAll(ws.moduleConfigs);
         }
 
-        this.placementIds = ws.placementIds;
+        this.bundles = ws.bundles;
 
         // Delete cached resources that are neither used by the response nor by a stored ad
         List keptResources = new ArrayList<>(ws.usedResources);

@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * A placement answer as the placement providers use it. placementIds are the app bundles the
+ * A placement answer as the placement providers use it. bundles are the app bundles the
  * server wants tested in the next request.
  */
 public final class PlacementResponse {
@@ -18,7 +18,7 @@ public final class PlacementResponse {
 
     public final Map<ModuleType, ModuleConfig> moduleConfigs;
 
-    public final List<String> placementIds;
+    public final List<String> bundles;
 
     public final List<ViewableImpression> usedResources;
 
@@ -27,7 +27,7 @@ public final class PlacementResponse {
     public PlacementResponse(ModulesResponse response) {
         adsByPlacement = response.getPlacements();
         moduleConfigs = response.getModuleRules();
-        placementIds = response.getBundles();
+        bundles = response.getBundles();
         usedResources = response.getModules();
         resources = response.getResources();
     }
