@@ -34,12 +34,12 @@ import org.json.JSONObject;
 
 /**
  * Loads ads on demand, one placement request at a time, and keeps at most one ready ad per
- * placement in adsByPlacement2, separate from the candidate lists in adsByPlacement.
+ * placement in loadedAdByPlacement, separate from the candidate lists in adsByPlacement.
  */
 public class ManualAdLoader extends AbstractPlacement {
     private ExecutorService executor;
 
-    private Map<String,ViewableImpression> adsByPlacement2;
+    private Map<String,ViewableImpression> loadedAdByPlacement;
 
     /**
      * Pairs the placement with its listener so each callback reports the placement the caller
@@ -62,7 +62,7 @@ public class ManualAdLoader extends AbstractPlacement {
     public ManualAdLoader(final ImpressionDatabase db) {
         super(db);
         // Synchronized: the loader thread stores ads while app code takes them through findAd.
-        adsByPlacement2 = Collections.synchronizedMap(new HashMap<>());
+        loadedAdByPlacement = Collections.synchronizedMap(new HashMap<>());
         // A single thread runs tasks in submission order, so the initial refresh finishes before
         // the first load request is processed.
         executor = Executors.newSingleThreadExecutor();
@@ -236,7 +236,7 @@ public class ManualAdLoader extends AbstractPlacement {
         }
 
         // Check 1 : do we have loaded an ad for this placement yet
-        ViewableImpression ad = adsByPlacement2.get(request.placement);
+        ViewableImpression ad = loadedAdByPlacement.get(request.placement);
         // An ad already stored for this placement is reported again without rechecking its
         // conditions.
         if (ad != null) {
@@ -325,7 +325,7 @@ public class ManualAdLoader extends AbstractPlacement {
         List keptResources = new ArrayList<>(ws.usedResources);
         // Stored ads are kept as well, so ads already loaded for a placement keep their cached
         // files.
-        keptResources.addAll(adsByPlacement2.values());
+        keptResources.addAll(loadedAdByPlacement.values());
 
         AdCacheManager.clearUnusedResources(OfferDispatcher.getInstance().getContext(), keptResources);
 
@@ -342,7 +342,7 @@ public class ManualAdLoader extends AbstractPlacement {
     private void storeAd(String placement, ViewableImpression ad) {
         // A second store for the same placement replaces the earlier ad.
         removeAd(ad);
-        adsByPlacement2.put(placement, ad);
+        loadedAdByPlacement.put(placement, ad);
     }
 
     @Override
@@ -364,7 +364,7 @@ public class ManualAdLoader extends AbstractPlacement {
     public ViewableImpression findAd(String placement, boolean remove) {
         // Taking the ad empties the slot, so the next load request for this placement searches
         // again.
-        return remove ? adsByPlacement2.remove(placement) : adsByPlacement2.get(placement);
+        return remove ? loadedAdByPlacement.remove(placement) : loadedAdByPlacement.get(placement);
     }
 
     @Override
@@ -398,8 +398,8 @@ public class ManualAdLoader extends AbstractPlacement {
             // A stored ad is flagged true in its placement's entry.
             for (String placement : adsByPlacement.keySet()) {
                 JSONArray adsArray = new JSONArray();
-                if (adsByPlacement2.get(placement) != null) {
-                    JSONObject ad = buildAdState(adsByPlacement2.get(placement), true);
+                if (loadedAdByPlacement.get(placement) != null) {
+                    JSONObject ad = buildAdState(loadedAdByPlacement.get(placement), true);
                     adsArray.put(ad);
                 }
                 if (adsByPlacement.get(placement) != null) {
@@ -412,12 +412,12 @@ public class ManualAdLoader extends AbstractPlacement {
             }
 
             // These placements have a stored ad but were absent from the last response.
-            synchronized (adsByPlacement2) {
-                for (String placement : adsByPlacement2.keySet()) {
+            synchronized (loadedAdByPlacement) {
+                for (String placement : loadedAdByPlacement.keySet()) {
                     if (!adsByPlacement.containsKey(placement)) {
                         JSONArray adsArray = new JSONArray();
-                        if (adsByPlacement2.get(placement) != null) {
-                            JSONObject ad = buildAdState(adsByPlacement2.get(placement), true);
+                        if (loadedAdByPlacement.get(placement) != null) {
+                            JSONObject ad = buildAdState(loadedAdByPlacement.get(placement), true);
                             adsArray.put(ad);
                         }
                         JSONObject placementState = buildPlacementState(placement, adsArray);
