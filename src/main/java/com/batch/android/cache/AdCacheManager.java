@@ -27,10 +27,10 @@ public final class AdCacheManager {
         return context.getCacheDir() + "/" + CACHE_FOLDER;
     }
 
-    public static String getResourcePath(Context context, String str) {
+    public static String getResourcePath(Context context, String resourceId) {
         // The id becomes the folder name, so each id maps to exactly one folder, shared by every
         // reader and writer here.
-        return getCacheDirPath(context) + "/" + str;
+        return getCacheDirPath(context) + "/" + resourceId;
     }
 
     public static void cleanResource(Context context, ResourceInfo resourceInfo) {
@@ -49,42 +49,42 @@ public final class AdCacheManager {
         }
     }
 
-    public static void clearUnusedResources(Context context, List<ViewableImpression> list) {
-        if (list == null) {
+    public static void clearUnusedResources(Context context, List<ViewableImpression> ads) {
+        if (ads == null) {
             throw new NullPointerException("ads==null");
         }
         try {
             File file = new File(getCacheDirPath(context));
-            Calendar instance = Calendar.getInstance();
+            Calendar cutoff = Calendar.getInstance();
             // Field 11 is Calendar.HOUR_OF_DAY, so this moves the cutoff back by the configured
             // hours; 48 gives two days ago. A missing or non-numeric parameter throws, is caught
             // below, and nothing is deleted.
-            instance.add(11, -Integer.parseInt(AppConfig.getInstance(context).get("ads.cache.expiration.hours")));
-            Date time = instance.getTime();
+            cutoff.add(11, -Integer.parseInt(AppConfig.getInstance(context).get("ads.cache.expiration.hours")));
+            Date cutoffDate = cutoff.getTime();
             if (file.exists() && file.isDirectory()) {
                 // The count is taken once, and deletions in the loop never lower it. With 12
                 // entries and a maximum of 10, every unused entry is deleted, not just two.
-                int length = file.list().length;
-                int parseInt = Integer.parseInt(AppConfig.getInstance(context).get("ads.cache.maxresources"));
-                for (String str : file.list()) {
-                    boolean z = false;
-                    for (ViewableImpression resource : list) {
+                int resourceCount = file.list().length;
+                int maxResources = Integer.parseInt(AppConfig.getInstance(context).get("ads.cache.maxresources"));
+                for (String resourceId : file.list()) {
+                    boolean used = false;
+                    for (ViewableImpression ad : ads) {
                         // Matching compares resource ids against folder names. A folder matched by
                         // any impression is never deleted here.
-                        if (resource.getResource().getId().equals(str)) {
-                            z = true;
+                        if (ad.getResource().getId().equals(resourceId)) {
+                            used = true;
                         }
                     }
-                    if (!z) {
+                    if (!used) {
                         // Unused resources are kept only while fresh and while the cache is within its size limit
-                        Date readDownloadDate = readDownloadDate(context, new ResourceInfo(str, "", ""));
+                        Date downloadDate = readDownloadDate(context, new ResourceInfo(resourceId, "", ""));
                         // A null date means the "date" file was missing or unreadable, and such a
                         // folder counts as expired.
-                        if (readDownloadDate == null || readDownloadDate.before(time) || length > parseInt) {
-                            Logger.debug("Delete not needed resource [" + str + "]");
-                            deleteRecursive(new File(file, str));
+                        if (downloadDate == null || downloadDate.before(cutoffDate) || resourceCount > maxResources) {
+                            Logger.debug("Delete not needed resource [" + resourceId + "]");
+                            deleteRecursive(new File(file, resourceId));
                         } else {
-                            Logger.debug("Resource [" + str + "] is not needed but not expired, keeping it");
+                            Logger.debug("Resource [" + resourceId + "] is not needed but not expired, keeping it");
                         }
                     }
                 }
@@ -214,19 +214,19 @@ public final class AdCacheManager {
     }
 
     /**
-     * Images are looked up in the folder of the ad's resource id, with str as the file name
+     * Images are looked up in the folder of the ad's resource id, with fileName as the file name
      * inside it. Returns null when the file is missing or cannot be decoded.
      */
-    public static Bitmap loadImage(Context context, String str, ViewableImpression viewableImpression) {
+    public static Bitmap loadImage(Context context, String fileName, ViewableImpression viewableImpression) {
         try {
-            File file = new File(getResourcePath(context, viewableImpression.getResource().getId()), str);
+            File file = new File(getResourcePath(context, viewableImpression.getResource().getId()), fileName);
             if (!file.exists()) {
                 Logger.warning("Trying to get image at path " + file.getAbsolutePath() + ", but not exist");
                 return null;
             }
             return BitmapFactory.decodeFile(file.getAbsolutePath());
         } catch (Exception e) {
-            Logger.error("Error while reading cached image : " + viewableImpression.getId() + "[" + str + "]", e);
+            Logger.error("Error while reading cached image : " + viewableImpression.getId() + "[" + fileName + "]", e);
             return null;
         }
     }

@@ -35,7 +35,7 @@ public abstract class AdViewRenderer {
 
     public abstract void render(AdActivity adActivity, ViewableImpression viewableImpression, String placementId);
 
-    protected abstract ImageView createStarView(AdActivity adActivity, double d);
+    protected abstract ImageView createStarView(AdActivity adActivity, double star);
 
     /**
      * A missing, null or non-integer tapDelay gives 0, which means no delay.
@@ -53,39 +53,39 @@ public abstract class AdViewRenderer {
     }
 
     // Draws the bitmap over a blurred black copy of its alpha channel
-    private Bitmap applyBlur(Bitmap bitmap, int i) {
+    private Bitmap applyBlur(Bitmap bitmap, int radius) {
         if (bitmap == null) {
             return null;
         }
         Paint paint = new Paint();
-        paint.setMaskFilter(new BlurMaskFilter((float) i, BlurMaskFilter.Blur.NORMAL));
-        int[] iArr = new int[2];
-        Bitmap extractAlpha = bitmap.extractAlpha(paint, iArr);
+        paint.setMaskFilter(new BlurMaskFilter((float) radius, BlurMaskFilter.Blur.NORMAL));
+        int[] offset = new int[2];
+        Bitmap alphaMask = bitmap.extractAlpha(paint, offset);
         // The offset is negative when the blur spreads past the source edges, and negating it
         // gives the margin. An offset of (-8,-8) on 100x100 yields 116x116 with the source drawn
         // at (8,8).
-        iArr[0] = -iArr[0];
-        iArr[1] = -iArr[1];
-        Bitmap createBitmap = Bitmap.createBitmap(bitmap.getWidth() + (iArr[0] * 2), bitmap.getHeight() + (iArr[1] * 2), Bitmap.Config.ARGB_8888);
+        offset[0] = -offset[0];
+        offset[1] = -offset[1];
+        Bitmap result = Bitmap.createBitmap(bitmap.getWidth() + (offset[0] * 2), bitmap.getHeight() + (offset[1] * 2), Bitmap.Config.ARGB_8888);
         // Density 0 is Bitmap.DENSITY_NONE, so the result is drawn without density scaling.
-        createBitmap.setDensity(0);
-        Canvas canvas = new Canvas(createBitmap);
-        Paint paint2 = new Paint();
-        paint2.setColor(Color.BLACK);
+        result.setDensity(0);
+        Canvas canvas = new Canvas(result);
+        Paint haloPaint = new Paint();
+        haloPaint.setColor(Color.BLACK);
         // The alpha mask takes the paint colour, which makes the halo black.
-        canvas.drawBitmap(extractAlpha, 0.0f, 0.0f, paint2);
-        canvas.drawBitmap(bitmap, (float) iArr[0], (float) iArr[1], new Paint());
+        canvas.drawBitmap(alphaMask, 0.0f, 0.0f, haloPaint);
+        canvas.drawBitmap(bitmap, (float) offset[0], (float) offset[1], new Paint());
         // The mask is only needed here, so recycling it frees its pixels right away.
-        extractAlpha.recycle();
-        return createBitmap;
+        alphaMask.recycle();
+        return result;
     }
 
     protected static void setDelayedClickListener(View view, OnClickListener onClickListener, ViewableImpression viewableImpression) {
         // The delay is capped at 2000 ms. Until the UI thread runs the task, this listener is not
         // attached, so taps do nothing.
-        int min = Math.min(getTapDelay(viewableImpression), 2000);
-        if (min > 0) {
-            new Handler(Looper.getMainLooper()).postDelayed(new DelayedClickTask(view, onClickListener), (long) min);
+        int delay = Math.min(getTapDelay(viewableImpression), 2000);
+        if (delay > 0) {
+            new Handler(Looper.getMainLooper()).postDelayed(new DelayedClickTask(view, onClickListener), (long) delay);
         } else {
             view.setOnClickListener(onClickListener);
         }
@@ -132,37 +132,37 @@ public abstract class AdViewRenderer {
         this.bitmapsByView.put(imageView, bitmap);
     }
 
-    protected void loadAdImage(ImageView imageView, ViewableImpression viewableImpression, Activity activity, String str) {
-        loadAdImage(imageView, viewableImpression, activity, str, 0);
+    protected void loadAdImage(ImageView imageView, ViewableImpression viewableImpression, Activity activity, String fileName) {
+        loadAdImage(imageView, viewableImpression, activity, fileName, 0);
     }
 
-    protected void loadAdImage(ImageView imageView, ViewableImpression viewableImpression, Activity activity, String str, int i) {
-        Bitmap loadImage = AdCacheManager.loadImage(activity.getApplicationContext(), str, viewableImpression);
+    protected void loadAdImage(ImageView imageView, ViewableImpression viewableImpression, Activity activity, String fileName, int blurRadius) {
+        Bitmap image = AdCacheManager.loadImage(activity.getApplicationContext(), fileName, viewableImpression);
         // Blurs only when an image loaded and the radius is positive. The source is recycled after
         // the copy exists, so only the copy is tracked.
-        if (!(loadImage == null || i <= 0)) {
-            Bitmap bitmap = loadImage;
-            loadImage = applyBlur(bitmap, i);
+        if (!(image == null || blurRadius <= 0)) {
+            Bitmap bitmap = image;
+            image = applyBlur(bitmap, blurRadius);
             bitmap.recycle();
         }
         // A null bitmap is still recorded, which clears the view.
-        showBitmap(imageView, loadImage);
+        showBitmap(imageView, image);
     }
 
-    protected void showRating(AdActivity adActivity, double d) {
-        double d2 = 1.0d;
+    protected void showRating(AdActivity adActivity, double rating) {
+        double star = 1.0d;
         // Draws five stars for positions 1 to 5. A rating of 3.5 gives three full stars, one half
         // star and one empty star.
-        while (d2 < 6.0d) {
-            ImageView createStarView = createStarView(adActivity, d2);
-            if (d >= d2) {
-                createStarView.setImageResource(R.drawable.ba_star_full);
-            } else if (d < d2 && d > d2 - 1.0d) {
-                createStarView.setImageResource(R.drawable.ba_star_half);
+        while (star < 6.0d) {
+            ImageView starView = createStarView(adActivity, star);
+            if (rating >= star) {
+                starView.setImageResource(R.drawable.ba_star_full);
+            } else if (rating < star && rating > star - 1.0d) {
+                starView.setImageResource(R.drawable.ba_star_half);
             } else {
-                createStarView.setImageResource(R.drawable.ba_star_empty);
+                starView.setImageResource(R.drawable.ba_star_empty);
             }
-            d2 += 1.0d;
+            star += 1.0d;
         }
     }
 
