@@ -601,10 +601,10 @@ public final class AdModule extends AbstractModule implements EventSendTask.List
                 return false;
             }
 
-            // ab carries the outcome out of the runnable and stays false unless startActivity
-            // succeeded. The result is result && ab, so it is false whenever the dispatcher was
-            // not READY.
-            final AtomicBoolean ab = new AtomicBoolean(false);
+            // started carries the outcome out of the runnable and stays false unless
+            // startActivity succeeded. The result is result && started, so it is false whenever
+            // the dispatcher was not READY.
+            final AtomicBoolean started = new AtomicBoolean(false);
 
             boolean result = OfferDispatcher.getInstance().runIfState(DispatchQueue.READY, new Runnable() {
                 @Override
@@ -612,7 +612,7 @@ public final class AdModule extends AbstractModule implements EventSendTask.List
                     try {
                         ViewableImpression ad = adProvider.findAd(placement, true);
                         if (ad == null) {
-                            ab.set(false);
+                            started.set(false);
                             OfferDispatcher.getInstance().runOrSave(new Runnable() {
                                 @Override
                                 public void run() {
@@ -626,7 +626,7 @@ public final class AdModule extends AbstractModule implements EventSendTask.List
 
                         // A listener is already registered for this module
                         if (displayListeners.containsKey(ad.getId())) {
-                            ab.set(false);
+                            started.set(false);
                             Logger.warning(false, "Batch.Ads.display : a runtime error ocurred during ad display, maybe you called Batch.Ads.display twice in a row?");
                             OfferDispatcher.getInstance().runOrSave(new Runnable() {
                                 @Override
@@ -648,7 +648,7 @@ public final class AdModule extends AbstractModule implements EventSendTask.List
                         // Passing 0, 0 suppresses the transition animation when AdActivity opens.
                         activity.overridePendingTransition(0, 0);
 
-                        ab.set(true);
+                        started.set(true);
 
                         // A null listener is never stored, so without a listener the same ad is
                         // not blocked by the check above on a later call.
@@ -665,7 +665,7 @@ public final class AdModule extends AbstractModule implements EventSendTask.List
                                 }
                             }
                         });
-                        ab.set(false);
+                        started.set(false);
                     }
                 }
             });
@@ -687,7 +687,7 @@ public final class AdModule extends AbstractModule implements EventSendTask.List
                 }
             }
 
-            return (result && ab.get());
+            return (result && started.get());
         } finally {
             displaying.set(false);
         }
@@ -703,9 +703,9 @@ public final class AdModule extends AbstractModule implements EventSendTask.List
         if (placement == null) {
             throw new NullPointerException("Batch.Ads.hasAdReadyForPlacement called with null placement");
         }
-        final AtomicBoolean ab = new AtomicBoolean(false);
+        final AtomicBoolean ready = new AtomicBoolean(false);
 
-        // ab stays false when the dispatcher is not READY or the integration checks fail.
+        // ready stays false when the dispatcher is not READY or the integration checks fail.
         OfferDispatcher.getInstance().runIfState(DispatchQueue.READY, new Runnable() {
             @Override
             public void run() {
@@ -714,10 +714,10 @@ public final class AdModule extends AbstractModule implements EventSendTask.List
                     return;
                 }
 
-                ab.set(adProvider.findAd(placement, false) != null);
+                ready.set(adProvider.findAd(placement, false) != null);
             }
         });
 
-        return ab.get();
+        return ready.get();
     }
 }

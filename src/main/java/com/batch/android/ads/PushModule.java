@@ -182,11 +182,11 @@ public class PushModule extends AbstractModule
                             OfferDispatcher.getInstance().withState(new StateCallback()
                             {
                                 @Override
-                                public void onState(DispatchQueue d)
+                                public void onState(DispatchQueue state)
                                 {
                                     // The token is stored only once the dispatcher has started.
                                     // Before that, the fetched token is dropped and is not saved.
-                                    if (d != DispatchQueue.NOT_READY)
+                                    if (state != DispatchQueue.NOT_READY)
                                     {
                                         String previousToken = AppConfig.getInstance(OfferDispatcher.getInstance().getContext()).get("push.token");
 
@@ -347,7 +347,7 @@ public class PushModule extends AbstractModule
             OfferDispatcher.getInstance().withState(new StateCallback()
             {
                 @Override
-                public void onState(DispatchQueue d)
+                public void onState(DispatchQueue state)
                 {
                     try
                     {
@@ -427,19 +427,19 @@ public class PushModule extends AbstractModule
                 final int toSave = PushNotificationType.toValue(notificationTypes);
                 // This records whether the callback ran and saved the value before the check
                 // below.
-                final AtomicBoolean ab = new AtomicBoolean(false);
+                final AtomicBoolean saved = new AtomicBoolean(false);
 
                 if (OfferDispatcher.getInstance() != null)
                 {
                     OfferDispatcher.getInstance().withState(new StateCallback()
                     {
                         @Override
-                        public void onState(DispatchQueue d)
+                        public void onState(DispatchQueue state)
                         {
-                            if (d != DispatchQueue.NOT_READY)
+                            if (state != DispatchQueue.NOT_READY)
                             {
                                 AppConfig.getInstance(OfferDispatcher.getInstance().getContext()).set("push.notiftype", Integer.toString(toSave), true);
-                                ab.set(true);
+                                saved.set(true);
                             }
                         }
                     });
@@ -447,7 +447,7 @@ public class PushModule extends AbstractModule
 
                 // If the value was not marked saved by this point, it is kept in memory so the
                 // next start() writes it.
-                if (!ab.get())
+                if (!saved.get())
                 {
                     PushModule.this.notificationTypes = notificationTypes;
                 }
@@ -464,9 +464,9 @@ public class PushModule extends AbstractModule
         OfferDispatcher.getInstance().withState(new StateCallback()
         {
             @Override
-            public void onState(DispatchQueue d)
+            public void onState(DispatchQueue state)
             {
-                if (d == DispatchQueue.NOT_READY)
+                if (state == DispatchQueue.NOT_READY)
                 {
                     Logger.warning(false, "Batch.Push: Call to dismissBatchNotifications made while SDK is not started, please call this method only after Batch.onStart.");
                 }
@@ -496,9 +496,9 @@ public class PushModule extends AbstractModule
         OfferDispatcher.getInstance().withState(new StateCallback()
         {
             @Override
-            public void onState(DispatchQueue d)
+            public void onState(DispatchQueue state)
             {
-                if (d != DispatchQueue.NOT_READY)
+                if (state != DispatchQueue.NOT_READY)
                 {
                     String token = PushModule.this.readRegistrationId();
                     if (token != null)

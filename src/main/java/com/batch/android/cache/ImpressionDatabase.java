@@ -97,22 +97,22 @@ public final class ImpressionDatabase
     /**
      * Extract ContentValues from DisplayInfos.
      *
-     * @param d DisplayInfos.
+     * @param displayInfo DisplayInfos.
      * @param idArgument Associated identifier arguement.
      *
      * @return Values to insert in the database.
      */
-    private ContentValues toContentValues( DisplayInfo d, String idArgument )
+    private ContentValues toContentValues( DisplayInfo displayInfo, String idArgument )
     {
         ContentValues cv = new ContentValues();
 
         cv.put( "_moment_id", idArgument );
-        cv.put( "global_count", d.getGlobalCount() );
-        cv.put( "daily_count", d.getDailyCount() );
+        cv.put( "global_count", displayInfo.getGlobalCount() );
+        cv.put( "daily_count", displayInfo.getDailyCount() );
         // Dates are stored as epoch milliseconds. A null date throws here, and the save methods
         // turn that into false.
-        cv.put( "first_display_date", d.getFirstDisplayDate().getTime() );
-        cv.put( "last_display_date", d.getLastDisplayDate().getTime() );
+        cv.put( "first_display_date", displayInfo.getFirstDisplayDate().getTime() );
+        cv.put( "last_display_date", displayInfo.getLastDisplayDate().getTime() );
 
         return cv;
     }
@@ -393,27 +393,27 @@ public final class ImpressionDatabase
     /**
      * Save DisplayInfos in database.
      *
-     * @param m Module.
+     * @param module Module.
      * @param dis DisplayInfos to save.
      *
      * @return True if this operation succeeded, false otherwise.
      */
-    public boolean saveUiDisplayInfo( Module m, DisplayInfo dis )
+    public boolean saveUiDisplayInfo( Module module, DisplayInfo dis )
     {
         boolean result = true;
 
         try {
-            ContentValues values = toContentValues( dis, m.getMomentId() );
+            ContentValues values = toContentValues( dis, module.getMomentId() );
 
             // Tries an update first and inserts only when no row matched. This keeps one row per
             // moment id.
-            int insertionCount = database.update( "moment_ui_display", values, "_moment_id = ?", new String[] { String.valueOf( m.getMomentId() ) } );
+            int insertionCount = database.update( "moment_ui_display", values, "_moment_id = ?", new String[] { String.valueOf( module.getMomentId() ) } );
 
             if( insertionCount <= 0 ) {
                 database.insertOrThrow( "moment_ui_display", null, values );
             }
 
-            Logger.debug( "Successfully inserted/updated UI displayInfos for module [" + m.getMomentId() + "] into DB" );
+            Logger.debug( "Successfully inserted/updated UI displayInfos for module [" + module.getMomentId() + "] into DB" );
         } catch( Exception e ) {
             Logger.error( "Error while writing ui display infos to SQLite.", e );
 

@@ -42,15 +42,15 @@ public final class AutoLoadPlacement extends AbstractPlacement implements AdLoad
 
 	/**
 	 * Request placement
-	 * @param castedPlacement placement
+	 * @param placement placement
 	 */
-	private void requestPlacement(final String castedPlacement) {
-		// Sends the known bundles and current state. castedPlacement is the placement just
+	private void requestPlacement(final String placement) {
+		// Sends the known bundles and current state. placement is the placement just
 		// opened or closed, and null on the initial load.
 		ResourceManager.requestPlacements(
 			OfferDispatcher.getInstance(),
 			bundles,
-			castedPlacement,
+			placement,
 			buildCurrentState(),
 			dataSource.getDisplayInfo(ModuleType.AUTO_LOAD),
 			true,
