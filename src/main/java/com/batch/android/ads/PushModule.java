@@ -137,13 +137,13 @@ public class PushModule extends AbstractModule
     // Return the application version code
     final String getAppVersion()
     {
-        String versionName = "";
+        String versionCode = "";
 
         try
         {
             // This is the integer versionCode, not the version name. For example, versionCode 42
             // becomes "42".
-            versionName = String.valueOf(OfferDispatcher.getInstance().getContext().getPackageManager().getPackageInfo(OfferDispatcher.getInstance().getContext().getPackageName(), 0).versionCode);
+            versionCode = String.valueOf(OfferDispatcher.getInstance().getContext().getPackageManager().getPackageInfo(OfferDispatcher.getInstance().getContext().getPackageName(), 0).versionCode);
         }
         catch (Exception ex)
         {
@@ -151,7 +151,7 @@ public class PushModule extends AbstractModule
             Logger.error("Error while getting app version", ex);
         }
 
-        return versionName;
+        return versionCode;
     }
 
     private void requestToken()

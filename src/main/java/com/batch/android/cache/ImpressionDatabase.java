@@ -407,9 +407,9 @@ public final class ImpressionDatabase
 
             // Tries an update first and inserts only when no row matched. This keeps one row per
             // moment id.
-            int insertionCount = database.update( "moment_ui_display", values, "_moment_id = ?", new String[] { String.valueOf( module.getMomentId() ) } );
+            int updatedCount = database.update( "moment_ui_display", values, "_moment_id = ?", new String[] { String.valueOf( module.getMomentId() ) } );
 
-            if( insertionCount <= 0 ) {
+            if( updatedCount <= 0 ) {
                 database.insertOrThrow( "moment_ui_display", null, values );
             }
 
@@ -439,9 +439,9 @@ public final class ImpressionDatabase
             ContentValues values = toContentValues( dis, type.toString() );
 
             // Same update-then-insert as for UI infos, keyed by the module type text.
-            int insertionCount = database.update( "moment_display", values, "_moment_id = ?", new String[] { type.toString() } );
+            int updatedCount = database.update( "moment_display", values, "_moment_id = ?", new String[] { type.toString() } );
 
-            if( insertionCount <= 0 ) {
+            if( updatedCount <= 0 ) {
                 database.insertOrThrow( "moment_display", null, values );
             }
 
