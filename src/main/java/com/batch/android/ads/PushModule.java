@@ -1,5 +1,6 @@
 package com.batch.android.ads;
 
+import android.Manifest;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -310,7 +311,7 @@ public class PushModule extends AbstractModule
 
         try
         {
-            granted = Utils.hasPermission("android.permission.WAKE_LOCK", OfferDispatcher.getInstance().getContext());
+            granted = Utils.hasPermission(Manifest.permission.WAKE_LOCK, OfferDispatcher.getInstance().getContext());
         }
         catch (Exception e)
         {

@@ -56,10 +56,10 @@ public final class AdCacheManager {
         try {
             File file = new File(getCacheDirPath(context));
             Calendar cutoff = Calendar.getInstance();
-            // Field 11 is Calendar.HOUR_OF_DAY, so this moves the cutoff back by the configured
+            // Adding to HOUR_OF_DAY moves the cutoff back by the configured
             // hours; 48 gives two days ago. A missing or non-numeric parameter throws, is caught
             // below, and nothing is deleted.
-            cutoff.add(11, -Integer.parseInt(AppConfig.getInstance(context).get("ads.cache.expiration.hours")));
+            cutoff.add(Calendar.HOUR_OF_DAY, -Integer.parseInt(AppConfig.getInstance(context).get("ads.cache.expiration.hours")));
             Date cutoffDate = cutoff.getTime();
             if (file.exists() && file.isDirectory()) {
                 // The count is taken once, and deletions in the loop never lower it. With 12

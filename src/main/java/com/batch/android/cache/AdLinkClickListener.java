@@ -23,7 +23,7 @@ final class AdLinkClickListener implements OnClickListener {
         // Records a click, then closes the ad and opens the URI built for the same placement with a
         // VIEW intent.
         AdModule.getInstance().trackClick(this.ad, this.placementId);
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(AdModule.getInstance().buildClickUri(this.ad, this.placementId));
         this.activity.dismissAd();
         this.activity.startActivity(intent);

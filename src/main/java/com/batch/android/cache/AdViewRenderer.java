@@ -67,8 +67,8 @@ public abstract class AdViewRenderer {
         offset[0] = -offset[0];
         offset[1] = -offset[1];
         Bitmap result = Bitmap.createBitmap(bitmap.getWidth() + (offset[0] * 2), bitmap.getHeight() + (offset[1] * 2), Bitmap.Config.ARGB_8888);
-        // Density 0 is Bitmap.DENSITY_NONE, so the result is drawn without density scaling.
-        result.setDensity(0);
+        // With no density, the result is drawn without density scaling.
+        result.setDensity(Bitmap.DENSITY_NONE);
         Canvas canvas = new Canvas(result);
         Paint haloPaint = new Paint();
         haloPaint.setColor(Color.BLACK);

@@ -2,6 +2,7 @@ package com.batch.android.ad.layout;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Build;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -125,7 +126,7 @@ public class AltScreenshotPagerLayout extends AdViewRenderer
 			// Loaded as-is, not as URL-encoded data, so '%' and '#' in the message stay text; the
 			// charset matches the meta tags, so non-ASCII text decodes as UTF-8.
 			webView.loadDataWithBaseURL("", webviewHtml, "text/html", "utf-8", null);
-			webView.setBackgroundColor(0);	// set transparent
+			webView.setBackgroundColor(Color.TRANSPARENT);	// set transparent
 
 			if (isEntirelyClickable(impression))
 			{
@@ -193,7 +194,7 @@ public class AltScreenshotPagerLayout extends AdViewRenderer
             public void onPageSelected(int index) {
                 // View.setAlpha(float) needs API 11. Older devices use ImageView.setAlpha(int) on
                 // a 0–255 scale, where 153 is 0.6 × 255.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     for (int i = 0; i < screenshotViews.size(); i++)
                     {
                         ImageView view = screenshotViews.get(i);

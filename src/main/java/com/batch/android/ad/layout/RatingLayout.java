@@ -2,6 +2,7 @@ package com.batch.android.ad.layout;
 
 import android.annotation.SuppressLint;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -111,7 +112,7 @@ public class RatingLayout extends AdViewRenderer
 			// The message is inserted as HTML and loaded as-is, not as URL-encoded data, so '%' and '#'
 			// stay text; the charset matches the meta tags so UTF-8 text decodes correctly.
 			webView.loadDataWithBaseURL("", webviewHtml, "text/html", "utf-8", null);
-			webView.setBackgroundColor(0);	// set transparent
+			webView.setBackgroundColor(Color.TRANSPARENT);	// set transparent
 			webView.setHorizontalScrollBarEnabled(false);
 
 			if (isEntirelyClickable(impression))
