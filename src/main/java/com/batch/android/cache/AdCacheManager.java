@@ -199,7 +199,7 @@ public final class AdCacheManager {
             bufferedReader = new BufferedReader(fileReader);
             // Empty or non-numeric content throws here, is logged and gives null, which
             // clearUnusedResources treats as expired.
-            return new Date(Long.valueOf(bufferedReader.readLine()).longValue());
+            return new Date(Long.parseLong(bufferedReader.readLine()));
         } catch (Exception e) {
             Logger.error("Error while reading download date for resource\u00a0[" + resourceInfo.getId() + "]", e);
         } finally {

@@ -30,8 +30,8 @@ import org.json.JSONObject;
  * release them. Anything made another way is not cleaned up.
  */
 public abstract class AdViewRenderer {
-    private Map<ImageView, Bitmap> bitmapsByView = new HashMap();
-    private List<WebView> webViews = new ArrayList();
+    private Map<ImageView, Bitmap> bitmapsByView = new HashMap<>();
+    private List<WebView> webViews = new ArrayList<>();
 
     public abstract void render(AdActivity adActivity, ViewableImpression viewableImpression, String placementId);
 
@@ -58,7 +58,7 @@ public abstract class AdViewRenderer {
             return null;
         }
         Paint paint = new Paint();
-        paint.setMaskFilter(new BlurMaskFilter((float) radius, BlurMaskFilter.Blur.NORMAL));
+        paint.setMaskFilter(new BlurMaskFilter(radius, BlurMaskFilter.Blur.NORMAL));
         int[] offset = new int[2];
         Bitmap alphaMask = bitmap.extractAlpha(paint, offset);
         // The offset is negative when the blur spreads past the source edges, and negating it
@@ -74,7 +74,7 @@ public abstract class AdViewRenderer {
         haloPaint.setColor(Color.BLACK);
         // The alpha mask takes the paint colour, which makes the halo black.
         canvas.drawBitmap(alphaMask, 0.0f, 0.0f, haloPaint);
-        canvas.drawBitmap(bitmap, (float) offset[0], (float) offset[1], new Paint());
+        canvas.drawBitmap(bitmap, offset[0], offset[1], new Paint());
         // The mask is only needed here, so recycling it frees its pixels right away.
         alphaMask.recycle();
         return result;
@@ -85,7 +85,7 @@ public abstract class AdViewRenderer {
         // attached, so taps do nothing.
         int delay = Math.min(getTapDelay(viewableImpression), 2000);
         if (delay > 0) {
-            new Handler(Looper.getMainLooper()).postDelayed(new DelayedClickTask(view, onClickListener), (long) delay);
+            new Handler(Looper.getMainLooper()).postDelayed(new DelayedClickTask(view, onClickListener), delay);
         } else {
             view.setOnClickListener(onClickListener);
         }

@@ -16,7 +16,6 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -240,7 +239,7 @@ public class PunchlineLayout extends AdViewRenderer {
             // If entire ad is clickable
             if (isEntirelyClickable(viewableImpression)) {
                 // Set click listener on the entire ad container
-                ViewGroup ratingViewLayout = (ViewGroup) activity.findViewById(R.id.layout3container);
+                View ratingViewLayout = activity.findViewById(R.id.layout3container);
                 // In this mode the whole container opens the link and the punchline WebView is
                 // passed to disableWebView.
                 setDelayedClickListener(ratingViewLayout, createLinkClickListener(activity, viewableImpression, placementId), viewableImpression);

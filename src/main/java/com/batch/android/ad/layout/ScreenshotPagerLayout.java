@@ -131,7 +131,7 @@ public class ScreenshotPagerLayout extends AdViewRenderer
 
 			if (isEntirelyClickable(impression))
 			{
-				ViewGroup container = (ViewGroup) activity.findViewById(R.id.layout1container);
+				View container = activity.findViewById(R.id.layout1container);
 				setDelayedClickListener(container, createLinkClickListener(activity, impression, placementId), impression);
 				disableWebView(webView);
 			}
@@ -163,7 +163,7 @@ public class ScreenshotPagerLayout extends AdViewRenderer
             public boolean isViewFromObject(View v, Object o) {
                 // The identity check works because instantiateItem returns the page view itself as
                 // its key object.
-                return v == ((ImageView)o);
+                return v == o;
             }
 
             @Override

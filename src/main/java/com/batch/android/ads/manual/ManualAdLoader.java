@@ -322,7 +322,7 @@ public class ManualAdLoader extends AbstractPlacement {
         this.bundles = ws.bundles;
 
         // Delete cached resources that are neither used by the response nor by a stored ad
-        List keptResources = new ArrayList<>(ws.usedResources);
+        List<ViewableImpression> keptResources = new ArrayList<>(ws.usedResources);
         // Stored ads are kept as well, so ads already loaded for a placement keep their cached
         // files.
         keptResources.addAll(loadedAdByPlacement.values());
