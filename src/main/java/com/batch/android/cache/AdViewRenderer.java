@@ -150,10 +150,9 @@ public abstract class AdViewRenderer {
     }
 
     protected void showRating(AdActivity adActivity, double rating) {
-        double star = 1.0d;
         // Draws five stars for positions 1 to 5. A rating of 3.5 gives three full stars, one half
         // star and one empty star.
-        while (star < 6.0d) {
+        for (double star = 1.0d; star < 6.0d; star += 1.0d) {
             ImageView starView = createStarView(adActivity, star);
             if (rating >= star) {
                 starView.setImageResource(R.drawable.ba_star_full);
@@ -162,7 +161,6 @@ public abstract class AdViewRenderer {
             } else {
                 starView.setImageResource(R.drawable.ba_star_empty);
             }
-            star += 1.0d;
         }
     }
 
