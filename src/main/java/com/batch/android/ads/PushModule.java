@@ -235,8 +235,7 @@ public class PushModule extends AbstractModule
             Intent intent = new Intent(OfferDispatcher.getInstance().getContext(), BatchPushService.class);
             // The explicit intent is resolved against the manifest. An empty result, or any
             // exception, means the component is treated as not declared.
-            int flags = PackageManager.MATCH_DEFAULT_ONLY;
-            List<ResolveInfo> services = OfferDispatcher.getInstance().getContext().getPackageManager().queryIntentServices(intent, flags);
+            List<ResolveInfo> services = OfferDispatcher.getInstance().getContext().getPackageManager().queryIntentServices(intent, PackageManager.MATCH_DEFAULT_ONLY);
 
             declared = services.size() > 0;
         }
@@ -255,8 +254,7 @@ public class PushModule extends AbstractModule
         try
         {
             Intent intent = new Intent(OfferDispatcher.getInstance().getContext(), BatchPushReceiver.class);
-            int flags = PackageManager.MATCH_DEFAULT_ONLY;
-            List<ResolveInfo> receivers = OfferDispatcher.getInstance().getContext().getPackageManager().queryBroadcastReceivers(intent, flags);
+            List<ResolveInfo> receivers = OfferDispatcher.getInstance().getContext().getPackageManager().queryBroadcastReceivers(intent, PackageManager.MATCH_DEFAULT_ONLY);
 
             declared = receivers.size() > 0;
         }

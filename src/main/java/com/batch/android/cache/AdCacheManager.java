@@ -132,8 +132,7 @@ public final class AdCacheManager {
         try {
             // Only the first line is read. An empty file gives null, and so does any error, which
             // is logged.
-            FileReader fileReader = new FileReader(new File(getResourcePath(context, resourceInfo.getId()), "md5"));
-            bufferedReader = new BufferedReader(fileReader);
+            bufferedReader = new BufferedReader(new FileReader(new File(getResourcePath(context, resourceInfo.getId()), "md5")));
             return bufferedReader.readLine();
         } catch (Exception e) {
             Logger.error("Error while reading MD5 for resource\u00a0[" + resourceInfo.getId() + "]", e);
@@ -156,8 +155,7 @@ public final class AdCacheManager {
         try {
             // The resource folder must already exist, because FileWriter does not create parent
             // directories. Its IOException reaches the caller. An existing file is overwritten.
-            File file = new File(getResourcePath(context, resourceInfo.getId()), "md5");
-            fileWriter = new FileWriter(file);
+            fileWriter = new FileWriter(new File(getResourcePath(context, resourceInfo.getId()), "md5"));
             fileWriter.write(resourceInfo.getMd5());
         } finally {
             if (fileWriter != null) {
@@ -175,8 +173,7 @@ public final class AdCacheManager {
         }
         FileWriter fileWriter = null;
         try {
-            File file = new File(getResourcePath(context, resourceInfo.getId()), "date");
-            fileWriter = new FileWriter(file);
+            fileWriter = new FileWriter(new File(getResourcePath(context, resourceInfo.getId()), "date"));
             // Stored as epoch milliseconds in decimal text, the format readDownloadDate parses.
             fileWriter.write(String.valueOf(new Date().getTime()));
         } finally {
@@ -195,8 +192,7 @@ public final class AdCacheManager {
         }
         BufferedReader bufferedReader = null;
         try {
-            FileReader fileReader = new FileReader(new File(getResourcePath(context, resourceInfo.getId()), "date"));
-            bufferedReader = new BufferedReader(fileReader);
+            bufferedReader = new BufferedReader(new FileReader(new File(getResourcePath(context, resourceInfo.getId()), "date")));
             // Empty or non-numeric content throws here, is logged and gives null, which
             // clearUnusedResources treats as expired.
             return new Date(Long.parseLong(bufferedReader.readLine()));

@@ -30,7 +30,6 @@ import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 /**
  * Loads ads on demand, one placement request at a time, and keeps at most one ready ad per
@@ -399,16 +398,14 @@ public class ManualAdLoader extends AbstractPlacement {
             for (String placement : adsByPlacement.keySet()) {
                 JSONArray adsArray = new JSONArray();
                 if (loadedAdByPlacement.get(placement) != null) {
-                    JSONObject ad = buildAdState(loadedAdByPlacement.get(placement), true);
-                    adsArray.put(ad);
+                    adsArray.put(buildAdState(loadedAdByPlacement.get(placement), true));
                 }
                 if (adsByPlacement.get(placement) != null) {
                     for (ViewableImpression imp: adsByPlacement.get(placement)) {
                         adsArray.put(buildAdState(imp, false));
                     }
                 }
-                JSONObject placementState = buildPlacementState(placement, adsArray);
-                currentState.put(placementState);
+                currentState.put(buildPlacementState(placement, adsArray));
             }
 
             // These placements have a stored ad but were absent from the last response.
@@ -417,11 +414,9 @@ public class ManualAdLoader extends AbstractPlacement {
                     if (!adsByPlacement.containsKey(placement)) {
                         JSONArray adsArray = new JSONArray();
                         if (loadedAdByPlacement.get(placement) != null) {
-                            JSONObject ad = buildAdState(loadedAdByPlacement.get(placement), true);
-                            adsArray.put(ad);
+                            adsArray.put(buildAdState(loadedAdByPlacement.get(placement), true));
                         }
-                        JSONObject placementState = buildPlacementState(placement, adsArray);
-                        currentState.put(placementState);
+                        currentState.put(buildPlacementState(placement, adsArray));
                     }
                 }
             }
