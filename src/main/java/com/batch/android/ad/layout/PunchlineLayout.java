@@ -40,7 +40,7 @@ import org.json.JSONObject;
  */
 public class PunchlineLayout extends AdViewRenderer {
 
-    private static final int iconSize = 20;
+    private static final int iconBlurRadius = 20;
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void animateFadeIn(WebView view) {
@@ -136,7 +136,7 @@ public class PunchlineLayout extends AdViewRenderer {
             // Getting Icon
             ImageView iconView = (ImageView) activity.findViewById(R.id.layout3icon);
             // Loading the icon image
-            this.loadAdImage(iconView, viewableImpression, activity, parameter.getString("icon"), iconSize);
+            this.loadAdImage(iconView, viewableImpression, activity, parameter.getString("icon"), iconBlurRadius);
             // Setting Title
             TextView titleTextView = (TextView) activity.findViewById(R.id.layout3apptitletext);
             titleTextView.setText(parameter.getString("title"));
@@ -239,10 +239,10 @@ public class PunchlineLayout extends AdViewRenderer {
             // If entire ad is clickable
             if (isEntirelyClickable(viewableImpression)) {
                 // Set click listener on the entire ad container
-                View ratingViewLayout = activity.findViewById(R.id.layout3container);
+                View container = activity.findViewById(R.id.layout3container);
                 // In this mode the whole container opens the link and the punchline WebView is
                 // passed to disableWebView.
-                setDelayedClickListener(ratingViewLayout, createLinkClickListener(activity, viewableImpression, placementId), viewableImpression);
+                setDelayedClickListener(container, createLinkClickListener(activity, viewableImpression, placementId), viewableImpression);
                 // Disabling View Web View
                 disableWebView(punchlineWebView);
             }
