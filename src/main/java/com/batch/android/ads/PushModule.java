@@ -1,5 +1,6 @@
 package com.batch.android.ads;
 
+import android.Manifest;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -137,13 +138,13 @@ public class PushModule extends AbstractModule
     // Return the application version code
     final String getAppVersion()
     {
-        String versionName = "";
+        String versionCode = "";
 
         try
         {
             // This is the integer versionCode, not the version name. For example, versionCode 42
             // becomes "42".
-            versionName = String.valueOf(OfferDispatcher.getInstance().getContext().getPackageManager().getPackageInfo(OfferDispatcher.getInstance().getContext().getPackageName(), 0).versionCode);
+            versionCode = String.valueOf(OfferDispatcher.getInstance().getContext().getPackageManager().getPackageInfo(OfferDispatcher.getInstance().getContext().getPackageName(), 0).versionCode);
         }
         catch (Exception ex)
         {
@@ -151,7 +152,7 @@ public class PushModule extends AbstractModule
             Logger.error("Error while getting app version", ex);
         }
 
-        return versionName;
+        return versionCode;
     }
 
     private void requestToken()
@@ -182,11 +183,11 @@ public class PushModule extends AbstractModule
                             OfferDispatcher.getInstance().withState(new StateCallback()
                             {
                                 @Override
-                                public void onState(DispatchState d)
+                                public void onState(DispatchState state)
                                 {
                                     // The token is stored only once the dispatcher has started.
                                     // Before that, the fetched token is dropped and is not saved.
-                                    if (d != DispatchState.NOT_READY)
+                                    if (state != DispatchState.NOT_READY)
                                     {
                                         String previousToken = AppConfig.getInstance(OfferDispatcher.getInstance().getContext()).get("push.token");
 
@@ -234,8 +235,7 @@ public class PushModule extends AbstractModule
             Intent intent = new Intent(OfferDispatcher.getInstance().getContext(), BatchPushService.class);
             // The explicit intent is resolved against the manifest. An empty result, or any
             // exception, means the component is treated as not declared.
-            int flags = PackageManager.MATCH_DEFAULT_ONLY;
-            List<ResolveInfo> services = OfferDispatcher.getInstance().getContext().getPackageManager().queryIntentServices(intent, flags);
+            List<ResolveInfo> services = OfferDispatcher.getInstance().getContext().getPackageManager().queryIntentServices(intent, PackageManager.MATCH_DEFAULT_ONLY);
 
             declared = services.size() > 0;
         }
@@ -254,8 +254,7 @@ public class PushModule extends AbstractModule
         try
         {
             Intent intent = new Intent(OfferDispatcher.getInstance().getContext(), BatchPushReceiver.class);
-            int flags = PackageManager.MATCH_DEFAULT_ONLY;
-            List<ResolveInfo> receivers = OfferDispatcher.getInstance().getContext().getPackageManager().queryBroadcastReceivers(intent, flags);
+            List<ResolveInfo> receivers = OfferDispatcher.getInstance().getContext().getPackageManager().queryBroadcastReceivers(intent, PackageManager.MATCH_DEFAULT_ONLY);
 
             declared = receivers.size() > 0;
         }
@@ -310,7 +309,7 @@ public class PushModule extends AbstractModule
 
         try
         {
-            granted = Utils.hasPermission("android.permission.WAKE_LOCK", OfferDispatcher.getInstance().getContext());
+            granted = Utils.hasPermission(Manifest.permission.WAKE_LOCK, OfferDispatcher.getInstance().getContext());
         }
         catch (Exception e)
         {
@@ -347,7 +346,7 @@ public class PushModule extends AbstractModule
             OfferDispatcher.getInstance().withState(new StateCallback()
             {
                 @Override
-                public void onState(DispatchState d)
+                public void onState(DispatchState state)
                 {
                     try
                     {
@@ -427,19 +426,19 @@ public class PushModule extends AbstractModule
                 final int toSave = PushNotificationType.toValue(notificationTypes);
                 // This records whether the callback ran and saved the value before the check
                 // below.
-                final AtomicBoolean ab = new AtomicBoolean(false);
+                final AtomicBoolean saved = new AtomicBoolean(false);
 
                 if (OfferDispatcher.getInstance() != null)
                 {
                     OfferDispatcher.getInstance().withState(new StateCallback()
                     {
                         @Override
-                        public void onState(DispatchState d)
+                        public void onState(DispatchState state)
                         {
-                            if (d != DispatchState.NOT_READY)
+                            if (state != DispatchState.NOT_READY)
                             {
                                 AppConfig.getInstance(OfferDispatcher.getInstance().getContext()).set("push.notiftype", Integer.toString(toSave), true);
-                                ab.set(true);
+                                saved.set(true);
                             }
                         }
                     });
@@ -447,7 +446,7 @@ public class PushModule extends AbstractModule
 
                 // If the value was not marked saved by this point, it is kept in memory so the
                 // next start() writes it.
-                if (!ab.get())
+                if (!saved.get())
                 {
                     PushModule.this.notificationTypes = notificationTypes;
                 }
@@ -464,9 +463,9 @@ public class PushModule extends AbstractModule
         OfferDispatcher.getInstance().withState(new StateCallback()
         {
             @Override
-            public void onState(DispatchState d)
+            public void onState(DispatchState state)
             {
-                if (d == DispatchState.NOT_READY)
+                if (state == DispatchState.NOT_READY)
                 {
                     Logger.warning(false, "Batch.Push: Call to dismissBatchNotifications made while SDK is not started, please call this method only after Batch.onStart.");
                 }
@@ -496,9 +495,9 @@ public class PushModule extends AbstractModule
         OfferDispatcher.getInstance().withState(new StateCallback()
         {
             @Override
-            public void onState(DispatchState d)
+            public void onState(DispatchState state)
             {
-                if (d != DispatchState.NOT_READY)
+                if (state != DispatchState.NOT_READY)
                 {
                     String token = PushModule.this.readRegistrationId();
                     if (token != null)

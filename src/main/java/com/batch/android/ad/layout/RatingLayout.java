@@ -2,6 +2,7 @@ package com.batch.android.ad.layout;
 
 import android.annotation.SuppressLint;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -29,11 +30,11 @@ import org.json.JSONObject;
 public class RatingLayout extends AdViewRenderer
 {
 	@Override
-	public void render(AdActivity activity, ViewableImpression impression, String ctaUrl)
+	public void render(AdActivity activity, ViewableImpression impression, String placementId)
 	{
 		// CLOSE BUTTON
 		Button closeButton = (Button) activity.findViewById(R.id.layout2closeButton);
-		setDelayedClickListener(closeButton, createClickListener(activity, impression, ctaUrl), impression);
+		setDelayedClickListener(closeButton, createClickListener(activity, impression, placementId), impression);
 
 		// IMAGE RATIO
 		FixedRatioRelativeLayout imageLayout = (FixedRatioRelativeLayout) activity.findViewById(R.id.layout2container);
@@ -111,21 +112,21 @@ public class RatingLayout extends AdViewRenderer
 			// The message is inserted as HTML and loaded as-is, not as URL-encoded data, so '%' and '#'
 			// stay text; the charset matches the meta tags so UTF-8 text decodes correctly.
 			webView.loadDataWithBaseURL("", webviewHtml, "text/html", "utf-8", null);
-			webView.setBackgroundColor(0);	// set transparent
+			webView.setBackgroundColor(Color.TRANSPARENT);	// set transparent
 			webView.setHorizontalScrollBarEnabled(false);
 
 			if (isEntirelyClickable(impression))
 			{
 				// Here the image container itself takes the link listener when the whole ad is
 				// clickable.
-				setDelayedClickListener(imageLayout, createLinkClickListener(activity, impression, ctaUrl), impression);
+				setDelayedClickListener(imageLayout, createLinkClickListener(activity, impression, placementId), impression);
 				disableWebView(webView);
 			}
 
 			// Call to action button
 			Button callToActionButton = (Button) activity.findViewById(R.id.layout2calltoactionbutton);
 			callToActionButton.setText(jsonContent.getString("callToAction").toUpperCase(Locale.US));
-			setDelayedClickListener(callToActionButton, createLinkClickListener(activity, impression, ctaUrl), impression);
+			setDelayedClickListener(callToActionButton, createLinkClickListener(activity, impression, placementId), impression);
 
 		}
 		catch (JSONException e)

@@ -2,6 +2,7 @@ package com.batch.android.ad.layout;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Build;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -39,12 +40,12 @@ public class ScreenshotPagerLayout extends AdViewRenderer
     private PagerContainer pager;
 
 	@Override
-	public void render(AdActivity activity, ViewableImpression impression, String ctaUrl)
+	public void render(AdActivity activity, ViewableImpression impression, String placementId)
 	{
 		// CLOSE BUTTON
 		Button closeButton = (Button) activity.findViewById(R.id.layout1closeButton);
 
-        setDelayedClickListener(closeButton, createClickListener(activity, impression, ctaUrl), impression);
+        setDelayedClickListener(closeButton, createClickListener(activity, impression, placementId), impression);
 
         // Here we will put our Screenshots
         final List<ImageView> screenshotViews = new ArrayList<>();
@@ -126,19 +127,19 @@ public class ScreenshotPagerLayout extends AdViewRenderer
 			// Loaded as-is, not as URL-encoded data, so '%' and '#' in the message stay text; the
 			// charset matches the meta tags, so non-ASCII text decodes as UTF-8.
 			webView.loadDataWithBaseURL("", webviewHtml, "text/html", "utf-8", null);
-			webView.setBackgroundColor(0);	// set transparent
+			webView.setBackgroundColor(Color.TRANSPARENT);	// set transparent
 
 			if (isEntirelyClickable(impression))
 			{
-				ViewGroup container = (ViewGroup) activity.findViewById(R.id.layout1container);
-				setDelayedClickListener(container, createLinkClickListener(activity, impression, ctaUrl), impression);
+				View container = activity.findViewById(R.id.layout1container);
+				setDelayedClickListener(container, createLinkClickListener(activity, impression, placementId), impression);
 				disableWebView(webView);
 			}
 
 			// Call to action button
 			Button callToActionButton = (Button) activity.findViewById(R.id.layout1calltoactionbutton);
 			callToActionButton.setText(jsonContent.getString("callToAction").toUpperCase(Locale.US));
-			setDelayedClickListener(callToActionButton, createLinkClickListener(activity, impression, ctaUrl), impression);
+			setDelayedClickListener(callToActionButton, createLinkClickListener(activity, impression, placementId), impression);
 
 		}
 		catch (JSONException e)
@@ -162,7 +163,7 @@ public class ScreenshotPagerLayout extends AdViewRenderer
             public boolean isViewFromObject(View v, Object o) {
                 // The identity check works because instantiateItem returns the page view itself as
                 // its key object.
-                return v == ((ImageView)o);
+                return v == o;
             }
 
             @Override
@@ -192,7 +193,7 @@ public class ScreenshotPagerLayout extends AdViewRenderer
             public void onPageSelected(int index) {
                 // View.setAlpha(float) needs API 11. Older devices use ImageView.setAlpha(int) on
                 // a 0–255 scale, where 153 is 0.6 × 255.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     for (int i = 0; i < screenshotViews.size(); i++)
                     {
                         ImageView view = screenshotViews.get(i);
@@ -254,8 +255,8 @@ public class ScreenshotPagerLayout extends AdViewRenderer
 	}
 
     @Override
-    public void reset(AdActivity activity, ViewableImpression impression, String ctaUrl) {
-        super.reset(activity, impression, ctaUrl);
+    public void reset(AdActivity activity, ViewableImpression impression, String placementId) {
+        super.reset(activity, impression, placementId);
         // pager is still null if render failed before the pager setup.
         if (pager != null) {
             pager.setOnPageChangeListener(null);

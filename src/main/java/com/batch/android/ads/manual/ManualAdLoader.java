@@ -30,16 +30,15 @@ import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 /**
  * Loads ads on demand, one placement request at a time, and keeps at most one ready ad per
- * placement in adsByPlacement2, separate from the candidate lists in adsByPlacement.
+ * placement in loadedAdByPlacement, separate from the candidate lists in adsByPlacement.
  */
 public class ManualAdLoader extends AbstractPlacement {
     private ExecutorService executor;
 
-    private Map<String,ViewableImpression> adsByPlacement2;
+    private Map<String,ViewableImpression> loadedAdByPlacement;
 
     /**
      * Pairs the placement with its listener so each callback reports the placement the caller
@@ -62,7 +61,7 @@ public class ManualAdLoader extends AbstractPlacement {
     public ManualAdLoader(final ImpressionDatabase db) {
         super(db);
         // Synchronized: the loader thread stores ads while app code takes them through findAd.
-        adsByPlacement2 = Collections.synchronizedMap(new HashMap<>());
+        loadedAdByPlacement = Collections.synchronizedMap(new HashMap<>());
         // A single thread runs tasks in submission order, so the initial refresh finishes before
         // the first load request is processed.
         executor = Executors.newSingleThreadExecutor();
@@ -73,7 +72,7 @@ public class ManualAdLoader extends AbstractPlacement {
                 // Build the placement webservice task, and run it.
                 ResourceManager.createPlacementTask(
                         OfferDispatcher.getInstance(),
-                        placementIds,
+                        bundles,
                         null,
                         dataSource.getDisplayInfo(ModuleType.ADS),
                         buildCurrentState(),
@@ -236,7 +235,7 @@ public class ManualAdLoader extends AbstractPlacement {
         }
 
         // Check 1 : do we have loaded an ad for this placement yet
-        ViewableImpression ad = adsByPlacement2.get(request.placement);
+        ViewableImpression ad = loadedAdByPlacement.get(request.placement);
         // An ad already stored for this placement is reported again without rechecking its
         // conditions.
         if (ad != null) {
@@ -262,7 +261,7 @@ public class ManualAdLoader extends AbstractPlacement {
         // Last resort, refresh placements from the ws
         ResourceManager.createPlacementTask(
                 OfferDispatcher.getInstance(),
-                placementIds,
+                bundles,
                 request.placement,
                 dataSource.getDisplayInfo(ModuleType.ADS),
                 buildCurrentState(),
@@ -319,13 +318,13 @@ public class ManualAdLoader extends AbstractPlacement {
             moduleConfigs.putAll(ws.moduleConfigs);
         }
 
-        this.placementIds = ws.placementIds;
+        this.bundles = ws.bundles;
 
         // Delete cached resources that are neither used by the response nor by a stored ad
-        List keptResources = new ArrayList<>(ws.usedResources);
+        List<ViewableImpression> keptResources = new ArrayList<>(ws.usedResources);
         // Stored ads are kept as well, so ads already loaded for a placement keep their cached
         // files.
-        keptResources.addAll(adsByPlacement2.values());
+        keptResources.addAll(loadedAdByPlacement.values());
 
         AdCacheManager.clearUnusedResources(OfferDispatcher.getInstance().getContext(), keptResources);
 
@@ -342,7 +341,7 @@ public class ManualAdLoader extends AbstractPlacement {
     private void storeAd(String placement, ViewableImpression ad) {
         // A second store for the same placement replaces the earlier ad.
         removeAd(ad);
-        adsByPlacement2.put(placement, ad);
+        loadedAdByPlacement.put(placement, ad);
     }
 
     @Override
@@ -364,7 +363,7 @@ public class ManualAdLoader extends AbstractPlacement {
     public ViewableImpression findAd(String placement, boolean remove) {
         // Taking the ad empties the slot, so the next load request for this placement searches
         // again.
-        return remove ? adsByPlacement2.remove(placement) : adsByPlacement2.get(placement);
+        return remove ? loadedAdByPlacement.remove(placement) : loadedAdByPlacement.get(placement);
     }
 
     @Override
@@ -398,30 +397,26 @@ public class ManualAdLoader extends AbstractPlacement {
             // A stored ad is flagged true in its placement's entry.
             for (String placement : adsByPlacement.keySet()) {
                 JSONArray adsArray = new JSONArray();
-                if (adsByPlacement2.get(placement) != null) {
-                    JSONObject ad = buildAdState(adsByPlacement2.get(placement), true);
-                    adsArray.put(ad);
+                if (loadedAdByPlacement.get(placement) != null) {
+                    adsArray.put(buildAdState(loadedAdByPlacement.get(placement), true));
                 }
                 if (adsByPlacement.get(placement) != null) {
                     for (ViewableImpression imp: adsByPlacement.get(placement)) {
                         adsArray.put(buildAdState(imp, false));
                     }
                 }
-                JSONObject placementState = buildPlacementState(placement, adsArray);
-                currentState.put(placementState);
+                currentState.put(buildPlacementState(placement, adsArray));
             }
 
             // These placements have a stored ad but were absent from the last response.
-            synchronized (adsByPlacement2) {
-                for (String placement : adsByPlacement2.keySet()) {
+            synchronized (loadedAdByPlacement) {
+                for (String placement : loadedAdByPlacement.keySet()) {
                     if (!adsByPlacement.containsKey(placement)) {
                         JSONArray adsArray = new JSONArray();
-                        if (adsByPlacement2.get(placement) != null) {
-                            JSONObject ad = buildAdState(adsByPlacement2.get(placement), true);
-                            adsArray.put(ad);
+                        if (loadedAdByPlacement.get(placement) != null) {
+                            adsArray.put(buildAdState(loadedAdByPlacement.get(placement), true));
                         }
-                        JSONObject placementState = buildPlacementState(placement, adsArray);
-                        currentState.put(placementState);
+                        currentState.put(buildPlacementState(placement, adsArray));
                     }
                 }
             }

@@ -16,7 +16,6 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -39,9 +38,9 @@ import org.json.JSONObject;
  * Renders the layout3 ad: icon, title, an optional faded creative2 background, star rating, the
  * punchline in a WebView and the call-to-action button.
  */
-public class RatingLayout3 extends AdViewRenderer {
+public class PunchlineLayout extends AdViewRenderer {
 
-    private static final int iconSize = 20;
+    private static final int iconBlurRadius = 20;
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void animateFadeIn(WebView view) {
@@ -137,7 +136,7 @@ public class RatingLayout3 extends AdViewRenderer {
             // Getting Icon
             ImageView iconView = (ImageView) activity.findViewById(R.id.layout3icon);
             // Loading the icon image
-            this.loadAdImage(iconView, viewableImpression, activity, parameter.getString("icon"), iconSize);
+            this.loadAdImage(iconView, viewableImpression, activity, parameter.getString("icon"), iconBlurRadius);
             // Setting Title
             TextView titleTextView = (TextView) activity.findViewById(R.id.layout3apptitletext);
             titleTextView.setText(parameter.getString("title"));
@@ -240,10 +239,10 @@ public class RatingLayout3 extends AdViewRenderer {
             // If entire ad is clickable
             if (isEntirelyClickable(viewableImpression)) {
                 // Set click listener on the entire ad container
-                ViewGroup ratingViewLayout = (ViewGroup) activity.findViewById(R.id.layout3container);
+                View container = activity.findViewById(R.id.layout3container);
                 // In this mode the whole container opens the link and the punchline WebView is
                 // passed to disableWebView.
-                setDelayedClickListener(ratingViewLayout, createLinkClickListener(activity, viewableImpression, placementId), viewableImpression);
+                setDelayedClickListener(container, createLinkClickListener(activity, viewableImpression, placementId), viewableImpression);
                 // Disabling View Web View
                 disableWebView(punchlineWebView);
             }
