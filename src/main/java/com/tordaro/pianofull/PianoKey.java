@@ -126,8 +126,8 @@ public class PianoKey {
 	public void release(boolean soundFeedback) {
 		if (this.isVisible()) {
 			this.pressed = false;
-			// stopNote needs soundFeedback plus either an instrument that does not sustain high
-			// notes or a note below 69, while onNoteReleased runs for every visible key.
+			// releaseNote needs soundFeedback plus either an instrument that does not sustain high
+			// notes or a note below 69, while sendNoteOff runs for every visible key.
 			if ((!MainActivity.currentInstrument.sustainHighNotes || midiNote < 69) && soundFeedback)
 			MidiSender.player.releaseNote(midiNote, tag);
 			MidiSender.player.sendNoteOff(midiNote, tag);
@@ -306,7 +306,7 @@ public class PianoKey {
 	public void press() {
 		if (isVisible()) {
 			this.pressed = true;
-			// Instruments of release type 1 or 2 play at 0.89 of the volume, and onNotePressed gets
+			// Instruments of release type 1 or 2 play at 0.89 of the volume, and sendKeyPressure gets
 			// the unscaled volume.
 			float gain = MainActivity.currentInstrument.releaseType == 1 || MainActivity.currentInstrument.releaseType == 2 ? 0.89F : 1.0F;
 			MidiSender.player.playNote(midiNote, gain * MainActivity.soundVolume, tag);
